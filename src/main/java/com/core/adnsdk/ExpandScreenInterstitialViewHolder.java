@@ -1,0 +1,39 @@
+package com.core.adnsdk;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+class ExpandScreenInterstitialViewHolder extends BaseViewHolder {
+    private static final String TAG = "ExpandScreenInterstitialViewHolder";
+
+    public RelativeLayout expandLayout;
+    public VideoPlayer videoPlayer;
+    public TextView countDown;
+    public TextView action;
+
+    private ExpandScreenInterstitialViewHolder(final View layoutView) {
+        super(layoutView);
+    }
+
+    /**
+     * Finds each bound view in the given layout. Returns null if any view found has the wrong
+     * type. An id that matches no view only leaves that field null.
+     */
+    static ExpandScreenInterstitialViewHolder createFromBinder(final View view,
+                                                               final ExpandScreenInterstitialViewBinder binder) {
+        final ExpandScreenInterstitialViewHolder holder = new ExpandScreenInterstitialViewHolder(view);
+
+        try {
+            holder.expandLayout = (RelativeLayout)view.findViewById(binder.expandLayoutId);
+            holder.action = (TextView)view.findViewById(binder.callToActionId);
+            holder.videoPlayer = (VideoPlayer)view.findViewById(binder.videoPlayerId);
+            holder.countDown = (TextView)view.findViewById(binder.countDownId);
+        } catch (ClassCastException exception) {
+            VLog.e(TAG, "Can not cast view from view binder");
+            return null;
+        }
+
+        return holder;
+    }
+}
