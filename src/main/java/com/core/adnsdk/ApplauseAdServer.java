@@ -7,10 +7,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

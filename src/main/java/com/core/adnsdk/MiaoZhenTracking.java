@@ -3,7 +3,7 @@ package com.core.adnsdk;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ext.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.miaozhen.mzmonitor.MZMonitor;
 
 import java.io.UnsupportedEncodingException;

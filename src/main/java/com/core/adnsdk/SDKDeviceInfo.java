@@ -21,7 +21,7 @@ import android.util.Pair;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

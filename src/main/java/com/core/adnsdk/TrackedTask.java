@@ -2,9 +2,9 @@ package com.core.adnsdk;
 
 import android.os.Looper;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 /**
  * Fire-and-forget HTTP calls. Exceptions while setting up a request are swallowed.

@@ -1,5 +1,7 @@
 package com.soldelia.management;
 
+import android.support.v4.util.Pools;
+
 /**
  * 장착된 이미지 정보를 가진 클래스
  *

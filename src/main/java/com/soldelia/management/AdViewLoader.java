@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.support.v4.util.Pools;
 import android.util.Log;
 
 import com.core.adnsdk.BitmapUtils;

@@ -1,6 +1,7 @@
 package com.soldelia.management;
 
 import android.annotation.TargetApi;
+import android.support.v4.util.LruCache;
 import android.graphics.Bitmap;
 
 import com.core.adnsdk.VersionUtils;

@@ -3,9 +3,9 @@ package com.vm5.GuruLogger.KinesisLogStream;
 import android.content.Context;
 import android.os.Looper;
 
-import com.ext.loopj.android.http.AsyncHttpClient;
-import com.ext.loopj.android.http.AsyncHttpResponseHandler;
-import com.ext.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.util.Map;
 

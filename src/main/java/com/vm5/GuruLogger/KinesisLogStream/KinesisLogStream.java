@@ -3,7 +3,7 @@ package com.vm5.GuruLogger.KinesisLogStream;
 import android.content.Context;
 import android.util.Log;
 
-import com.ext.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.vm5.utilities.Utils;
 import com.vm5.utilities.VM5Log;
 
