@@ -90,7 +90,7 @@ class ConnectivityManager {
             } else if (intent.getAction().equals(
                     android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
                 android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context
-                        .getSystemService(android.net.ConnectivityManager.CONNECTIVITY_SERVICE);
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (null != networkInfo && networkInfo.isConnected()) {
                     for (ConnectivityListener connectivityListener : mConnectivityListeners) {

@@ -98,7 +98,7 @@ public class SDKController {
     }
 
     public void clearTestMode(String placementId) {
-
+        mTestModeMap.remove(placementId);
     }
 
     /**

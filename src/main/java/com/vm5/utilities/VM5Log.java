@@ -6,7 +6,7 @@ import android.util.Log;
  * Both switches start off and are public, non-final fields, so nothing is written until a caller
  * sets one at runtime.
  */
-public final class VM5Log {
+public class VM5Log {
     /**
      * Turning this on enables every level, errors included, whatever the error-only switch says.
      */

@@ -1,0 +1,6 @@
+package com.core.adnsdk;
+
+public class AdBaseSpec {
+    public AdBaseSpec() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.core.adnsdk;
+
+public enum AdInterstitialType {
+    INTERSTITIAL,
+    INTERSTITIAL_VIDEO
+}

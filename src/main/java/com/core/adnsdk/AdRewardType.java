@@ -1,0 +1,6 @@
+package com.core.adnsdk;
+
+public enum AdRewardType {
+    REWARD,
+    REWARD_VIDEO
+}
