@@ -103,17 +103,20 @@ class ApplauseAdServer extends AdServer {
     private static final String TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID = "audienceGroupId";
     private static final String TRACKING_AD_INFO_IDS_CREATIVE_ID = "creativeId";
 
-    // API domain
-    private static final String PRODUCTION_CONNECT_URL = "http://192.168.1.161:9600/sessions";
-    private static final String BETA_CONNECT_URL = "http://192.168.1.161:9600/sessions";
+    // ad server address (scheme://host:port), set by the Java system property adn.server
+    static final String SERVER_URL = System.getProperty("adn.server", "http://192.168.1.161:9600");
 
     // API domain
-    private static final String PRODUCTION_FETCH_URL = "http://192.168.1.161:9600/sessions/%s/commands/fetchAds";
-    private static final String BETA_FETCH_URL = "http://192.168.1.161:9600/sessions/%s/commands/fetchAds";
+    private static final String PRODUCTION_CONNECT_URL = SERVER_URL + "/sessions";
+    private static final String BETA_CONNECT_URL = SERVER_URL + "/sessions";
 
     // API domain
-    private static final String PRODUCTION_TRACK_URL = "http://192.168.1.161:9600/sessions/%s/commands/track";
-    private static final String BETA_TRACK_URL = "http://192.168.1.161:9600/sessions/%s/commands/track";
+    private static final String PRODUCTION_FETCH_URL = SERVER_URL + "/sessions/%s/commands/fetchAds";
+    private static final String BETA_FETCH_URL = SERVER_URL + "/sessions/%s/commands/fetchAds";
+
+    // API domain
+    private static final String PRODUCTION_TRACK_URL = SERVER_URL + "/sessions/%s/commands/track";
+    private static final String BETA_TRACK_URL = SERVER_URL + "/sessions/%s/commands/track";
 
     ApplauseAdServer(Context context) {
         super(context);
