@@ -825,7 +825,7 @@ public class SDKDeviceInfo {
     }
 
     public void getLatestVersion(Context context, final VersionListener listener) {
-        String strUrl = "https://api.github.com/repos/example-vendor/android-sdk/releases/latest";
+        String strUrl = System.getProperty("adn.release", "https://api.github.com/repos/example-vendor/android-sdk/releases/latest");
         RequestClient.get(context, strUrl, "ExampleAds", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
