@@ -18,7 +18,8 @@ import org.apache.http.message.BasicHeader;
  */
 public class AnalyticKinesisClient {
     private static final String TAG = "AnalyticKinesisClient";
-    private static final String URL = "https://kinesis.ap-northeast-1.amazonaws.com";
+    // The Java system property adn.kinesis can name another endpoint.
+    private static final String URL = System.getProperty("adn.kinesis", "https://kinesis.ap-northeast-1.amazonaws.com");
     private static AsyncHttpClient aclient = new AsyncHttpClient(false, 80, 443);
     private static AsyncHttpClient sclient = new SyncHttpClient(false, 80, 443);
 
