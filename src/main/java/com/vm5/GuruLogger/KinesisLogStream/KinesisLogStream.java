@@ -283,7 +283,11 @@ public class KinesisLogStream {
 					// interrupts it.
 					if (count == 0) {
 						synchronized(this) {
-							wait();
+							// Counted again under the lock, so a submit after the first count
+							// is not missed.
+							if (getLogCacheCount() == 0) {
+								wait();
+							}
 						}
 					} else {
 						// short pause between consecutive sends
@@ -348,7 +352,10 @@ public class KinesisLogStream {
 			// After the response is handled, the row is removed whether the send succeeded or
 			// failed. Failures reach only the ResponseHandler. If run throws, the row stays and is
 			// retried after the back-off.
-			runnable.run();
+			// Every stream shares the client and its headers, so one request goes at a time.
+			synchronized (AnalyticKinesisClient.class) {
+				runnable.run();
+			}
 
 			// log was handed to the client, then delete from DB
 			mTrackingItemDAO.delete(tracking.getId());
