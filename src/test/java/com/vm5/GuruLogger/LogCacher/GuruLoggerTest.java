@@ -10,11 +10,11 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.core.adnsdk.StandIn;
 import com.vm5.GuruLogger.GuruLogger;
 import com.vm5.utilities.Utils;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,13 +41,7 @@ public class GuruLoggerTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = StandInServer.start(0);
-        System.setProperty("adn.kinesis", "http://127.0.0.1:" + standIn.port());
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.stop();
+        standIn = StandIn.server();
     }
 
     @Before
