@@ -101,6 +101,7 @@ public class AdDelegator {
         public void onAdReady(AdObject adObject) {
             // Passes the ad straight to the listener. No resources are loaded and no view is
             // rendered here.
+            mAdObject = adObject;
             if (mListener != null) {
                 mListener.onAdLoaded(adObject);
             }
