@@ -1,0 +1,57 @@
+package com.core.adnsdk;
+
+import static com.core.adnsdk.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdAdapterTest {
+
+    @Test
+    public void adRowsSitAtTheSetPositionsAmongTheAppsRows() throws Exception {
+        Activity activity = StandIn.startSdk();
+        ListView list = new ListView(activity);
+        activity.setContentView(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            rows.add("row " + i);
+        }
+        NativeAdAdapter adapter = new NativeAdAdapter(activity, list,
+                new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rows), "card", AdViewType.CARD);
+        adapter.setFrequency(1, 2);
+        final List<Integer> indexes = new ArrayList<>();
+        adapter.setAdListener(new AdPoolListenerAdapter() {
+            @Override
+            public void onAdLoaded(int index, AdObject ad) {
+                indexes.add(index);
+            }
+        });
+        list.setAdapter(adapter);
+
+        waitFor("ad rows drawn", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            return list.getChildCount() == 9 && list.getChildAt(4).getTag() != null
+                    && "Orange Card".equals(((CardViewHolder) list.getChildAt(4).getTag()).titleTextView.getText().toString());
+        });
+        // Six rows and three ads: one after the first row, then one after every two rows.
+        assertEquals("[1, 4, 7]", indexes.toString());
+        assertEquals("row 0", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("row 1", ((TextView) list.getChildAt(2)).getText().toString());
+        assertEquals("row 3", ((TextView) list.getChildAt(5)).getText().toString());
+        assertEquals("row 5", ((TextView) list.getChildAt(8)).getText().toString());
+    }
+}
