@@ -74,6 +74,7 @@ public class StandInServer {
     private final List<String> sessions = new ArrayList<>();
     private final List<Map<String, String>> tracks = new ArrayList<>();
     private final List<String> trackerHits = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
     private volatile boolean sessionRefusing;
 
     public static void main(String[] args) throws IOException {
@@ -143,6 +144,11 @@ public class StandInServer {
         return new ArrayList<>(trackerHits);
     }
 
+    /** The ad-server, file and release calls in the order they came, each as the line printed for it. */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     /** While set, the session call answers an error and fetchAds knows no session. */
     public void setSessionRefusing(boolean refusing) {
         sessionRefusing = refusing;
@@ -166,7 +172,7 @@ public class StandInServer {
             synchronized (this) {
                 sessions.add(sid);
             }
-            log("session " + sid);
+            call("session " + sid);
             answer(exchange, 200, "application/json", "{\"sessionId\":\"" + sid + "\",\"file_url\":\""
                     + base() + "/files/{id}\"}");
             return;
@@ -193,7 +199,7 @@ public class StandInServer {
                 }
             }
             ads = ads.subList(0, Math.min(count, ads.size()));
-            log("fetchAds placement=" + placement + " adCount=" + count + " -> " + ads.size() + " ads");
+            call("fetchAds placement=" + placement + " adCount=" + count + " -> " + ads.size() + " ads");
             answer(exchange, 200, "application/json", "{\"ads\":[" + String.join(",", ads) + "]}");
         } else if ("track".equals(command)) {
             Map<String, String> fields = new HashMap<>();
@@ -210,7 +216,7 @@ public class StandInServer {
             synchronized (this) {
                 tracks.add(fields);
             }
-            log("track " + method + " " + fields);
+            call("track " + method + " " + fields);
             answer(exchange, 200, "application/json", "{\"acknowledged\":true}");
         } else {
             adError(exchange, method + " " + exchange.getRequestURI().getPath(), 404, "no such call");
@@ -218,7 +224,7 @@ public class StandInServer {
     }
 
     private void adError(HttpExchange exchange, String call, int code, String message) throws IOException {
-        log(call + " error " + code + ": " + message);
+        call(call + " error " + code + ": " + message);
         answer(exchange, 200, "application/json",
                 "{\"error\":{\"code\":" + code + ",\"message\":\"" + message + "\"}}");
     }
@@ -227,13 +233,13 @@ public class StandInServer {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         Path file = filesDir == null || name.contains("/") ? null : filesDir.resolve(name);
         if (file == null || !Files.isRegularFile(file)) {
-            log("file " + name + " 404");
+            call("file " + name + " 404");
             answer(exchange, 404, "text/plain", "not found");
             return;
         }
         byte[] bytes = Files.readAllBytes(file);
         String type = Files.probeContentType(file);
-        log("file " + name + " " + bytes.length + " bytes");
+        call("file " + name + " " + bytes.length + " bytes");
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -246,18 +252,25 @@ public class StandInServer {
         synchronized (this) {
             trackerHits.add(hit);
         }
-        log("tracker " + hit);
+        call("tracker " + hit);
         answer(exchange, 200, "text/plain", "ok");
     }
 
     private void release(HttpExchange exchange) throws IOException {
         if (releaseVersion == null) {
-            log("release 404");
+            call("release 404");
             answer(exchange, 404, "application/json", "{\"message\":\"Not Found\"}");
             return;
         }
-        log("release " + releaseVersion);
+        call("release " + releaseVersion);
         answer(exchange, 200, "application/json", "{\"tag_name\":\"" + releaseVersion + "\"}");
+    }
+
+    private void call(String line) {
+        synchronized (this) {
+            calls.add(line);
+        }
+        log(line);
     }
 
     static void log(String line) {

@@ -1590,7 +1590,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 	
 	/**
 	 * Returns true when a retry will happen or another task is already queued for the placement.
-	 * Returns false only for a null or released placeId.
+	 * Returns false for a null or released placeId, and once MAX_RETRY_COUNT retries have failed.
 	 */
 	private boolean retryFetching(String placeId) {
 
@@ -1611,6 +1611,10 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 		// The count is increased and stored before the wait. The first retry asks RetryInterval
 		// for interval 1, the next for 2, and so on until onAdReady resets it to 0.
 		int count = mRetryMap.get(placeId);
+		if (count >= MAX_RETRY_COUNT) {
+			mRetryMap.put(placeId, 0);
+			return false;
+		}
         final int waitTime = mRetryInterval.getNextInterval(++count);
 		mRetryMap.put(placeId, count);
 

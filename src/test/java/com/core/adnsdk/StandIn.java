@@ -36,6 +36,9 @@ public class StandIn {
 
     /** Resets what an earlier test left, puts the device on Wi-Fi and initializes the SDK. */
     public static Activity startSdk() throws Exception {
+        // Built (and its looper run) before the release, so work an earlier test's SDK left behind
+        // finds that SDK still there.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         server().setSessionRefusing(false);
         try {
             CentralManager.getInstance().release();
@@ -57,7 +60,6 @@ public class StandIn {
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(wifi);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         ADN.initialize(activity, "test-key");
         // Android hands a sticky broadcast to a new receiver later, on the main thread; Robolectric
         // does it inside registerReceiver, before the SDK's listeners are in place, so it is sent

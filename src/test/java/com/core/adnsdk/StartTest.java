@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -19,8 +18,8 @@ import java.util.List;
 public class StartTest {
 
     @Test
-    public void initializeBuildsTheManagersAndAKeylessLoadReportsConfigurationError() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void initializeBuildsTheManagersAndAKeylessLoadReportsConfigurationError() throws Exception {
+        Activity activity = StandIn.startSdk();
         ADN.initialize(activity, "");
 
         CentralManager centralManager = CentralManager.getInstance();
