@@ -94,7 +94,7 @@ public class ExampleActivity extends Activity {
 
         @Override
         public void onAdLoaded(AdObject ad) {
-            log("onAdLoaded");
+            log("onAdLoaded \"" + ad.getAdTitle() + "\"");
         }
 
         @Override
