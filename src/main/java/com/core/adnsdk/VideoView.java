@@ -304,12 +304,12 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
                             return;
                         }
                         if (mMediaPlayer != null && !isPlaying()) {
-                            if (mSeekToPosition != 0) {
-                                seekTo(mSeekToPosition);
-                                mNeedStartAfterSeek = true;
-                            } else if(mSeekToPosition == -1){
+                            if (mSeekToPosition == -1) {
                                 mSeekToPosition = 0;
                                 seekTo(0);
+                                mNeedStartAfterSeek = true;
+                            } else if (mSeekToPosition != 0) {
+                                seekTo(mSeekToPosition);
                                 mNeedStartAfterSeek = true;
                             } else {
                                 doStart();
