@@ -3,28 +3,44 @@ package com.core.adnsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.core.adnsdk.StandIn.waitFor;
+import static com.core.adnsdk.VideoScreensTest.launch;
+import static com.core.adnsdk.VideoScreensTest.surfaceUp;
+import static com.core.adnsdk.VideoScreensTest.waitForPlaying;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Movie;
-import android.os.SystemClock;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -116,5 +132,53 @@ public class WidgetsTest {
         assertEquals(0, times[0]);
         assertEquals(150, times[1]);
         assertEquals(100, times[2]);
+    }
+
+    @Test
+    public void videoPlayerMuteTogglesSoundAndIconAndExpandOpensTheExpandScreenFromTheSamePosition() throws Exception {
+        Activity activity = StandIn.startSdk();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        final List<ShadowMediaPlayer> media = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> media.add(shadow));
+        AdInterstitial interstitial = new AdInterstitial(activity, "video", AdInterstitialType.INTERSTITIAL_VIDEO);
+        interstitial.loadAd();
+        waitFor("the video ad", interstitial::isLoaded);
+        interstitial.showAd();
+        ActivityController<InterstitialActivity> screen = launch(InterstitialActivity.class,
+                shadowOf(activity).getNextStartedActivity());
+        final ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        waitFor("the ad drawn", () -> root.getVisibility() == View.VISIBLE);
+        VideoPlayer player = ((InterstitialViewHolder) root.getChildAt(0).getTag()).videoPlayer;
+        player.setExpandEnabled(true);
+        surfaceUp(player);
+        waitForPlaying("the video playing", player);
+
+        ViewGroup mute = (ViewGroup) player.getChildAt(1);
+        ImageView icon = (ImageView) mute.getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            boolean muted = player.isMuted();
+            mute.performClick();
+            assertEquals(!muted, player.isMuted());
+            assertEquals(muted ? 1f : 0f, media.get(media.size() - 1).getLeftVolume(), 0f);
+            // Sound on shows the animated voice icon, sound off the still one.
+            assertEquals(muted, icon.getDrawable() instanceof AnimationDrawable);
+        }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        int position = player.getCurrentPosition();
+        player.getChildAt(2).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExpandScreenVideoActivity.class.getName(), intent.getComponent().getClassName());
+        screen.pause();
+        ExpandScreenVideoActivity expanded = launch(ExpandScreenVideoActivity.class, intent).get();
+        ViewGroup expandedRoot = (ViewGroup) ((ViewGroup) expanded.findViewById(android.R.id.content)).getChildAt(0);
+        final VideoPlayer expandedPlayer = (VideoPlayer) expandedRoot.getChildAt(0);
+        waitFor("the expanded player", () -> expandedPlayer.getVisibility() == View.VISIBLE);
+        surfaceUp(expandedPlayer);
+        waitForPlaying("the video playing expanded", expandedPlayer);
+        assertTrue(expandedPlayer.getCurrentPosition() >= position);
+
+        expandedRoot.getChildAt(3).performClick();    // the minimize button
+        assertTrue(expanded.isFinishing());
     }
 }
