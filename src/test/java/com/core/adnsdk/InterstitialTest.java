@@ -74,4 +74,42 @@ public class InterstitialTest {
         close.performClick();
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void showAdInAppShowsTheInterstitialFragmentInTheAppsActivity() throws Exception {
+        Activity activity = StandIn.startSdk();
+        AdInterstitial interstitial = load(activity, "interstitial", AdInterstitialType.INTERSTITIAL);
+        interstitial.setDelayedShowClose(0);
+        interstitial.showAd(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        InterstitialFragment fragment = (InterstitialFragment) activity.getFragmentManager()
+                .findFragmentByTag("interstitial_dialog");
+        assertTrue(fragment.getDialog().isShowing());
+        final ViewGroup root = (ViewGroup) fragment.getView();
+        waitFor("the ad drawn", () -> root.getVisibility() == View.VISIBLE);
+        InterstitialViewHolder holder = (InterstitialViewHolder) root.getChildAt(0).getTag();
+        assertEquals("Open", holder.callToActionTextView.getText().toString());
+
+        root.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isAdded());
+        assertEquals("[loaded Full Screen Card, released]", events.toString());
+    }
+
+    @Test
+    public void adInterstitialViewDrawsTheInterstitialInsideTheAppsLayout() throws Exception {
+        Activity activity = StandIn.startSdk();
+        AdInterstitialView view = new AdInterstitialView(activity, "interstitial", AdInterstitialType.INTERSTITIAL);
+        activity.setContentView(view);
+        view.loadAd();
+        waitFor("the ad drawn", () -> view.getChildCount() > 0 && view.getVisibility() == View.VISIBLE
+                && ((InterstitialViewHolder) view.getChildAt(0).getTag()).callToActionTextView.length() > 0);
+
+        InterstitialViewHolder holder = (InterstitialViewHolder) view.getChildAt(0).getTag();
+        assertEquals("Open", holder.callToActionTextView.getText().toString());
+        assertEquals(60, holder.mainImageView.getDrawable().getIntrinsicWidth());
+        // Inside a layout there is no close button: only the content and the hidden notice.
+        assertEquals(2, view.getChildCount());
+    }
 }
