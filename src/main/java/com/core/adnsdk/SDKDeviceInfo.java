@@ -741,10 +741,8 @@ public class SDKDeviceInfo {
     public double getTimeZone() {
         double ret;
         TimeZone timeZone = TimeZone.getDefault();
-        String gmt = TimeZone.getTimeZone(timeZone.getID()).getDisplayName(false, TimeZone.SHORT);
-        String zone = gmt.substring(4);
-        zone = zone.replaceAll(":", ".");
-        ret = Double.parseDouble(zone);
+        // Standard time, in hours: a short display name ("GMT", "PST") may carry no offset to parse.
+        ret = timeZone.getRawOffset() / 3600000.0;
         return ret;
     }
 
