@@ -76,6 +76,8 @@ public class StandInServer {
     private final List<String> trackerHits = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private volatile boolean sessionRefusing;
+    private final List<String> sessionRequests = new ArrayList<>();
+    private volatile boolean trackRefusing;
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
@@ -154,6 +156,16 @@ public class StandInServer {
         sessionRefusing = refusing;
     }
 
+    /** The session calls' request bodies, in the order they came. */
+    public synchronized List<String> sessionRequests() {
+        return new ArrayList<>(sessionRequests);
+    }
+
+    /** While set, the track call keeps nothing and answers {"acknowledged": false}. */
+    public void setTrackRefusing(boolean refusing) {
+        trackRefusing = refusing;
+    }
+
     private String base() {
         return "http://127.0.0.1:" + port();
     }
@@ -171,6 +183,7 @@ public class StandInServer {
             String sid = UUID.randomUUID().toString();
             synchronized (this) {
                 sessions.add(sid);
+                sessionRequests.add(body);
             }
             call("session " + sid);
             answer(exchange, 200, "application/json", "{\"sessionId\":\"" + sid + "\",\"file_url\":\""
@@ -201,6 +214,9 @@ public class StandInServer {
             ads = ads.subList(0, Math.min(count, ads.size()));
             call("fetchAds placement=" + placement + " adCount=" + count + " -> " + ads.size() + " ads");
             answer(exchange, 200, "application/json", "{\"ads\":[" + String.join(",", ads) + "]}");
+        } else if ("track".equals(command) && trackRefusing) {
+            call("track refused");
+            answer(exchange, 200, "application/json", "{\"acknowledged\":false}");
         } else if ("track".equals(command)) {
             Map<String, String> fields = new HashMap<>();
             if ("GET".equals(method)) {
