@@ -3,7 +3,7 @@ package com.vm5.GuruLogger.KinesisLogStream;
 /**
  * One row of the guru table: a queued log of a stream and tag, and when it was queued.
  */
-class KinesisTrackingItem {
+public class KinesisTrackingItem {
     private long mId;
     private String mStream;
     private String mTag;

@@ -1,62 +1,16 @@
 package com.vm5.GuruLogger.LogCacher;
 
+import com.vm5.GuruLogger.KinesisLogStream.KinesisTrackingItem;
+
 /**
- * One row of the guru table: a queued log of a stream and tag, and when it was queued.
+ * One row of the guru table in logCacher.db: the same row that the Kinesis stream queues.
  */
-class LogCacherTrackingItem {
-    private long mId;
-    private String mStream;
-    private String mTag;
-    private String mLog;
-    private long mDatetime;
+class LogCacherTrackingItem extends KinesisTrackingItem {
 
     public LogCacherTrackingItem() {
     }
 
     public LogCacherTrackingItem(String stream, String tag, String log) {
-        mStream = stream;
-        mTag = tag;
-        mLog = log;
-        mDatetime = System.currentTimeMillis();
-    }
-
-    public long getId() {
-        return mId;
-    }
-
-    public void setId(long id) {
-        mId = id;
-    }
-
-    public String getStream() {
-        return mStream;
-    }
-
-    public void setStream(String stream) {
-        mStream = stream;
-    }
-
-    public String getTag() {
-        return mTag;
-    }
-
-    public void setTag(String tag) {
-        mTag = tag;
-    }
-
-    public String getLog() {
-        return mLog;
-    }
-
-    public void setLog(String log) {
-        mLog = log;
-    }
-
-    public long getDatetime() {
-        return mDatetime;
-    }
-
-    public void setDatetime(long datetime) {
-        mDatetime = datetime;
+        super(stream, tag, log);
     }
 }
