@@ -66,6 +66,8 @@ public class AdRulesTest {
 
         assertFalse(app.getSharedPreferences("ADNSDK_rules", 0).getString("PrefNormalConfig", "").contains("sid-1"));
         assertEquals("sid-1", new SDKSessionPrefs(app, "rules").getString("p", "sessionId"));
+        // The sessions' times are the wall clock's (java.util.Date).
+        Thread.sleep(5);
         // Past its duration a stored session is not loaded, and one in memory goes at the next check,
         // so GMobiAdServer.fetchAd finds no session id and the SDK connects again.
         assertEquals("", new SDKSessionPrefs(app, "rules", 1).getString("p", "sessionId"));
