@@ -64,13 +64,8 @@ public class VideoScreensTest {
         return controller;
     }
 
-    @Test
-    public void aTurnToLandscapePlaysTheVideoFullScreenFromTheSamePositionAndPortraitReturns() throws Exception {
-        Activity activity = StandIn.startSdk();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(accelerometer);
-
+    /** Loads the "video" interstitial, shows its screen and waits until its video plays. */
+    static ActivityController<InterstitialActivity> showPlayingVideoInterstitial(Activity activity) throws Exception {
         AdInterstitial interstitial = new AdInterstitial(activity, "video", AdInterstitialType.INTERSTITIAL_VIDEO);
         interstitial.loadAd();
         waitFor("the video ad", interstitial::isLoaded);
@@ -79,9 +74,26 @@ public class VideoScreensTest {
                 shadowOf(activity).getNextStartedActivity());
         final ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         waitFor("the ad drawn", () -> root.getVisibility() == View.VISIBLE);
-        final VideoPlayer player = ((InterstitialViewHolder) root.getChildAt(0).getTag()).videoPlayer;
+        VideoPlayer player = interstitialPlayer(screen);
         surfaceUp(player);
         waitForPlaying("the video playing", player);
+        return screen;
+    }
+
+    static VideoPlayer interstitialPlayer(ActivityController<InterstitialActivity> screen) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        return ((InterstitialViewHolder) root.getChildAt(0).getTag()).videoPlayer;
+    }
+
+    @Test
+    public void aTurnToLandscapePlaysTheVideoFullScreenFromTheSamePositionAndPortraitReturns() throws Exception {
+        Activity activity = StandIn.startSdk();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(accelerometer);
+
+        ActivityController<InterstitialActivity> screen = showPlayingVideoInterstitial(activity);
+        VideoPlayer player = interstitialPlayer(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         int position = player.getCurrentPosition();
         assertTrue(position >= 3000);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.core.adnsdk.StandIn.waitFor;
+import static com.core.adnsdk.VideoScreensTest.interstitialPlayer;
 import static com.core.adnsdk.VideoScreensTest.launch;
+import static com.core.adnsdk.VideoScreensTest.showPlayingVideoInterstitial;
 import static com.core.adnsdk.VideoScreensTest.surfaceUp;
 import static com.core.adnsdk.VideoScreensTest.waitForPlaying;
 
@@ -140,18 +142,9 @@ public class WidgetsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         final List<ShadowMediaPlayer> media = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> media.add(shadow));
-        AdInterstitial interstitial = new AdInterstitial(activity, "video", AdInterstitialType.INTERSTITIAL_VIDEO);
-        interstitial.loadAd();
-        waitFor("the video ad", interstitial::isLoaded);
-        interstitial.showAd();
-        ActivityController<InterstitialActivity> screen = launch(InterstitialActivity.class,
-                shadowOf(activity).getNextStartedActivity());
-        final ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-        waitFor("the ad drawn", () -> root.getVisibility() == View.VISIBLE);
-        VideoPlayer player = ((InterstitialViewHolder) root.getChildAt(0).getTag()).videoPlayer;
+        ActivityController<InterstitialActivity> screen = showPlayingVideoInterstitial(activity);
+        VideoPlayer player = interstitialPlayer(screen);
         player.setExpandEnabled(true);
-        surfaceUp(player);
-        waitForPlaying("the video playing", player);
 
         ViewGroup mute = (ViewGroup) player.getChildAt(1);
         ImageView icon = (ImageView) mute.getChildAt(0);
