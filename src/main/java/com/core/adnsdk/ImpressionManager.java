@@ -361,7 +361,10 @@ class ImpressionManager {
 
             Rect visibleRect = new Rect();
 
-            view.getGlobalVisibleRect(visibleRect);
+            // A wholly clipped view gets false and an unclipped rect, so it counts as 0 % visible.
+            if (!view.getGlobalVisibleRect(visibleRect)) {
+                visibleRect.setEmpty();
+            }
             int visibleViewArea  = visibleRect.width() * visibleRect.height();
             int totalViewArea = view.getWidth() * view.getHeight();
 

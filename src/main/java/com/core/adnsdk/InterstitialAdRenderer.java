@@ -103,6 +103,22 @@ public class InterstitialAdRenderer implements AdRenderer {
             interactiveViews.add(mainImageView);
         }
 
+        if (interstitialViewHolder.iconImageView != null) {
+            interstitialViewHolder.iconImageView.setImageBitmap(placedAdsBitmap.get("icon"));
+        }
+
+        if (interstitialViewHolder.titleTextView != null) {
+            interstitialViewHolder.titleTextView.setText(adObject.getAdTitle());
+        }
+
+        if (interstitialViewHolder.subTitleTextView != null) {
+            interstitialViewHolder.subTitleTextView.setText(adObject.getAdSubTitle());
+        }
+
+        if (interstitialViewHolder.descriptionTextView != null) {
+            interstitialViewHolder.descriptionTextView.setText(adObject.getAdDescription());
+        }
+
         if (videoPlayer != null && adObject.getAdVideoResource() != null) {
             videoPlayer.setup(adObject, placedAdsBitmap.get("video"));
             videoPlayer.setCountDownTextView(interstitialViewHolder.countDownTextView);
@@ -133,6 +149,22 @@ public class InterstitialAdRenderer implements AdRenderer {
 
         if (mainImageView != null) {
             mainImageView.setImageDrawable(null);
+        }
+
+        if (interstitialViewHolder.iconImageView != null) {
+            interstitialViewHolder.iconImageView.setImageDrawable(null);
+        }
+
+        if (interstitialViewHolder.titleTextView != null) {
+            interstitialViewHolder.titleTextView.setText(null);
+        }
+
+        if (interstitialViewHolder.subTitleTextView != null) {
+            interstitialViewHolder.subTitleTextView.setText(null);
+        }
+
+        if (interstitialViewHolder.descriptionTextView != null) {
+            interstitialViewHolder.descriptionTextView.setText(null);
         }
 
         if (videoPlayer != null) {

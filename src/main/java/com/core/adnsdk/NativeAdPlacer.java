@@ -104,9 +104,9 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
                 mAdInfoType = AdInfoType.CARD_VIDEO;
                 break;
         }
-        // Renderers for both video view types are registered first. createNativeAd only produces
-        // those two types. If a renderer is then set for the same type, the default one is
-        // released.
+        // Renderers for both video view types are registered first. createNativeAd gives each ad
+        // the placer's own view type. If a renderer is then set for the same type, the default one
+        // is released.
         setupDefaultRenderer();
         if (render == null) {
             render = getDefaultRenderer(mAdInfoType);
@@ -390,11 +390,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
         AdViewType adViewType;
 
 
-        if (mAdInfoType == AdInfoType.BANNER ||  mAdInfoType == AdInfoType.BANNER_VIDEO) {
-            adViewType = AdViewType.BANNER_VIDEO;
-        } else {
-            adViewType = AdViewType.CARD_VIDEO;
-        }
+        adViewType = getAdViewType(mAdInfoType);
         NativeAd nativeAd = new NativeAd(adObject, adViewType);
         return nativeAd;
     }

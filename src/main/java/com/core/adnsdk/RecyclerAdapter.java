@@ -325,13 +325,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         AdViewType adViewType;
 
-        // Only the two video view types are ever assigned, so BANNER and CARD ads are rendered by
-        // the video renderers.
-        if ( mAdInfoType == AdInfoType.BANNER || mAdInfoType == AdInfoType.BANNER_VIDEO ) {
-            adViewType = AdViewType.BANNER_VIDEO;
-        } else {
-            adViewType = AdViewType.CARD_VIDEO;
-        }
+        // Each ad takes the adapter's own view type, the key its renderer is stored under.
+        adViewType = getAdViewType(mAdInfoType);
 
         return new NativeAd(adObject, adViewType);
     }

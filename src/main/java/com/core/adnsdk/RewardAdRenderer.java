@@ -101,6 +101,22 @@ public class RewardAdRenderer implements AdRenderer {
             interactionViews.add(mainImageView);
         }
 
+        if (rewardViewHolder.iconImageView != null) {
+            rewardViewHolder.iconImageView.setImageBitmap(bitmapMap.get("icon"));
+        }
+
+        if (rewardViewHolder.titleTextView != null) {
+            rewardViewHolder.titleTextView.setText(adObject.getAdTitle());
+        }
+
+        if (rewardViewHolder.subTitleTextView != null) {
+            rewardViewHolder.subTitleTextView.setText(adObject.getAdSubTitle());
+        }
+
+        if (rewardViewHolder.descriptionTextView != null) {
+            rewardViewHolder.descriptionTextView.setText(adObject.getAdDescription());
+        }
+
         if (videoPlayer != null) {
             if (adObject.getAdVideoResource() != null) {
                 // The player is set up only when a video resource exists. Otherwise it is left
@@ -136,6 +152,22 @@ public class RewardAdRenderer implements AdRenderer {
 
         if (mainImageView != null) {
             mainImageView.setImageDrawable(null);
+        }
+
+        if (rewardViewHolder.iconImageView != null) {
+            rewardViewHolder.iconImageView.setImageDrawable(null);
+        }
+
+        if (rewardViewHolder.titleTextView != null) {
+            rewardViewHolder.titleTextView.setText(null);
+        }
+
+        if (rewardViewHolder.subTitleTextView != null) {
+            rewardViewHolder.subTitleTextView.setText(null);
+        }
+
+        if (rewardViewHolder.descriptionTextView != null) {
+            rewardViewHolder.descriptionTextView.setText(null);
         }
 
         if (videoPlayer != null) {

@@ -1,13 +1,16 @@
 package com.core.adnsdk;
 
+import static com.core.adnsdk.StandIn.layOut;
 import static com.core.adnsdk.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +43,7 @@ public class RecyclerAdapterTest {
     @Test
     public void adRowsSitAtTheSetPositionsAmongTheAppsRows() throws Exception {
         Activity activity = StandIn.startSdk();
-        RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(recycler);
+        RecyclerView recycler = onScreen(activity);
         RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows(), "card", AdViewType.CARD);
         adapter.setFrequency(1, 2);
         final List<Integer> indexes = new ArrayList<>();
@@ -54,10 +56,7 @@ public class RecyclerAdapterTest {
         recycler.setAdapter(adapter);
 
         waitFor("ad rows drawn", () -> {
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 480, 4000);
-            View ad = recycler.getChildCount() == 9 ? recycler.getChildAt(4) : null;
+            View ad = layOut(recycler) == 9 ? recycler.getChildAt(4) : null;
             return ad != null && ad.getTag() instanceof RecyclerCardViewHolder
                     && "Orange Card".equals(((RecyclerCardViewHolder) ad.getTag()).titleTextView.getText().toString());
         });
@@ -66,5 +65,53 @@ public class RecyclerAdapterTest {
         assertEquals("row 0", ((TextView) recycler.getChildAt(0)).getText().toString());
         assertEquals("row 1", ((TextView) recycler.getChildAt(2)).getText().toString());
         assertEquals("row 5", ((TextView) recycler.getChildAt(8)).getText().toString());
+    }
+
+    @Test
+    public void theAppsRendererDrawsTheAdRowsOfABannerList() throws Exception {
+        Activity activity = StandIn.startSdk();
+        RecyclerView recycler = onScreen(activity);
+        // The app's renderer: each ad row is a frame with a text line of the ad's title.
+        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows(), "banner", AdViewType.BANNER,
+                new RecyclerAdRenderer() {
+                    public void init(Activity context) {
+                    }
+
+                    public View createAdView(Activity context, ViewGroup parent, AdBaseSpec adBaseSpec) {
+                        FrameLayout row = new FrameLayout(context);
+                        row.addView(new TextView(context));
+                        row.setTag(new RecyclerBaseViewHolder(row));
+                        return row;
+                    }
+
+                    public void loadingAdView(View view, AdObject adObject) {
+                    }
+
+                    public void renderAdView(View view, AdObject adObject, ArrayList<View> ctaViews, HashMap<String, Bitmap> prefetch) {
+                        text((ViewGroup) view).setText("app row: " + adObject.getAdTitle());
+                    }
+
+                    public void cleanAdView(View view, AdObject adObject) {
+                    }
+
+                    public void release() {
+                    }
+                });
+        adapter.setFrequency(1, 2);
+        recycler.setAdapter(adapter);
+
+        waitFor("the app's ad row", () -> layOut(recycler) == 9 && recycler.getChildAt(1) instanceof FrameLayout
+                && text((ViewGroup) recycler.getChildAt(1)).getText().toString().startsWith("app row: "));
+    }
+
+    private static RecyclerView onScreen(Activity activity) {
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(recycler);
+        return recycler;
+    }
+
+    private static TextView text(ViewGroup row) {
+        return (TextView) row.getChildAt(0);
     }
 }

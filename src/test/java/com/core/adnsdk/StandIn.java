@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,5 +85,13 @@ public class StandIn {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lays a list out at 480x4000, so that every row is drawn; returns its row count. */
+    public static int layOut(ViewGroup list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildCount();
     }
 }

@@ -46,11 +46,22 @@ public class TrackingRulesTest {
         frame.addView(half, new FrameLayout.LayoutParams(100, 200));
         FrameLayout whole = new FrameLayout(activity);
         frame.addView(whole, new FrameLayout.LayoutParams(100, 100));
+        FrameLayout.LayoutParams belowTheFrame = new FrameLayout.LayoutParams(100, 100);
+        belowTheFrame.topMargin = 150;
+        FrameLayout below = new FrameLayout(activity);
+        frame.addView(below, belowTheFrame);
         shadowOf(Looper.getMainLooper()).idle();
 
         ImpressionManager impressions = ImpressionManager.getInstance();
         impressions.startObserveView(ad, half, null, false);
         passOnScreen(0);
+        passOnScreen(3000);
+        assertFalse(ad.isImpressed());
+        android.graphics.Rect dbg = new android.graphics.Rect(); System.out.println("DBG " + below.getGlobalVisibleRect(dbg) + " " + dbg + " " + below.getWidth() + "x" + below.getHeight() + " shown=" + below.isShown());
+        // A view wholly clipped by the frame: none of it on screen.
+        impressions.startObserveView(ad, below, null, false);
+        passOnScreen(0);
+        passOnScreen(500);
         passOnScreen(3000);
         assertFalse(ad.isImpressed());
 
