@@ -57,7 +57,6 @@ public class TrackingRulesTest {
         passOnScreen(0);
         passOnScreen(3000);
         assertFalse(ad.isImpressed());
-        android.graphics.Rect dbg = new android.graphics.Rect(); System.out.println("DBG " + below.getGlobalVisibleRect(dbg) + " " + dbg + " " + below.getWidth() + "x" + below.getHeight() + " shown=" + below.isShown());
         // A view wholly clipped by the frame: none of it on screen.
         impressions.startObserveView(ad, below, null, false);
         passOnScreen(0);
