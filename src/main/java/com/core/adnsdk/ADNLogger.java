@@ -1,8 +1,11 @@
 package com.core.adnsdk;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.vm5.GuruLogger.GuruLogger;
+
+import java.util.Locale;
 
 class ADNLogger {
     // Fundamental log settings
@@ -140,8 +143,8 @@ class ADNLogger {
     }
 
     /**
-     * Appends query parameters to the base URL in a fixed order. Values go in as given, with no
-     * URL encoding.
+     * Appends query parameters to the base URL in a fixed order. The place name is URL-encoded; the
+     * other values go in as given.
      */
     public static String getTrackingUrl(String placeName,
                                         String creativeId,
@@ -154,10 +157,9 @@ class ADNLogger {
         // Append parameters
         String appendUrl = String.format("?appKey=%s", SDKController.getInstance().getUserKey());
         appendUrl = appendUrl + String.format("&cmpId=%s", campaignId);
-        appendUrl = appendUrl + String.format("&placeName=%s", placeName);
-        // Six decimal places, e.g. a time zone of 8.0 gives 8.000000. String.format uses the
-        // default locale, so the decimal separator may be a comma.
-        appendUrl = appendUrl + String.format("&tz=%.06f", SDKController.getInstance().getDeviceInfo().getTimeZone());
+        appendUrl = appendUrl + String.format("&placeName=%s", Uri.encode(placeName));
+        // Six decimal places with a decimal point, e.g. a time zone of 8.0 gives 8.000000.
+        appendUrl = appendUrl + String.format(Locale.US, "&tz=%.06f", SDKController.getInstance().getDeviceInfo().getTimeZone());
         appendUrl = appendUrl + String.format("&id=%s", SDKController.getInstance().getDeviceInfo().getUniqueId());
         appendUrl = appendUrl + String.format("&os=%s", SDKController.getInstance().getDeviceInfo().getOSName());
 

@@ -62,7 +62,7 @@ public class RetryInterval {
    * @return next emit interval time
    */
   public int getNextInterval(int retryCount) {
-      int waitTime = MAX_RETRY_DELAY_TIME;
+      int waitTime = mMaxDelayTime;
       if(retryCount <= mMaxRetryUpperLimit) {
         waitTime = Math.min((int)(Math.pow(mRetryBase, Math.max(retryCount - 1, 0)) + 0.5), mMaxDelayTime);
       }

@@ -4,6 +4,7 @@ import com.vm5.utilities.Utils;
 import com.vm5.utilities.VM5Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -205,7 +206,7 @@ public class GuruJSONFormatter {
 
   public String unconvertLog(String pattern, String src) {
     if (pattern != null) {
-      String dst =  new String(Utils.fromHex(src));
+      String dst =  new String(Utils.fromHex(src), StandardCharsets.ISO_8859_1);
       byte[] data = decrypt(dst, pattern);
       return new String(data);
     } else {
@@ -221,7 +222,7 @@ public class GuruJSONFormatter {
 
   private byte[] decrypt(String source, String key) {
     try {
-      byte[] srcBytes = source.getBytes("UTF-8");
+      byte[] srcBytes = source.getBytes("ISO-8859-1");
       byte[] keyBytes = key.getBytes("US-ASCII");
       byte[] cipherBytes = new byte[srcBytes.length];
       for(int i = 0; i < srcBytes.length; i++) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.core.adnsdk.StandIn;
 import com.vm5.GuruLogger.GuruLogger;
+import com.vm5.GuruLogger.RetryInterval;
 import com.vm5.utilities.Utils;
 
 import org.json.JSONObject;
@@ -98,6 +99,13 @@ public class GuruLoggerTest {
         }
         assertTrue(names.toString(), names.contains("first") && names.contains("second"));
         waitFor("the cache to empty", () -> cachedRows() == 0);
+    }
+
+    @Test
+    public void resendWaitsNeverExceedTheConfiguredMaximum() {
+        RetryInterval interval = new RetryInterval(10, 2);
+        assertEquals(8, interval.getNextInterval(4));
+        assertEquals(10, interval.getNextInterval(5));
     }
 
     private long cachedRows() {
