@@ -78,6 +78,7 @@ public class StandInServer {
     private volatile boolean sessionRefusing;
     private final List<String> sessionRequests = new ArrayList<>();
     private volatile boolean trackRefusing;
+    private volatile boolean filesChunked;
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
@@ -164,6 +165,11 @@ public class StandInServer {
     /** While set, the track call keeps nothing and answers {"acknowledged": false}. */
     public void setTrackRefusing(boolean refusing) {
         trackRefusing = refusing;
+    }
+
+    /** While set, files are sent chunked, with no Content-Length header. */
+    public void setFilesChunked(boolean chunked) {
+        filesChunked = chunked;
     }
 
     private String base() {
@@ -257,7 +263,8 @@ public class StandInServer {
         String type = Files.probeContentType(file);
         call("file " + name + " " + bytes.length + " bytes");
         exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-        exchange.sendResponseHeaders(200, bytes.length);
+        // A length of 0 makes the server send the body chunked.
+        exchange.sendResponseHeaders(200, filesChunked ? 0 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

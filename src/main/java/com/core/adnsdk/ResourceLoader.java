@@ -192,8 +192,9 @@ class ResourceLoader {
     public void cancelCurrentTask(){
         // Cancellation only raises a flag; the transfer stops at its next byte, and the task then
         // reports failure.
-        if (null != mSerialExecutor.getCurrentActive()) {
-            mSerialExecutor.getCurrentActive().cancel();            
+        ResourceDownloadTask active = mSerialExecutor.getCurrentActive();
+        if (null != active) {
+            active.cancel();            
         }        
     }
     
@@ -219,11 +220,11 @@ class ResourceLoader {
 	        mExecutor = Executors.newSingleThreadExecutor();
 	    }
 	    
-	    public ResourceDownloadTask getCurrentActive() {
+	    public synchronized ResourceDownloadTask getCurrentActive() {
 	        return mRawActiveRunnable;
 	    }
 	    
-	    public void cancelAllTasks() {
+	    public synchronized void cancelAllTasks() {
             // Stops the running task by flag and drops every queued one. With the active slot
             // cleared, the next execute starts at once; on the single thread it runs after the
             // cancelled task ends.
@@ -245,8 +246,14 @@ class ResourceLoader {
 	                try {
 	                    runnable.run();
 	                } finally {
-	                    // In finally, so a task that throws still starts the next one.
-	                    scheduleNext();
+	                    // In finally, so a task that throws still starts the next one. A task that
+	                    // cancelAllTasks took out of the active slot starts nothing, as the slot
+	                    // may already hold the next task.
+	                    synchronized (SerialExecutor.this) {
+	                        if (mActiveRunnable == this) {
+	                            scheduleNext();
+	                        }
+	                    }
 	                }
 	            }
 	        });
@@ -333,7 +340,7 @@ class ResourceLoader {
         		obj.getSession().getLoadAnalytics().sendStateEvent(FundamentalAnalytics.Event.LOAD_RES);
         		
         		for (AdResource resource : obj.getResources()) {        			
-	                if (!(mHttpDiskCache.hasCache(resource.getContentPath(), resource.getSize()))) {	                	        			
+	                if (!(hasCache(resource.getContentPath(), resource.getSize()))) {	                	        			
 	        			VLog.i(TAG, "Download file ( " + resource.getUrl() + " ) at " + resource.getContentPath());	        			
 	        			// The download re-checks the cache under the lock, so a file cached
 	        			// meanwhile is not fetched twice.
@@ -342,7 +349,7 @@ class ResourceLoader {
 							return;
 	        			}	        			
 	        		} else {
-	        			mHttpDiskCache.hitCache(resource.getContentPath());
+	        			hitCache(resource.getContentPath());
 	        		}
         		}
         		
@@ -373,7 +380,8 @@ class ResourceLoader {
         /**
          * Copies the response body into outputStream and always closes that stream. On failure,
          * this sets mLastFailReason, and also mIsNeedDeleteLastFile when a partial or wrong file
-         * may be on disk. A non-200 response leaves the delete flag false.
+         * may be on disk. A non-200 response also sets the delete flag, as the file is already
+         * truncated.
          */
         private boolean downloadResource(final String urlString, 
 	            final OutputStream outputStream,
@@ -408,9 +416,12 @@ class ResourceLoader {
                         
                         out.write(b);
                     }
+                    // Flushed here, so a failed final write fails the download.
+                    out.flush();
                 } else {
                     mLastFailReason = "Connection failed";
                     result = false;
+                    mIsNeedDeleteLastFile = true;
                 }  
 	        } catch (Exception ex) {
 	            mLastFailReason = "Exception occurred";
@@ -431,10 +442,10 @@ class ResourceLoader {
                     if (null != in)   { in.close(); }
                 } catch (IOException e) {}
                 
-                // The size check is skipped when either the expected size or the reported length
-                // is 0. With size 1000 and a length of 998, the download fails and the file is
-                // marked for deletion.
-                if (result && ((size != 0) && (contentLength != 0) && (size != contentLength))) {
+                // The size check is skipped when the expected size is 0 or the reported length is
+                // 0 or unknown (-1). With size 1000 and a length of 998, the download fails and the
+                // file is marked for deletion.
+                if (result && ((size != 0) && (contentLength > 0) && (size != contentLength))) {
                     mLastFailReason = "Resource size is not correct";
                     result = false;
                     mIsNeedDeleteLastFile = true;

@@ -158,15 +158,17 @@ class ResourceManager implements ResourceLoader.ResourceLoaderListener{
         
         //To download file when no cache         
         if (hasNoCache) {
-            // Without Wi-Fi nothing is downloaded. Every object is reported failed at once, even
-            // if only one resource was missing.
+            // Without Wi-Fi nothing is downloaded. Every object is reported failed at once (when
+            // willCallback is true), even if only one resource was missing.
             if (mIsWifiConnected) {
                 mResourceLoader.submitTask(adObjectsFiltered, mResourcesRootPath, willCallback);                
             } else {
                 for (final AdObject object : adObjectsFiltered) {
                     object.getSession().getLoadAnalytics().sendStateEvent(FundamentalAnalytics.Event.LOAD_RES_NO_WIFI_FAIL, "no file cache");                    
                 }
-                mListener.onAdResourceFailed(adObjectsFiltered);               
+                if ((mListener != null) && willCallback) {
+                    mListener.onAdResourceFailed(adObjectsFiltered);
+                }
             }
         } else if ((mListener != null) && willCallback) {
             for (final AdObject object : adObjectsFiltered) {
@@ -184,6 +186,7 @@ class ResourceManager implements ResourceLoader.ResourceLoaderListener{
 	public void release() {	
 		// Also clears the singleton, so the next getInstance builds a new manager and loader.
 		mWorkerExecutorService.shutdown();	
+		ConnectivityManager.getInstance().removeConnectivityListener(mConnectivityListener);
 		mResourceLoader.release();
 		mResourceLoader = null;
 		mResourcesRootPath = null;

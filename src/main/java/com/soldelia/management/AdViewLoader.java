@@ -409,7 +409,7 @@ public class AdViewLoader {
 
 		private final Context mContext;
 		private final AdViewLoaderListener mLoaderListener;
-		private boolean mIsCancelled;
+		private volatile boolean mIsCancelled;
 
 		public AdViewLoadTask(Context context, AdViewLoaderListener loaderListener) {
 			mContext = context;
@@ -477,7 +477,7 @@ public class AdViewLoader {
 						// Recycled even when cancelled, so the listener must copy anything it
 						// keeps.
 						recycleResponseMap(finalResponses);
-						mExecutionMap.remove(mLoaderListener);
+						mExecutionMap.remove(mLoaderListener, AdViewLoadTask.this);
 					}
 				});
 			}catch (Exception ex) {
@@ -493,7 +493,7 @@ public class AdViewLoader {
 							// Errors reach the listener as a null map.
 							mLoaderListener.onFinished(null);
 						}
-						mExecutionMap.remove(mLoaderListener);
+						mExecutionMap.remove(mLoaderListener, AdViewLoadTask.this);
 					}
 				});
 			}finally {

@@ -125,10 +125,13 @@ public class FileCache {
 					// write on the file to bump the device last mod time
 					RandomAccessFile raf;
 					raf = new RandomAccessFile(filePath, "rw");
-					long length = raf.length();
-					raf.setLength(length + 1);
-					raf.setLength(length);
-					raf.close();
+					try {
+						long length = raf.length();
+						raf.setLength(length + 1);
+						raf.setLength(length);
+					} finally {
+						raf.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -3,6 +3,7 @@ package com.core.adnsdk;
 import static com.core.adnsdk.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
@@ -100,6 +103,9 @@ public class AdRulesTest {
                 new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         resources.fetchResources(Collections.singletonList(cardAd()), true);
         assertEquals(1, failed.size());
+        // Not asked for a callback, it sends none.
+        resources.fetchResources(Collections.singletonList(cardAd()), false);
+        assertEquals(1, failed.size());
 
         joinNetwork(app, android.net.ConnectivityManager.TYPE_WIFI,
                 new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -110,6 +116,46 @@ public class AdRulesTest {
         assertEquals(2, ready.size());
         assertEquals(downloads, downloads());
         assertEquals(1, failed.size());
+    }
+
+    @Test
+    public void aFileSentWithoutItsLengthIsKeptWhenItsSizeIsKnown() throws Exception {
+        StandIn.startSdk();
+        ResourceManager resources = ResourceManager.getInstance(null);
+        final List<AdObject> ready = new CopyOnWriteArrayList<>();
+        final List<AdObject> failed = new CopyOnWriteArrayList<>();
+        resources.setListener(new ResourceManager.ResourceManagerListener() {
+            public void onAdResourceReady(List<AdObject> objs) {
+                ready.addAll(objs);
+            }
+
+            public void onAdResourceFailed(List<AdObject> objs) {
+                failed.addAll(objs);
+            }
+        });
+        AdObject ad = cardAd();
+        ad.getAdImageResource().setSize(new File("src/test/resources/standin/files/card.png").length());
+
+        StandIn.server().setFilesChunked(true);
+        try {
+            resources.fetchResources(Collections.singletonList(ad), true);
+            waitFor("the download", () -> ready.size() + failed.size() == 1);
+        } finally {
+            StandIn.server().setFilesChunked(false);
+        }
+        assertEquals(1, ready.size());
+        assertTrue(new File(ad.getAdImageResource().getContentPath()).exists());
+    }
+
+    @Test
+    public void aReleasedResourceManagerNoLongerHearsOfTheNetwork() throws Exception {
+        StandIn.startSdk();
+        Context app = RuntimeEnvironment.getApplication();
+        Constructor<ResourceManager> make = ResourceManager.class.getDeclaredConstructor(Context.class);
+        make.setAccessible(true);
+        make.newInstance(app).release();
+        joinNetwork(app, android.net.ConnectivityManager.TYPE_MOBILE,
+                new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static int downloads() throws Exception {
