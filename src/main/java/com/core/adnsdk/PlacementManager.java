@@ -352,7 +352,11 @@ class PlacementManager {
 
                     if (r == null) {
                         synchronized (this) {
-                            wait();
+                            // Looked at again under the lock, so a submit after the take above
+                            // is not missed.
+                            if (mRunnable == null) {
+                                wait();
+                            }
                         }
                     }
                 } catch (InterruptedException e) {
