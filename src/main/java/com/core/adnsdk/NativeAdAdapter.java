@@ -39,6 +39,7 @@ public class NativeAdAdapter extends BaseAdapter {
     private final NativeAdPlacer mAdPlacer;
     private Adapter mOriginalAdapter;
     private ListView mListView;
+    private final DataSetObserver mDataSetObserver;
 
     public NativeAdAdapter(@NonNull Activity context, @NonNull ListView adapterView,
                            @NonNull Adapter adapter, @NonNull String appPlacementId) {
@@ -62,7 +63,7 @@ public class NativeAdAdapter extends BaseAdapter {
         mAdPlacer = new NativeAdPlacer(context, adapterView, appPlacementId, viewType, adRenderer);
         // Each change in the wrapped adapter updates the placer's item count before notifying.
         // This keeps getCount and the position mapping in agreement when the list redraws.
-        mOriginalAdapter.registerDataSetObserver(new DataSetObserver() {
+        mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 VLog.d(TAG, "mOriginalAdapter onChanged: " + mOriginalAdapter.getCount());
@@ -74,7 +75,8 @@ public class NativeAdAdapter extends BaseAdapter {
             public void onInvalidated() {
                 notifyDataSetInvalidated();
             }
-        });
+        };
+        mOriginalAdapter.registerDataSetObserver(mDataSetObserver);
 
         // Loading or removing an ad shifts the adjusted positions, so the list is refreshed on
         // both.
@@ -221,9 +223,10 @@ public class NativeAdAdapter extends BaseAdapter {
 
     /**
      * After this the wrapped adapter is null, so later getCount or getView calls throw
-     * NullPointerException.
+     * NullPointerException. Its later changes no longer reach this adapter.
      */
     public void onDestroy() {
+        mOriginalAdapter.unregisterDataSetObserver(mDataSetObserver);
         mAdPlacer.onDestroy();
         mOriginalAdapter = null;
         mListView = null;

@@ -317,12 +317,14 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             }
 
             // Frees the ad that last used this recycled view. The holder position is the adjusted
-            // position it was bound to.
+            // position it was bound to; an ad since bound to another view is left there.
             if (isViewSupported(view)) {
                 final BaseViewHolder holder = (BaseViewHolder) view.getTag();
                 int oriPosition = holder.getPosition();
                 final NativeAd nativeAd = mPlacedAdMap.get(oriPosition);
-                cleanUpNativeAdView(nativeAd);
+                if (nativeAd != null && nativeAd.getNativeAdView() == view) {
+                    cleanUpNativeAdView(nativeAd);
+                }
             }
         }
     };
@@ -408,7 +410,9 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             BaseViewHolder holder = (BaseViewHolder) convertView.getTag();
             int oriPosition = holder.getPosition();
             final NativeAd nativeAd = mPlacedAdMap.get(oriPosition);
-            cleanUpNativeAdView(nativeAd);
+            if (nativeAd != null && nativeAd.getNativeAdView() == convertView) {
+                cleanUpNativeAdView(nativeAd);
+            }
         }
         if (!isAdSlot(position)) {
             return null;
@@ -716,6 +720,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             NativeAd nativeAd = entry.getValue();
             if (nativeAd != null) {
                 nativeAd.getAdObject().cancelLoadResources(mActivity);
+                mCentralManager.release(nativeAd.getAdObject());
             }
         }
         mPrefetchAdMap.clear();
@@ -724,6 +729,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             NativeAd nativeAd = entry.getValue();
             if (nativeAd != null) {
                 nativeAd.getAdObject().cancelLoadResources(mActivity);
+                mCentralManager.release(nativeAd.getAdObject());
             }
         }
         mPrefetchAdDoneMap.clear();

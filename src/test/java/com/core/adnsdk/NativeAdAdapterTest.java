@@ -57,6 +57,38 @@ public class NativeAdAdapterTest {
                 && "Install".equals(((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString()));
     }
 
+    @Test
+    public void anAdViewTakenForAnotherRowLeavesTheAdNowShownElsewhere() throws Exception {
+        Activity activity = StandIn.startSdk();
+        ListView list = new ListView(activity);
+        NativeAdAdapter adapter = cardList(activity, list, null);
+        list.setAdapter(adapter);
+        waitFor("ad rows drawn", () -> layOut(list) == 9 && title(list.getChildAt(1)).length() > 0
+                && title(list.getChildAt(4)).length() > 0);
+        View first = list.getChildAt(1);
+        View second = list.getChildAt(4);
+
+        // The list swaps the two ad views between the ad rows, as a scroll does with its recycled views.
+        adapter.getView(1, second, list);
+        adapter.getView(4, first, list);
+
+        assertEquals("Orange Card", title(first));
+        assertEquals("Orange Card", title(second));
+    }
+
+    @Test
+    public void aDestroyedAdapterNoLongerFollowsTheAppsAdapter() throws Exception {
+        Activity activity = StandIn.startSdk();
+        ArrayAdapter<String> rows = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        new NativeAdAdapter(activity, new ListView(activity), rows, "card").onDestroy();
+
+        rows.add("row 0");
+    }
+
+    private static String title(View card) {
+        return ((CardViewHolder) card.getTag()).titleTextView.getText().toString();
+    }
+
     /** The app's rows "row 0" to "row 5" on screen, with card ads after the first row and then every two rows. */
     private static NativeAdAdapter cardList(Activity activity, ListView list, AdRenderer renderer) {
         activity.setContentView(list);
