@@ -385,18 +385,19 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         NativeAd nativeAd = mPlacedAdMap.get(position);
 
         if (nativeAd == null) {
-            return CONTENT_VIEW_TYPE;
+            // Content rows keep the wrapped adapter's own view types.
+            return mOriginalAdapter.getItemViewType(getOriginalPosition(position));
         }
 
         int index = 0;
-        // View types are 1-based positions in this HashMap's key order, so ad types never collide
-        // with CONTENT_VIEW_TYPE 0. getViewType must walk the same map unchanged to decode them.
-        // Adding a renderer key later can reorder the iteration and change the numbers already
-        // handed out.
+        // Ad view types are negated 1-based positions in this HashMap's key order, so they stay
+        // apart from the wrapped adapter's types, 0 and up. getViewType must walk the same map
+        // unchanged to decode them. Adding a renderer key later can reorder the iteration and
+        // change the numbers already handed out.
         for (AdViewType viewType : mAdRenderMap.keySet()) { //index from 1
             index++;
             if (nativeAd.getViewType() == viewType) {
-                return index;
+                return -index;
             }
         }
 
@@ -411,7 +412,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int index = 0;
         for (AdViewType viewType : mAdRenderMap.keySet()) {
             index++;
-            if (index == current) {
+            if (index == -current) {
                 return viewType;
             }
         }
@@ -426,6 +427,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // so a later recycle does nothing.
             cleanUpNativeAdView(mPlacedAdMap.get(oriPosition));
             ((RecyclerBaseViewHolder) holder).setOriPosition(-1);
+        } else {
+            mOriginalAdapter.onViewRecycled(holder);
         }
     }
 
@@ -433,10 +436,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
 
-        switch (viewType) {
+        // Any type that names no ad renderer is one of the wrapped adapter's own.
+        switch (getViewType(viewType) == null ? CONTENT_VIEW_TYPE : viewType) {
             case CONTENT_VIEW_TYPE:
-                // The wrapped adapter always receives view type 0, because getItemViewType reports
-                // every content row as CONTENT_VIEW_TYPE.
                 viewHolder = mOriginalAdapter.onCreateViewHolder(parent, viewType);
                 break;
 
@@ -454,7 +456,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         VLog.d(TAG, "onBindViewHolder: position = " + position);
-        switch (holder.getItemViewType()) {
+        switch (getViewType(holder.getItemViewType()) == null ? CONTENT_VIEW_TYPE : holder.getItemViewType()) {
             case CONTENT_VIEW_TYPE:
                 mOriginalAdapter.onBindViewHolder(holder, getOriginalPosition(position));
                 break;
@@ -708,6 +710,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             NativeAd nativeAd = entry.getValue();
             if (nativeAd != null) {
                 nativeAd.getAdObject().cancelLoadResources(mActivity);
+                mCentralManager.release(nativeAd.getAdObject());
             }
         }
         mPrefetchAdMap.clear();
@@ -715,10 +718,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             NativeAd nativeAd = entry.getValue();
             if (nativeAd != null) {
                 nativeAd.getAdObject().cancelLoadResources(mActivity);
+                mCentralManager.release(nativeAd.getAdObject());
             }
         }
         mPrefetchAdDoneMap.clear();
         mDelayedImpressionMap.clear();
+        // The ad rows are gone, so the list takes its rows again.
+        notifyDataSetChanged();
     }
 
     private final RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {

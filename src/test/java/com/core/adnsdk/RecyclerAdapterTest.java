@@ -104,6 +104,47 @@ public class RecyclerAdapterTest {
                 && text((ViewGroup) recycler.getChildAt(1)).getText().toString().startsWith("app row: "));
     }
 
+    @Test
+    public void theAppsRowsKeepTheirOwnViewTypes() throws Exception {
+        Activity activity = StandIn.startSdk();
+        RecyclerView recycler = onScreen(activity);
+        // The app's odd rows are of a second type; each row's hint names the type it was made for.
+        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows() {
+            public int getItemViewType(int position) {
+                return position % 2;
+            }
+
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                RecyclerView.ViewHolder row = super.onCreateViewHolder(parent, viewType);
+                ((TextView) row.itemView).setHint("type " + viewType);
+                return row;
+            }
+        }, "card", AdViewType.CARD);
+        adapter.setFrequency(1, 2);
+        recycler.setAdapter(adapter);
+
+        waitFor("ad rows drawn", () -> layOut(recycler) == 9 && recycler.getChildAt(7).getTag() instanceof RecyclerCardViewHolder);
+        assertEquals("type 0", ((TextView) recycler.getChildAt(6)).getHint().toString());
+        assertEquals("type 1", ((TextView) recycler.getChildAt(8)).getHint().toString());
+    }
+
+    @Test
+    public void resetTakesThePlacedAdsOutOfTheList() throws Exception {
+        Activity activity = StandIn.startSdk();
+        RecyclerView recycler = onScreen(activity);
+        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows(), "card", AdViewType.CARD);
+        adapter.setFrequency(1, 2);
+        recycler.setAdapter(adapter);
+        waitFor("ad rows drawn", () -> layOut(recycler) == 9 && recycler.getChildAt(7).getTag() instanceof RecyclerCardViewHolder);
+
+        adapter.reset();
+
+        assertEquals(6, layOut(recycler));
+        for (int i = 0; i < 6; i++) {
+            assertEquals("row " + i, ((TextView) recycler.getChildAt(i)).getText().toString());
+        }
+    }
+
     private static RecyclerView onScreen(Activity activity) {
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
