@@ -112,8 +112,8 @@ public class AdCustom {
     }
 
     /**
-     * Releases the previous renderer and builds a fresh view. If an ad has already been shown,
-     * mAddViewToParent stays true, so the new view is never added to the parent.
+     * Releases the previous renderer and builds a fresh view. If an ad has already been shown, the
+     * old view leaves the parent, and the next ad shown adds the new view.
      */
     public void setAdRenderer(@NonNull AdRenderer renderer) {
         if (mAdRenderer != null) {
@@ -123,6 +123,10 @@ public class AdCustom {
         mAdRenderer = renderer;
         mAdRenderer.init(mActivity);
 
+        if (mAddViewToParent && mViewParent != null) {
+            mViewParent.removeView(mView);
+        }
+        mAddViewToParent = false;
         // During construction mViewParent is still null here, because the parent is assigned after
         // this call.
         mView = (ViewGroup) mAdRenderer.createAdView(mActivity, mViewParent, new AdBaseSpec());
@@ -187,7 +191,11 @@ public class AdCustom {
         @Override
         public void onAdReady(AdObject adObject) {
             // While this is set, onAdWatched starts no further load until this ad finishes
-            // rendering.
+            // rendering. An earlier ad still loading is cancelled, so its load cannot render over
+            // this one.
+            if (mPrefetchAdObject != null) {
+                mPrefetchAdObject.cancelLoadResources(mActivity);
+            }
             mPrefetchAdObject = adObject;
 
             boolean bDisplayed = false;

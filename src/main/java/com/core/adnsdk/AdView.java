@@ -468,7 +468,11 @@ public class AdView extends RelativeLayout {
         @Override
         public void onAdReady(AdObject adObject) {
             // Kept as the pending ad so that onAdWatched does not start another load, and so that
-            // onDestroy or a detach can cancel its resource loading.
+            // onDestroy or a detach can cancel its resource loading. An earlier ad still loading
+            // is cancelled, so its load cannot render over this one.
+            if (mPrefetchAdObject != null) {
+                mPrefetchAdObject.cancelLoadResources(mActivity);
+            }
             mPrefetchAdObject = adObject;
             if(mIsRotateFormat){
                 // Rotation formats turn looping off so a video reaches its end instead of

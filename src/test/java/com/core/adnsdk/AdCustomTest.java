@@ -51,13 +51,23 @@ public class AdCustomTest {
         Activity activity = StandIn.startSdk();
         LinearLayout byDefault = new LinearLayout(activity);
         LinearLayout byApp = new LinearLayout(activity);
-        new AdCustom(activity, "card", AdViewType.CARD, byDefault).loadAd();
+        AdCustom custom = new AdCustom(activity, "card", AdViewType.CARD, byDefault);
+        custom.loadAd();
         new AdCustom(activity, "card", AdViewType.CARD, new TitleRenderer(), byApp).loadAd();
 
         waitFor("both ads", () -> byDefault.getChildCount() == 1 && byApp.getChildCount() == 1);
         CardViewHolder holder = (CardViewHolder) byDefault.getChildAt(0).getTag();
         assertEquals("Card subtitle", holder.subTitleTextView.getText().toString());
         TextView text = (TextView) ((ViewGroup) byApp.getChildAt(0)).getChildAt(0);
+        assertEquals("Orange Card 60", text.getText().toString());
+
+        // A renderer set after an ad was shown draws the next ad in the old view's place.
+        custom.setAdRenderer(new TitleRenderer());
+        custom.loadAd();
+        waitFor("the next ad by the app's renderer", () -> byDefault.getChildCount() == 1
+                && byDefault.getChildAt(0) instanceof FrameLayout
+                && ((ViewGroup) byDefault.getChildAt(0)).getChildCount() == 1);
+        text = (TextView) ((ViewGroup) byDefault.getChildAt(0)).getChildAt(0);
         assertEquals("Orange Card 60", text.getText().toString());
     }
 }

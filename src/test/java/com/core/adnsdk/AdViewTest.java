@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -68,12 +71,46 @@ public class AdViewTest {
     }
 
     @Test
+    public void aNewAdCancelsTheResourceLoadOfTheAdBeforeIt() throws Exception {
+        activity = StandIn.startSdk();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        AdView adView = new AdView(activity, "banner", AdViewType.BANNER, container);
+        adView.setAdListener(new AdListenerAdapter() {
+            @Override
+            public void onAdLoaded(AdObject ad) {
+                loaded.add(ad);
+            }
+        });
+        // Both banners arrive together, the second while the first one's image is still loading.
+        CentralManager.getInstance().loadAd(ReflectionHelpers.getField(adView, "mPlaceId"), 2);
+        waitFor("the second banner", () -> !loaded.isEmpty() && loaded.get(loaded.size() - 1).getAdTitle().equals("Moving Banner"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, loaded.size());
+        BannerViewHolder holder = (BannerViewHolder) adView.getChildAt(0).getTag();
+        assertEquals(32, imageWidth(holder.mainImageView));
+    }
+
+    @Test
     public void cardDrawsTheAdsTexts() throws Exception {
         AdView adView = load("card", AdViewType.CARD);
         CardViewHolder holder = (CardViewHolder) adView.getChildAt(0).getTag();
         assertEquals("Orange Card", holder.titleTextView.getText().toString());
         assertEquals("Install", holder.callToActionTextView.getText().toString());
         assertEquals(60, imageWidth(holder.mainImageView));
+    }
+
+    @Test
+    @Config(qualifiers = "w569dp-h295dp-land-mdpi")
+    public void aLandscapeCardKeepsToTheScreensHeight() throws Exception {
+        AdView adView = load("card", AdViewType.CARD);
+        CardViewHolder holder = (CardViewHolder) adView.getChildAt(0).getTag();
+        ViewGroup.LayoutParams size = holder.videoPlayer.getLayoutParams();
+        // The 640:360 card fits the 569 x 295 screen by its height.
+        assertEquals(295, size.height);
+        assertEquals(524, size.width);
     }
 
     @Test
