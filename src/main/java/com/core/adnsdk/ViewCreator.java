@@ -114,7 +114,7 @@ class ViewCreator {
         // 先得到一个缩放后的合适图片大小，然后根据它调整
         int originalWidth = width;
         int originalHeight = height;
-        if (originalWidth / originalHeight > ASPECT_RATIO_WEIGHT / ASPECT_RATIO_HEIGHT) {
+        if (originalWidth * ASPECT_RATIO_HEIGHT > originalHeight * ASPECT_RATIO_WEIGHT) {
             originalWidth = originalHeight * ASPECT_RATIO_WEIGHT / ASPECT_RATIO_HEIGHT;
         } else {
             // For a 1080 x 1080 bound this gives 1080 x 607, because 1080 * 360 / 640 = 607.
@@ -1502,8 +1502,8 @@ class ViewCreator {
             // getChildAt(0).
             rootView.addView(contentView, contentViewParams);
 
-            VideoPlayer videoPlayer = holder.videoPlayer;
-            TextView countDown = holder.countDownTextView;
+            VideoPlayer videoPlayer = holder != null ? holder.videoPlayer : null;
+            TextView countDown = holder != null ? holder.countDownTextView : null;
             if (countDown != null) {
                 RelativeLayout.LayoutParams cParams = (RelativeLayout.LayoutParams) countDown.getLayoutParams();
                 // Uses the same padding offset as the full-screen layout, so the countdown follows
@@ -1608,7 +1608,9 @@ class ViewCreator {
             VideoPlayer videoPlayer = holder.videoPlayer;
             // Reward video plays once, unlike the full-screen and expand-screen players, which
             // loop.
-            videoPlayer.setLooping(false);
+            if (videoPlayer != null) {
+                videoPlayer.setLooping(false);
+            }
 
             CentralManager.getInstance().registerViewForInterActionByMyOwn(mAdObject, (ViewGroup) holder.layoutView, interactView);
 
