@@ -236,7 +236,7 @@ public class AdReward {
             if (mAdRewardListener != null) {
                 needChange = mAdRewardListener.onAdWatched();
             }
-            return false;
+            return needChange;
         }
 
         @Override

@@ -202,6 +202,8 @@ class CustomVideoView extends VideoView {
         super.onWindowFocusChanged(hasWindowFocus);
         // Losing focus always pauses, which fires onMediaPlayerPause.
         if (!hasWindowFocus) {
+            // Only a video that this pause stops is restarted when focus returns.
+            mIsPause |= isPlaying();
             pause();
         } else if (mNeedStartAfterPause) {
             if (null == mStartRunnable) {
@@ -231,6 +233,7 @@ class CustomVideoView extends VideoView {
             case View.INVISIBLE:
             case View.GONE:
                 desc = "INVISIBLE/GONE";
+                mIsPause |= isPlaying();
                 pause();
                 break;
             case View.VISIBLE:

@@ -108,7 +108,11 @@ public class GifView extends RoundedCornerImageView {
     }
 
     public void setMovieResource(int movieResId) {
-        Movie movie = Movie.decodeStream(getResources().openRawResource(movieResId));
+        InputStream inputStream = getResources().openRawResource(movieResId);
+        Movie movie = Movie.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch(IOException ex) {}
         setMovie(movie);
     }
 
@@ -172,8 +176,8 @@ public class GifView extends RoundedCornerImageView {
         // Example: a 200x100 movie in a 400x400 view gives ratios 2 and 4, so it is drawn at
         // 800x400. A zero movie dimension keeps a ratio of 1.
         mScale = Math.max(scaleH, scaleW);
-        mMeasuredMovieWidth = getMeasuredWidth();
-        mMeasuredMovieHeight = getMeasuredHeight();
+        mMeasuredMovieWidth = (int) (movieWidth * mScale);
+        mMeasuredMovieHeight = (int) (movieHeight * mScale);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class InterstitialActivity extends Activity implements OrientationManager
     private boolean mIsPortrait = false;
 
     /**
-     * Set in onCreate and cleared in onDestroy. It refers only to the most recently created
-     * instance, and it is null while no instance exists.
+     * Set in onCreate and cleared in onDestroy unless a newer instance has taken it. It refers only
+     * to the most recently created instance, and it is null while no instance exists.
      */
     private static InterstitialActivity mInstance;
     public static InterstitialActivity getInstance() {return mInstance;}
@@ -349,7 +349,10 @@ public class InterstitialActivity extends Activity implements OrientationManager
             }
         }
 
-        mInstance = null;
+        // A newer instance may already have taken the reference.
+        if (mInstance == this) {
+            mInstance = null;
+        }
 
         super.onDestroy();
     }

@@ -375,6 +375,11 @@ public class VideoPlayer extends RelativeLayout {
             // The player's mute state follows the ad object. With no ad it stays at the muted
             // default from initData.
             mIsMuted = mAdObject.isMuted();
+            // A countdown view set before this call, or kept across clean(), ticks again.
+            if (mCountDownTextView != null) {
+                mHandler.removeCallbacks(mCountDownRunnable);
+                mHandler.post(mCountDownRunnable);
+            }
         }
 
         if (coverBitmap != null && mCoverImage != null) {
