@@ -2,11 +2,8 @@ package com.miaozhen.mzmonitor;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -22,15 +19,9 @@ public class MZMonitor {
     private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
     private static final List<String> sFailedUrls = new ArrayList<String>();
 
-    /**
-     * The caller percent-encodes the whole URL, scheme included, so it is decoded first.
-     */
-    public static void adTrack(Context context, String url) throws UnsupportedEncodingException {
+    public static void adTrack(Context context, String url) {
         if (url == null) {
             throw new IllegalArgumentException("url is null");
-        }
-        if (!url.contains("://")) {
-            url = URLDecoder.decode(url, "UTF-8");
         }
         request(url);
     }
@@ -52,12 +43,7 @@ public class MZMonitor {
             public void run() {
                 boolean isSuccess = false;
                 try {
-                    // The decoded query values may hold characters a request line can't carry,
-                    // such as spaces: URI quotes them.
-                    URL raw = new URL(url);
-                    URI uri = new URI(raw.getProtocol(), raw.getUserInfo(), raw.getHost(), raw.getPort(),
-                            raw.getPath(), raw.getQuery(), raw.getRef());
-                    HttpURLConnection connection = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     isSuccess = connection.getResponseCode() < 400;

@@ -3,10 +3,10 @@ package com.core.adnsdk;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Implement ad info storage, provide interface for polling, preloading ads.
@@ -170,7 +170,7 @@ class AdInfoManager {
             // Integer division. A pool of 5 refills at 2 or fewer, and a pool of 1 refills only
             // when empty.
             mRefillLine     = mPoolMaxSize / 2;
-            mAdQueue        = new LinkedList<>();
+            mAdQueue        = new ConcurrentLinkedQueue<>();
             mAdInfoType     = adInfoType;
             parseAdInfoType(adInfoType);
 
@@ -276,8 +276,8 @@ class AdInfoManager {
                     List<AdInfoObject> adObjectList = new ArrayList<>();
                     List<AdInfoObject> preloadAdObjectList = new ArrayList<>();
 
-                    // A preload hands nothing to the listener, so every returned ad goes into the
-                    // pool.
+                    // A preload hands nothing to the listener, so the returned ads go into the pool,
+                    // up to its max size.
                     int requestCount = isPreload ? 0 : count;
 
                     boolean isFirst = true;
@@ -312,7 +312,7 @@ class AdInfoManager {
                                 adObjectList.add(adInfoObject);
 
                                 requestCount--;
-                            } else {
+                            } else if (mAdQueue.size() < mPoolMaxSize) {
 
                                 preloadAdObjectList.add(adInfoObject);
                                 mAdQueue.add(adInfoObject);

@@ -78,13 +78,13 @@ class ApplauseAdInfoObject extends AdInfoObject {
         mGrpId = IDs.optString(IDS_AUDIENCE_GROUP_ID, "");
         mCmpId = IDs.optString(IDS_CAMPAIGN_ID, "");
 
-        String destUrl = ACTIONs.optString(ACTION_DESTINATION_URL, "");
+        String destUrl = ACTIONs == null ? "" : ACTIONs.optString(ACTION_DESTINATION_URL, "");
         Uri uri = Uri.parse(destUrl);
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("next_cta_sid", mSession.getCTAAnalytics().getSessionToken());
         mAdDestinationURL = builder.build().toString();
 
-        String actionType = ACTIONs.optString(ACTION_ACTION_TYPE, "");
+        String actionType = ACTIONs == null ? "" : ACTIONs.optString(ACTION_ACTION_TYPE, "");
         // The ad's actionMeta is not read here, so the trigger always gets an empty object.
         JSONObject actionMeta = new JSONObject();
         mAdTrigger = new Trigger(actionType, actionMeta, mAdDestinationURL);
@@ -104,7 +104,7 @@ class ApplauseAdInfoObject extends AdInfoObject {
 
         // Resources are matched by resourceName, and unknown names are ignored. A later entry with
         // the same name replaces an earlier one, even when it parses to null.
-        for (int i = 0; i < RESOURCEs.length(); i++) {
+        for (int i = 0; RESOURCEs != null && i < RESOURCEs.length(); i++) {
             JSONObject resource = RESOURCEs.optJSONObject(i);
             if (resource != null) {
                 // check resourceName as imageType
@@ -159,7 +159,7 @@ class ApplauseAdInfoObject extends AdInfoObject {
             int resourceWidth = 0;
             int resourceHeight = 0;
 
-            for (int j = 0; j < resourceMeta.length(); j++) {
+            for (int j = 0; resourceMeta != null && j < resourceMeta.length(); j++) {
                 JSONObject meta = resourceMeta.optJSONObject(j);
                 if (meta != null) {
                     String key = meta.optString("key", "");
@@ -180,7 +180,7 @@ class ApplauseAdInfoObject extends AdInfoObject {
 
             return new AdImage(resourceName, resourceType, resourceFormat,
                     resourceWidth, resourceHeight,
-                    0, resourceMD5, resourceUrl);
+                    resourceSize, resourceMD5, resourceUrl);
         }
     }
 
@@ -207,7 +207,7 @@ class ApplauseAdInfoObject extends AdInfoObject {
             int resourceHeight = 0;
             float resourceDuration = 0;
 
-            for (int j = 0; j < resourceMeta.length(); j++) {
+            for (int j = 0; resourceMeta != null && j < resourceMeta.length(); j++) {
                 JSONObject meta = resourceMeta.optJSONObject(j);
                 if (meta != null) {
                     String key = meta.optString("key", "");

@@ -3,7 +3,6 @@ package com.core.adnsdk;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -12,8 +11,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +101,7 @@ class ApplauseAdServer extends AdServer {
     private static final String TRACKING_AD_INFO_IDS_CREATIVE_ID = "creativeId";
 
     // ad server address (scheme://host:port), set by the Java system property adn.server
-    static final String SERVER_URL = System.getProperty("adn.server", "http://192.168.1.161:9600");
+    static final String SERVER_URL = System.getProperty("adn.server", "https://192.168.1.161:9600");
 
     // API domain
     private static final String PRODUCTION_CONNECT_URL = SERVER_URL + "/sessions";
@@ -303,7 +300,7 @@ class ApplauseAdServer extends AdServer {
             JSONObject ids = new JSONObject();
 
             request.put(TRACKING_EVENT, track.event_name);
-            time.put(TRACKING_TIME_UNIX_MILLIS, SystemClock.uptimeMillis());
+            time.put(TRACKING_TIME_UNIX_MILLIS, System.currentTimeMillis());
             time.put(TRACKING_TIME_TIME_ZONE, (int) SDKController.getInstance().getDeviceInfo().getTimeZoneLong());
             request.put(TRACKING_TIME, time);
 
@@ -343,20 +340,15 @@ class ApplauseAdServer extends AdServer {
         Uri builtUri = Uri.parse(url).buildUpon().build();
 
         String appendUrl = String.format("?%s=%s", TRACKING_EVENT, track.event_name);
-        appendUrl += String.format("&%s=%d", TRACKING_TIME_UNIX_MILLIS, SystemClock.uptimeMillis());
+        appendUrl += String.format("&%s=%d", TRACKING_TIME_UNIX_MILLIS, System.currentTimeMillis());
         appendUrl += String.format("&%s=%d", TRACKING_TIME_TIME_ZONE,
                 (int)SDKController.getInstance().getDeviceInfo().getTimeZoneLong());
-        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_PLACEMENT, placeName);
-        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CAMPAIGN_ID, adObject.getCampaignId());
-        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID, adObject.getGroupId());
-        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CREATIVE_ID, adObject.getCreativeId());
+        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_PLACEMENT, Uri.encode(placeName));
+        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CAMPAIGN_ID, Uri.encode(adObject.getCampaignId()));
+        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID, Uri.encode(adObject.getGroupId()));
+        appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CREATIVE_ID, Uri.encode(adObject.getCreativeId()));
 
         url = builtUri.toString() + appendUrl;
-        try {
-            url = URLEncoder.encode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            VLog.e(TAG, "getTrackingUrl: error = " + Utils.getExceptionCallStack(e));
-        }
 
         return url;
     }
@@ -365,7 +357,7 @@ class ApplauseAdServer extends AdServer {
         String url = getBaseUrl(sid, isTestMode);
         Uri builtUri = Uri.parse(url).buildUpon().build();
 
-        String appendUrl = String.format("?%s=%d", TRACKING_EVENT, request.optInt(TRACKING_EVENT));
+        String appendUrl = String.format("?%s=%s", TRACKING_EVENT, request.optString(TRACKING_EVENT));
         JSONObject time = request.optJSONObject(TRACKING_TIME);
         if (time != null) {
             appendUrl += String.format("&%s=%d", TRACKING_TIME_UNIX_MILLIS, time.optLong(TRACKING_TIME_UNIX_MILLIS));
@@ -373,22 +365,17 @@ class ApplauseAdServer extends AdServer {
         }
         JSONObject adInfo = request.optJSONObject(TRACKING_AD_INFO);
         if (adInfo != null) {
-            appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_PLACEMENT, adInfo.optString(TRACKING_AD_INFO_PLACEMENT));
+            appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_PLACEMENT, Uri.encode(adInfo.optString(TRACKING_AD_INFO_PLACEMENT)));
             JSONObject ids = adInfo.optJSONObject(TRACKING_AD_INFO_IDS);
             if (ids != null) {
-                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CAMPAIGN_ID, ids.optString(TRACKING_AD_INFO_IDS_CAMPAIGN_ID));
-                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID, ids.optString(TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID));
-                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CREATIVE_ID, ids.optString(TRACKING_AD_INFO_IDS_CREATIVE_ID));
+                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CAMPAIGN_ID, Uri.encode(ids.optString(TRACKING_AD_INFO_IDS_CAMPAIGN_ID)));
+                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID, Uri.encode(ids.optString(TRACKING_AD_INFO_IDS_AUDIENCE_GROUP_ID)));
+                appendUrl += String.format("&%s=%s", TRACKING_AD_INFO_IDS_CREATIVE_ID, Uri.encode(ids.optString(TRACKING_AD_INFO_IDS_CREATIVE_ID)));
             }
         }
 
 
         url = builtUri.toString() + appendUrl;
-        try {
-            url = URLEncoder.encode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            VLog.e(TAG, "getTrackingLog: error = " + Utils.getExceptionCallStack(e));
-        }
 
         return url;
     }
@@ -408,7 +395,7 @@ class ApplauseAdServer extends AdServer {
         SDKDeviceInfo info = SDKController.getInstance().getDeviceInfo();
         try {
             JSONObject time = new JSONObject();
-            time.put(SESSION_TIME_UNIX_MILLIS, SystemClock.uptimeMillis());
+            time.put(SESSION_TIME_UNIX_MILLIS, System.currentTimeMillis());
             time.put(SESSION_TIME_ZONE, (int) info.getTimeZoneLong());
             normalDevice.put(SESSION_TIME, time);
             normalDevice.put(SESSION_OS, info.getOSName());
@@ -457,10 +444,10 @@ class ApplauseAdServer extends AdServer {
                     JSONObject.NULL : SDKController.getInstance().getUserId());
             media.put(SESSION_MEDIA_APP_KEY, TextUtils.isEmpty(SDKController.getInstance().getUserKey()) ?
                     JSONObject.NULL : SDKController.getInstance().getUserKey());
-            media.put(SESSION_MEDIA_APP_NAME, TextUtils.isEmpty(info.getVersionName()) ?
+            media.put(SESSION_MEDIA_APP_NAME, TextUtils.isEmpty(info.getAppName()) ?
+                    JSONObject.NULL : info.getAppName());
+            media.put(SESSION_MEDIA_APP_VERSION, TextUtils.isEmpty(info.getVersionName()) ?
                     JSONObject.NULL : info.getVersionName());
-            media.put(SESSION_MEDIA_APP_VERSION, TextUtils.isEmpty(info.getVersionCode()) ?
-                    JSONObject.NULL : info.getVersionCode());
             JSONArray categories = new JSONArray();
             categories.put("unknown");
             media.put(SESSION_MEDIA_CATEGORIES, categories);

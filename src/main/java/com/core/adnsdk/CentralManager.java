@@ -536,6 +536,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
             mScheduledServiceFuture.cancel(true);
         }
 
+		// Listener callbacks still queued for the main thread would find the maps below gone.
+		mHandler.removeCallbacksAndMessages(null);
+
 		// shutdown() refuses new tasks but lets tasks already queued run to completion.
 		mScheduledService.shutdown();
 		mSerialExecutorService.shutdown();
@@ -686,7 +689,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
             return;
         }
 
-        playVideoInExpandScreen(adObject, SDKController.getInstance().getDeviceInfo().getOrientation());
+        playVideoInFullScreen(adObject, SDKController.getInstance().getDeviceInfo().getOrientation());
     }
 
 	/**

@@ -40,7 +40,7 @@ class MiaoZhenTracking extends Tracking {
         }
 
         // getMZUrl returns null when the base URL or the queries cannot be derived. That null is
-        // still passed on to MZMonitor and the raw fallback.
+        // still passed on to MZMonitor; the raw fallback sends the original URL.
         final String request = getMZUrl(url);
         try {
             VLog.d(TAG, "MiaoZhen: impression url = " + request);
@@ -51,7 +51,7 @@ class MiaoZhenTracking extends Tracking {
         } catch (Exception e) {
             VLog.e(TAG, "MiaoZhen: unhandled exception happened");
             // use raw impression request instead
-            RequestClient.get(context, request, new TextHttpResponseHandler() {
+            RequestClient.get(context, url, new TextHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int status, Header[] headers, String content, Throwable err) {
@@ -85,7 +85,7 @@ class MiaoZhenTracking extends Tracking {
         } catch (Exception e) {
             VLog.e(TAG, "MiaoZhen: unhandled exception happened");
             // use raw click request instead
-            RequestClient.get(context, request, new TextHttpResponseHandler() {
+            RequestClient.get(context, url, new TextHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int status, Header[] headers, String content, Throwable err) {
@@ -159,15 +159,19 @@ class MiaoZhenTracking extends Tracking {
                 queries.put("nn", SDKController.getInstance().getUserId());
             }
 
-            String newUrl = getResultUrl(baseUrl, queries);
             try {
-                // The whole rebuilt URL is percent-encoded, scheme and separators included. If
-                // UnsupportedEncodingException is thrown, the unencoded URL is returned.
-                newUrl = URLEncoder.encode(newUrl, "UTF-8");
+                // getUrlQueries decoded the values, so each is percent-encoded again. If
+                // UnsupportedEncodingException is thrown, the values stay decoded.
+                for (Map.Entry<String, String> query : queries.entrySet()) {
+                    if (query.getValue() != null) {
+                        query.setValue(URLEncoder.encode(query.getValue(), "UTF-8"));
+                    }
+                }
             } catch (UnsupportedEncodingException e) {
                 VLog.e(TAG, "getMZUrl: error = " + Utils.getExceptionCallStack(e));
             }
 
+            String newUrl = getResultUrl(baseUrl, queries);
             return newUrl;
         }
     }

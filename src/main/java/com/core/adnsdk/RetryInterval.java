@@ -39,10 +39,10 @@ class RetryInterval {
 		int nextRetry;
 		if (retryCount <= mMaxRetryUpperLimit) {
 			// With base 2: retry 1 gives 1, retry 3 gives 4, retry 6 gives 32. Past the limit the
-			// result is the constant 60.
+			// result is the maximum delay.
 			nextRetry = Math.min((int)(Math.pow(mRetryBase, Math.max(retryCount-1, 0))+0.5), mMaxDelayTime);
 		} else {
-			nextRetry = MAX_RETRY_DELAY_TIME;
+			nextRetry = mMaxDelayTime;
 		}
 		
 		return nextRetry;

@@ -791,7 +791,7 @@ public class SDKDeviceInfo {
                     SDKDeviceInfo.this.isLimitAdTrackingEnabled = isLimitAdTrackingEnabled;
                 } else {
                     SDKDeviceInfo.this.advertisingInfoId = null;
-                    SDKDeviceInfo.this.isLimitAdTrackingEnabled = false;
+                    SDKDeviceInfo.this.isLimitAdTrackingEnabled = true;
                 }
             } catch (IOException e) {
                 // Unrecoverable error connecting to Google Play services (e.g., the old version of the service doesn't support getting AdvertisingId).

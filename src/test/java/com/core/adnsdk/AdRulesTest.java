@@ -54,6 +54,10 @@ public class AdRulesTest {
         manager.fetchAdInfo("pool", 1);
         assertEquals("Moving Banner", deliveries.get(1).get(0).getAdTitle());
         assertEquals(2, poolSize(manager, "pool"));
+        // A preload fills the pool up to its size, whatever number of ads the server sends.
+        manager.preload("pool");
+        waitFor("the preload", () -> poolSize(manager, "pool") == 3);
+        manager.fetchAdInfo("pool", 1);
         manager.fetchAdInfo("pool", 1);
         waitFor("the second refill", () -> poolSize(manager, "pool") == 3);
     }

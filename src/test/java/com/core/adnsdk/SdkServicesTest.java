@@ -3,14 +3,17 @@ package com.core.adnsdk;
 import static com.core.adnsdk.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -31,17 +34,26 @@ public class SdkServicesTest {
 
     @Test
     public void testModePlacementConnectsWithTheTestModeCredentials() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1";
         Activity activity = StandIn.startSdk();
         StandInServer server = StandIn.server();
         int sessions = server.sessionRequests().size();
+        long start = System.currentTimeMillis();
         AdView adView = new AdView(activity, "banner", AdViewType.BANNER, new FrameLayout(activity));
         adView.setTestMode(true);
         adView.loadAd();
 
         waitFor("the session call", () -> server.sessionRequests().size() > sessions);
-        JSONObject media = new JSONObject(server.sessionRequests().get(sessions)).getJSONObject("media");
+        JSONObject session = new JSONObject(server.sessionRequests().get(sessions));
+        JSONObject media = session.getJSONObject("media");
         assertEquals(ADNTestConfig.getAppId(), media.getString("appId"));
         assertEquals(ADNTestConfig.getApiKey(), media.getString("appKey"));
+        // The other fields are the device's and the app's own.
+        assertTrue(session.getJSONObject("time").getLong("unixMillis") >= start);
+        SDKDeviceInfo device = SDKController.getInstance().getDeviceInfo();
+        assertEquals(device.getAppName(), media.getString("appName"));
+        assertEquals("2.1", media.getString("appVersion"));
     }
 
     @Test

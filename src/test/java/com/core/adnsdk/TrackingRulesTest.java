@@ -79,13 +79,13 @@ public class TrackingRulesTest {
     @Test
     public void miaoZhenTrackerUrlGetsTheDeviceValuesForTheKeysItHas() throws Exception {
         Activity activity = StandIn.startSdk();
-        String path = "/trackers/miaozhen/rule?mo=1&m1=x&nn=y&keep=z";
+        String path = "/trackers/miaozhen/rule?mo=1&m1=x&nn=y&keep=z%26y";
 
         assertTrue(new MiaoZhenTracking().doImpression(activity, "http://127.0.0.1:" + StandIn.server().port() + path));
 
         SDKDeviceInfo device = SDKController.getInstance().getDeviceInfo();
         String expected = "/trackers/miaozhen/rule?mo=0&m1=" + Utils.getMd5(device.getAndroidId())
-                + "&nn=" + activity.getPackageName() + "&keep=z";
+                + "&nn=" + activity.getPackageName() + "&keep=z%26y";
         waitFor(expected, () -> StandIn.server().trackerHits().contains(expected));
         assertFalse(new MiaoZhenTracking().accept("http://127.0.0.1/trackers/other?mo=1"));
     }
