@@ -90,64 +90,46 @@ public class AdRulesTest {
         StandIn.startSdk();
         Context app = RuntimeEnvironment.getApplication();
         ResourceManager resources = ResourceManager.getInstance(null);
-        final List<AdObject> ready = new CopyOnWriteArrayList<>();
-        final List<AdObject> failed = new CopyOnWriteArrayList<>();
-        resources.setListener(new ResourceManager.ResourceManagerListener() {
-            public void onAdResourceReady(List<AdObject> objs) {
-                ready.addAll(objs);
-            }
-
-            public void onAdResourceFailed(List<AdObject> objs) {
-                failed.addAll(objs);
-            }
-        });
+        final Delivered delivered = new Delivered();
+        resources.setListener(delivered);
 
         // Off Wi-Fi and back, the way Android tells it.
         joinNetwork(app, android.net.ConnectivityManager.TYPE_MOBILE,
                 new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         resources.fetchResources(Collections.singletonList(cardAd()), true);
-        assertEquals(1, failed.size());
+        assertEquals(1, delivered.failed.size());
         // Not asked for a callback, it sends none.
         resources.fetchResources(Collections.singletonList(cardAd()), false);
-        assertEquals(1, failed.size());
+        assertEquals(1, delivered.failed.size());
 
         joinNetwork(app, android.net.ConnectivityManager.TYPE_WIFI,
                 new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         resources.fetchResources(Collections.singletonList(cardAd()), true);
-        waitFor("the download", () -> ready.size() == 1);
+        waitFor("the download", () -> delivered.ready.size() == 1);
         int downloads = downloads();
         resources.fetchResources(Collections.singletonList(cardAd()), true);
-        assertEquals(2, ready.size());
+        assertEquals(2, delivered.ready.size());
         assertEquals(downloads, downloads());
-        assertEquals(1, failed.size());
+        assertEquals(1, delivered.failed.size());
     }
 
     @Test
     public void aFileSentWithoutItsLengthIsKeptWhenItsSizeIsKnown() throws Exception {
         StandIn.startSdk();
         ResourceManager resources = ResourceManager.getInstance(null);
-        final List<AdObject> ready = new CopyOnWriteArrayList<>();
-        final List<AdObject> failed = new CopyOnWriteArrayList<>();
-        resources.setListener(new ResourceManager.ResourceManagerListener() {
-            public void onAdResourceReady(List<AdObject> objs) {
-                ready.addAll(objs);
-            }
-
-            public void onAdResourceFailed(List<AdObject> objs) {
-                failed.addAll(objs);
-            }
-        });
+        final Delivered delivered = new Delivered();
+        resources.setListener(delivered);
         AdObject ad = cardAd();
         ad.getAdImageResource().setSize(new File("src/test/resources/standin/files/card.png").length());
 
         StandIn.server().setFilesChunked(true);
         try {
             resources.fetchResources(Collections.singletonList(ad), true);
-            waitFor("the download", () -> ready.size() + failed.size() == 1);
+            waitFor("the download", () -> delivered.ready.size() + delivered.failed.size() == 1);
         } finally {
             StandIn.server().setFilesChunked(false);
         }
-        assertEquals(1, ready.size());
+        assertEquals(1, delivered.ready.size());
         assertTrue(new File(ad.getAdImageResource().getContentPath()).exists());
     }
 
@@ -160,6 +142,20 @@ public class AdRulesTest {
         make.newInstance(app).release();
         joinNetwork(app, android.net.ConnectivityManager.TYPE_MOBILE,
                 new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Keeps the ads a resource manager reports ready and failed. */
+    private static class Delivered implements ResourceManager.ResourceManagerListener {
+        final List<AdObject> ready = new CopyOnWriteArrayList<>();
+        final List<AdObject> failed = new CopyOnWriteArrayList<>();
+
+        public void onAdResourceReady(List<AdObject> objs) {
+            ready.addAll(objs);
+        }
+
+        public void onAdResourceFailed(List<AdObject> objs) {
+            failed.addAll(objs);
+        }
     }
 
     private static int downloads() throws Exception {

@@ -109,7 +109,7 @@ public class RecyclerAdapterTest {
         Activity activity = StandIn.startSdk();
         RecyclerView recycler = onScreen(activity);
         // The app's odd rows are of a second type; each row's hint names the type it was made for.
-        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows() {
+        showCardList(activity, recycler, new Rows() {
             public int getItemViewType(int position) {
                 return position % 2;
             }
@@ -119,11 +119,7 @@ public class RecyclerAdapterTest {
                 ((TextView) row.itemView).setHint("type " + viewType);
                 return row;
             }
-        }, "card", AdViewType.CARD);
-        adapter.setFrequency(1, 2);
-        recycler.setAdapter(adapter);
-
-        waitFor("ad rows drawn", () -> layOut(recycler) == 9 && recycler.getChildAt(7).getTag() instanceof RecyclerCardViewHolder);
+        });
         assertEquals("type 0", ((TextView) recycler.getChildAt(6)).getHint().toString());
         assertEquals("type 1", ((TextView) recycler.getChildAt(8)).getHint().toString());
     }
@@ -132,10 +128,7 @@ public class RecyclerAdapterTest {
     public void resetTakesThePlacedAdsOutOfTheList() throws Exception {
         Activity activity = StandIn.startSdk();
         RecyclerView recycler = onScreen(activity);
-        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, new Rows(), "card", AdViewType.CARD);
-        adapter.setFrequency(1, 2);
-        recycler.setAdapter(adapter);
-        waitFor("ad rows drawn", () -> layOut(recycler) == 9 && recycler.getChildAt(7).getTag() instanceof RecyclerCardViewHolder);
+        RecyclerAdapter adapter = showCardList(activity, recycler, new Rows());
 
         adapter.reset();
 
@@ -143,6 +136,15 @@ public class RecyclerAdapterTest {
         for (int i = 0; i < 6; i++) {
             assertEquals("row " + i, ((TextView) recycler.getChildAt(i)).getText().toString());
         }
+    }
+
+    /** A CARD list with an ad after the first row and then after every two, once its ad rows are drawn. */
+    private static RecyclerAdapter showCardList(Activity activity, RecyclerView recycler, Rows rows) throws Exception {
+        RecyclerAdapter adapter = new RecyclerAdapter(activity, recycler, rows, "card", AdViewType.CARD);
+        adapter.setFrequency(1, 2);
+        recycler.setAdapter(adapter);
+        waitFor("ad rows drawn", () -> layOut(recycler) == 9 && recycler.getChildAt(7).getTag() instanceof RecyclerCardViewHolder);
+        return adapter;
     }
 
     private static RecyclerView onScreen(Activity activity) {
