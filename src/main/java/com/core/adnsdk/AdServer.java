@@ -35,15 +35,15 @@ abstract class AdServer {
 
     public abstract String getTag();
 
-    public abstract boolean connect(String adType, String placeId, ConnectHandler connectHandler);
+    public abstract boolean connect(String placeId, String caps, ConnectHandler connectHandler);
 
-    public abstract boolean fetchAd(String adType, String placeId, AdInfoType adInfoType, int versionCode, FetchAdHandler fetchAdHandler);
+    public abstract boolean fetchAd(String placeId, String placeName, AdInfoType adInfoType, int amount, FetchAdHandler fetchAdHandler);
 
-    public abstract boolean track(String adType, String placeId, AdObject adObject, TrackingEvent event, TrackHandler handler);
+    public abstract boolean track(String placeId, String placeName, AdObject adObject, TrackingEvent event, TrackHandler handler);
 
     public abstract boolean checkAppList();
 
-    public abstract String getTrackingUrl(String adType, String placeId, AdObject adObject, TrackingEvent event);
+    public abstract String getTrackingUrl(String placeId, String placeName, AdObject adObject, TrackingEvent event);
 
     // flush connection cache
     public abstract void flushConnectionCache();
