@@ -70,7 +70,7 @@ public class SDKController {
     }
 
     public String getSdkVersion() {
-        return String.valueOf(3);
+        return String.valueOf(BuildConfig.VERSION_CODE);
     }
 
     public String getSdkBuild() {
