@@ -79,7 +79,7 @@ class ConnectivityManager {
             // connectivity branch below.
             if (intent.getAction().equals(
                     WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (null != networkInfo && networkInfo.isConnected()) {
                     VLog.d(TAG, "Wifi: connected to wifi");

@@ -32,7 +32,7 @@ class RetryInterval {
 	private void init () {
 		// Number of retries before the cap. With the defaults 60 and 2, log 60 / log 2 is about
 		// 5.9, so the limit is 6.
-		mMaxRetryUpperLimit = (int)((double)Math.log(mMaxDelayTime)/(double)Math.log(mRetryBase)+1);
+		mMaxRetryUpperLimit = (int)(Math.log(mMaxDelayTime)/Math.log(mRetryBase)+1);
 	}
 	
 	public int getNextInterval(final int retryCount) {

@@ -120,15 +120,15 @@ class Session implements Parcelable {
 	 * Reads in exactly the order writeToParcel writes.
 	 */
 	public Session(Parcel src) {
-		mDefaultAnalytics = (FundamentalAnalytics) src
+		mDefaultAnalytics = src
 				.readParcelable(FundamentalAnalytics.class.getClassLoader());
-		mLoadAnalytics = (FundamentalAnalytics) src
+		mLoadAnalytics = src
 				.readParcelable(FundamentalAnalytics.class.getClassLoader());
-		mRegisterAnalytics = (FundamentalAnalytics) src
+		mRegisterAnalytics = src
 				.readParcelable(FundamentalAnalytics.class.getClassLoader());
-		mCTAAnalytics = (FundamentalAnalytics) src
+		mCTAAnalytics = src
 				.readParcelable(FundamentalAnalytics.class.getClassLoader());
-		mUnregisterAnalytics = (FundamentalAnalytics) src
+		mUnregisterAnalytics = src
 				.readParcelable(FundamentalAnalytics.class.getClassLoader());
 		mPlaceType = src.readString();
 	}
