@@ -10,8 +10,7 @@ public class ADN {
      * context-taking call is expected to run first.
      */
     public static void initialize(Context context, String key) {
-        CentralManager centralManager = CentralManager.getInstance(context);
-        centralManager.init(key);
+        CentralManager.getInstance(context).init(key);
     }
 
     public static int getMemoryCacheSize() {

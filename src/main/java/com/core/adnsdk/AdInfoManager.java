@@ -88,8 +88,7 @@ class AdInfoManager {
         // An unknown placement gives an empty string, never null.
         if (adInfoQueue == null) return "";
 
-        String placement = adInfoQueue.getPlacement();
-        return placement;
+        return adInfoQueue.getPlacement();
     }
 
     public AdServer getAdServer(String placeId) {

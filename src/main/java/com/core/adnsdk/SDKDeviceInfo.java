@@ -691,8 +691,7 @@ public class SDKDeviceInfo {
 
             long wifiIp = wifiInfo.getIpAddress();
             if (wifiIp != 0) {
-                String ip = String.format("%d.%d.%d.%d", wifiIp & 0xff, wifiIp >> 8 & 0xff, wifiIp >> 16 & 0xff, wifiIp >> 24 & 0xff);
-                return ip;
+                return String.format("%d.%d.%d.%d", wifiIp & 0xff, wifiIp >> 8 & 0xff, wifiIp >> 16 & 0xff, wifiIp >> 24 & 0xff);
             }
             // No Wi-Fi address: use the first non-loopback interface address
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -739,11 +738,9 @@ public class SDKDeviceInfo {
 
     //timezone offset from utc time
     public double getTimeZone() {
-        double ret;
         TimeZone timeZone = TimeZone.getDefault();
         // Standard time, in hours: a short display name ("GMT", "PST") may carry no offset to parse.
-        ret = timeZone.getRawOffset() / 3600000.0;
-        return ret;
+        return timeZone.getRawOffset() / 3600000.0;
     }
 
     public long getTimeZoneLong() {
@@ -763,8 +760,7 @@ public class SDKDeviceInfo {
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // The label falls back to "Unknown" when the app's own package cannot be found.
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Unknown");
-        return applicationName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Unknown");
     }
 
     /**
