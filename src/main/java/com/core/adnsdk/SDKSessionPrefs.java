@@ -48,15 +48,15 @@ class SDKSessionPrefs {
 
 		mSharedPreferences = ctx.getSharedPreferences(mPrefsConfigFileName,
 				Context.MODE_PRIVATE);
-		String prefsTestConfig01 = mSharedPreferences.getString(
+		String encryptedTestConfig = mSharedPreferences.getString(
 				PREFS_TEST_CONFIG, "");
 		String prefsTestConfig = HidingUtil.decryptAES(IV_AES, KEY_AES,
-				prefsTestConfig01);
+				encryptedTestConfig);
 
-		String prefsNormalConfig01 = mSharedPreferences.getString(
+		String encryptedNormalConfig = mSharedPreferences.getString(
 				PREFS_NORMAL_CONFIG, "");
 		String prefsNormalConfig = HidingUtil.decryptAES(IV_AES, KEY_AES,
-				prefsNormalConfig01);
+				encryptedNormalConfig);
 
 		// init skips any config that fails to parse or is out of date, so that key is absent from
 		// the map.
@@ -98,15 +98,15 @@ class SDKSessionPrefs {
 			addObject.put(PREFS_CONFIG_CREATE_TIME_FIELD, now);
 
 			// Replace whole sub-cache
-			final String optimateJsonStr = addObject.toString();
+			final String configJsonStr = addObject.toString();
 			// The string round trip stores a separate object, so later changes to addObject do not
 			// reach the cache.
-			final JSONObject optimateJson = new JSONObject(optimateJsonStr);
+			final JSONObject configJson = new JSONObject(configJsonStr);
 			if (SDKController.getInstance().isTestMode(placeId)) {
-				mSessionMap.put(PREFS_TEST_CONFIG, optimateJson);
+				mSessionMap.put(PREFS_TEST_CONFIG, configJson);
 				flushConfig(PREFS_TEST_CONFIG);
 			} else {
-				mSessionMap.put(PREFS_NORMAL_CONFIG, optimateJson);
+				mSessionMap.put(PREFS_NORMAL_CONFIG, configJson);
 				flushConfig(PREFS_NORMAL_CONFIG);
 			}
 		} catch (JSONException e) {
@@ -200,12 +200,12 @@ class SDKSessionPrefs {
 	 */
 	private void flushConfig(final String uniqueKey) {
 		final SharedPreferences.Editor editor = mSharedPreferences.edit();
-		String end_string = "";
+		String encryptedConfig = "";
 		if (mSessionMap.get(uniqueKey) != null) {
-			end_string = HidingUtil.encryptAES(IV_AES, KEY_AES,
+			encryptedConfig = HidingUtil.encryptAES(IV_AES, KEY_AES,
 					mSessionMap.get(uniqueKey).toString());
 		}
-		editor.putString(uniqueKey, end_string);
+		editor.putString(uniqueKey, encryptedConfig);
 		editor.commit();
 	}
 
