@@ -54,15 +54,15 @@ class ApplauseAdInfoObject extends AdInfoObject {
         super(placeId, placeName, adInfoType, ad, sdkSessionPrefs);
         VLog.i(TAG, "ApplauseAdInfoObject init(" + this + ")");
 
-        JSONObject IDs = ad.optJSONObject(IDS);
-        JSONObject TEXTs = ad.optJSONObject(TEXT);
-        JSONObject ACTIONs = ad.optJSONObject(ACTION);
+        JSONObject ids = ad.optJSONObject(IDS);
+        JSONObject texts = ad.optJSONObject(TEXT);
+        JSONObject action = ad.optJSONObject(ACTION);
         ad.optJSONArray(CONFIG);
-        JSONArray RESOURCEs = ad.optJSONArray(RESOURCES);
+        JSONArray resources = ad.optJSONArray(RESOURCES);
 
         // Returning here leaves the session, ids, texts, trigger and media unset, so users of this
         // object must cope with those fields being empty.
-        if (IDs == null || TEXTs == null) {
+        if (ids == null || texts == null) {
             return;
         }
 
@@ -74,26 +74,26 @@ class ApplauseAdInfoObject extends AdInfoObject {
         // token goes into that URL.
         mSession = new Session(placeId, placeType);
 
-        mCtvId = IDs.optString(IDS_CREATIVE_ID, "");
-        mGrpId = IDs.optString(IDS_AUDIENCE_GROUP_ID, "");
-        mCmpId = IDs.optString(IDS_CAMPAIGN_ID, "");
+        mCtvId = ids.optString(IDS_CREATIVE_ID, "");
+        mGrpId = ids.optString(IDS_AUDIENCE_GROUP_ID, "");
+        mCmpId = ids.optString(IDS_CAMPAIGN_ID, "");
 
-        String destUrl = ACTIONs == null ? "" : ACTIONs.optString(ACTION_DESTINATION_URL, "");
+        String destUrl = action == null ? "" : action.optString(ACTION_DESTINATION_URL, "");
         Uri uri = Uri.parse(destUrl);
         Uri.Builder builder = uri.buildUpon();
         builder.appendQueryParameter("next_cta_sid", mSession.getCTAAnalytics().getSessionToken());
         mAdDestinationURL = builder.build().toString();
 
-        String actionType = ACTIONs == null ? "" : ACTIONs.optString(ACTION_ACTION_TYPE, "");
+        String actionType = action == null ? "" : action.optString(ACTION_ACTION_TYPE, "");
         // The ad's actionMeta is not read here, so the trigger always gets an empty object.
         JSONObject actionMeta = new JSONObject();
         mAdTrigger = new Trigger(actionType, actionMeta, mAdDestinationURL);
 
         // Text fields that are missing stay null rather than becoming empty strings.
-        mAdTitle = TEXTs.optString(TEXT_MAIN_TITLE, null);
-        mAdSubTitle = TEXTs.optString(TEXT_SUB_TITLE, null);
-        mAdDescription = TEXTs.optString(TEXT_DESCRIPTION_TEXT, null);
-        mAdCtaText = TEXTs.optString(TEXT_CALL_TO_ACTION_TEXT, null);
+        mAdTitle = texts.optString(TEXT_MAIN_TITLE, null);
+        mAdSubTitle = texts.optString(TEXT_SUB_TITLE, null);
+        mAdDescription = texts.optString(TEXT_DESCRIPTION_TEXT, null);
+        mAdCtaText = texts.optString(TEXT_CALL_TO_ACTION_TEXT, null);
 
         // Both are -1 because this ad format carries neither value.
         mAdViewTimes = -1;
@@ -104,8 +104,8 @@ class ApplauseAdInfoObject extends AdInfoObject {
 
         // Resources are matched by resourceName, and unknown names are ignored. A later entry with
         // the same name replaces an earlier one, even when it parses to null.
-        for (int i = 0; RESOURCEs != null && i < RESOURCEs.length(); i++) {
-            JSONObject resource = RESOURCEs.optJSONObject(i);
+        for (int i = 0; resources != null && i < resources.length(); i++) {
+            JSONObject resource = resources.optJSONObject(i);
             if (resource != null) {
                 // check resourceName as imageType
                 String resourceName = resource.optString(RESOURCES_RESOURCE_NAME, "");
