@@ -277,8 +277,8 @@ public class SDKDeviceInfo {
         if (context == null) {
             return "";
         }
-        JSONArray joaApps = Utils.getInstalledApps(context);
-        this.checksum = Utils.getMd5(joaApps.toString());
+        JSONArray installedApps = Utils.getInstalledApps(context);
+        this.checksum = Utils.getMd5(installedApps.toString());
         return this.checksum;
     }
 
@@ -744,12 +744,12 @@ public class SDKDeviceInfo {
     }
 
     public long getTimeZoneLong() {
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
-        int mGMTOffset = mTimeZone.getRawOffset();
+        Calendar calendar = new GregorianCalendar();
+        TimeZone timeZone = calendar.getTimeZone();
+        int gmtOffset = timeZone.getRawOffset();
         // getRawOffset excludes daylight saving, and the conversion truncates. For example, +5:30
         // is 19800000 ms, which gives 5.
-        return TimeUnit.HOURS.convert(mGMTOffset, TimeUnit.MILLISECONDS);
+        return TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
     }
 
     public String getAppLabel(Context context) {
