@@ -503,8 +503,8 @@ class ApplauseAdServer extends AdServer {
      *
      * RESTFul Interface
      */
-    private static final AsyncHttpClient aclient = new AsyncHttpClient(false, 80, 443);
-    private static final AsyncHttpClient sclient = new SyncHttpClient(false, 80, 443);
+    private static final AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    private static final AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
     private static String getBaseUrl(String sid, boolean isTestMode) {
         String url = isTestMode ? BETA_TRACK_URL : PRODUCTION_TRACK_URL;
@@ -564,7 +564,7 @@ class ApplauseAdServer extends AdServer {
 
     // threads without a looper (e.g. the retry thread) need the synchronous client
     private static AsyncHttpClient getClient() {
-        return Looper.myLooper() == null ? sclient : aclient;
+        return Looper.myLooper() == null ? syncClient : asyncClient;
     }
 
     private class RetryThread extends CancellableThread {

@@ -21,8 +21,8 @@ class RequestClient {
     /**
      * Shared by all calls. Ports 80 and 443 are used for HTTP and HTTPS.
      */
-    private static final AsyncHttpClient aclient = new AsyncHttpClient(false, 80, 443);
-    private static final AsyncHttpClient sclient = new SyncHttpClient(false, 80, 443);
+    private static final AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    private static final AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
     /**
      * The method to send a POST request to ADN server.
@@ -36,14 +36,14 @@ class RequestClient {
         try {
             Uri uri = Uri.parse(url).buildUpon().build();
             // The JSON request is sent as a UTF-8 string body.
-            StringEntity puttingJson = new StringEntity(request.toString(), "UTF-8");
-            puttingJson.setContentType(new BasicHeader("Content-Type", "application/json"));
+            StringEntity entity = new StringEntity(request.toString(), "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             AsyncHttpClient asyncHttpClient = getClient();
             // These settings are applied to the shared client on each call, so they also affect
             // other requests that use it.
             asyncHttpClient.setConnectTimeout(10000);
             asyncHttpClient.setMaxRetriesAndTimeout(3, 3000);
-            asyncHttpClient.post(ctx, uri.toString(), puttingJson, "application/json", responseHandler);
+            asyncHttpClient.post(ctx, uri.toString(), entity, "application/json", responseHandler);
         } catch (Exception e) { }
     }
 
@@ -76,6 +76,6 @@ class RequestClient {
 
     // Threads without a Looper cannot receive async callbacks, so they use the synchronous client.
     private static AsyncHttpClient getClient() {
-        return Looper.myLooper() == null ? sclient : aclient;
+        return Looper.myLooper() == null ? syncClient : asyncClient;
     }
 }
