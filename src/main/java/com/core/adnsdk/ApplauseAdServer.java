@@ -85,7 +85,7 @@ class ApplauseAdServer extends AdServer {
     private static final String SESSION_SDK_VERSION = "version";
 
     private static final String FETCH_ADS_AD_COUNT = "adCount";
-    private static final String FETCH_ADS_CAMPAIGN_TPE = "campaignType";
+    private static final String FETCH_ADS_CAMPAIGN_TYPE = "campaignType";
     private static final String FETCH_ADS_CREATIVE_TYPE = "creativeType";
     private static final String FETCH_ADS_PLACEMENT = "placement";
 
@@ -216,7 +216,7 @@ class ApplauseAdServer extends AdServer {
         JSONObject request = new JSONObject();
         try {
             request.put(FETCH_ADS_AD_COUNT, amount);
-            request.put(FETCH_ADS_CAMPAIGN_TPE, adInfoType.campaignType);
+            request.put(FETCH_ADS_CAMPAIGN_TYPE, adInfoType.campaignType);
             request.put(FETCH_ADS_CREATIVE_TYPE, adInfoType.creativeType);
             request.put(FETCH_ADS_PLACEMENT, placeName);
         } catch (Exception ignore) {
@@ -459,8 +459,8 @@ class ApplauseAdServer extends AdServer {
             sdk.put(SESSION_SDK_VERSION, SDKController.getInstance().getSdkVersion());
             normalDevice.put(SESSION_SDK, sdk);
             normalDevice.put(SESSION_DEVICE, device);
-        } catch (Exception ignored) {
-            VLog.e(TAG, "getNormalDeviceJSON: error = " + Utils.getExceptionCallStack(ignored));
+        } catch (Exception e) {
+            VLog.e(TAG, "getNormalDeviceJSON: error = " + Utils.getExceptionCallStack(e));
         }
         return normalDevice;
     }
