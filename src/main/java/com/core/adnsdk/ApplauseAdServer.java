@@ -142,7 +142,7 @@ class ApplauseAdServer extends AdServer {
 
     // to connect to the server (sid)
     @Override
-    public boolean connect(final String placeId, final String extra, final ConnectHandler responseHandler) {
+    public boolean connect(final String placeId, final String caps, final ConnectHandler responseHandler) {
         final boolean isTestMode = SDKController.getInstance().isTestMode(placeId);
 
         JSONObject request = isTestMode ? getTestDeviceJSON() : getNormalDeviceJSON();
