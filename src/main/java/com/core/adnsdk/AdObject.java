@@ -67,10 +67,10 @@ public class AdObject implements Parcelable {
     private boolean mIsClicked = false;
     private boolean mIsImpressed = false;
     private boolean mIsViewed = false;
-    private boolean mFlag0 = false;
-    private boolean mFlag25 = false;
-    private boolean mFlag50 = false;
-    private boolean mFlag75 = false;
+    private boolean mIsView0 = false;
+    private boolean mIsView25 = false;
+    private boolean mIsView50 = false;
+    private boolean mIsView75 = false;
     private boolean mIsLooping = true;
     private boolean mIsNeedShowCoverImage = true;
     private boolean mIsMuted = true;
@@ -590,43 +590,43 @@ public class AdObject implements Parcelable {
     }
     
     void setView0() {
-        mFlag0 = true;
+        mIsView0 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_0);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 0);
     }
     
     public boolean isView0() {
-        return mFlag0;
+        return mIsView0;
     }
     
     void setView25() {
-        mFlag25 = true;
+        mIsView25 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_25);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 25);
     }
     
     public boolean isView25() {
-        return mFlag25;
+        return mIsView25;
     }
     
     void setView50() {
-        mFlag50 = true;
+        mIsView50 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_50);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 50);       
     }
     
     public boolean isView50() {
-        return mFlag50;
+        return mIsView50;
     }
     
     void setView75() {
-        mFlag75 = true;
+        mIsView75 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_75);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 75);
     }
     
     public boolean isView75() {
-        return mFlag75;
+        return mIsView75;
     }
     
     void setMuted(boolean isMute) {
@@ -756,10 +756,10 @@ public class AdObject implements Parcelable {
         dest.writeInt(mIsImpressed ? 1 : 0);
         dest.writeInt(mIsPlayed ? 1 : 0);
         dest.writeInt(mIsViewed ? 1 : 0);
-        dest.writeInt(mFlag0 ? 1 : 0);
-        dest.writeInt(mFlag25 ? 1 : 0);
-        dest.writeInt(mFlag50 ? 1 : 0);
-        dest.writeInt(mFlag75 ? 1 : 0);
+        dest.writeInt(mIsView0 ? 1 : 0);
+        dest.writeInt(mIsView25 ? 1 : 0);
+        dest.writeInt(mIsView50 ? 1 : 0);
+        dest.writeInt(mIsView75 ? 1 : 0);
         dest.writeInt(mIsLooping ? 1 : 0);
         dest.writeInt(mIsNeedShowCoverImage ? 1 : 0);
         dest.writeInt(mIsMuted ? 1 : 0);
@@ -811,10 +811,10 @@ public class AdObject implements Parcelable {
         mIsImpressed = in.readInt() == 1;
         mIsPlayed = in.readInt() == 1;
         mIsViewed = in.readInt() == 1;
-        mFlag0 = in.readInt() == 1;
-        mFlag25 = in.readInt() == 1;
-        mFlag50 = in.readInt() == 1;
-        mFlag75 = in.readInt() == 1;
+        mIsView0 = in.readInt() == 1;
+        mIsView25 = in.readInt() == 1;
+        mIsView50 = in.readInt() == 1;
+        mIsView75 = in.readInt() == 1;
         mIsLooping = in.readInt() == 1;
         mIsNeedShowCoverImage = in.readInt() == 1;
         mIsMuted = in.readInt() == 1;
