@@ -89,33 +89,33 @@ public class AdObject implements Parcelable {
      * 
      * @param placeId   ad place id
      * @param placeName ad place name
-     * @param adoObj parsed from server ad object
+     * @param adInfoObject parsed from server ad object
      */
-    AdObject(String placeId, String placeName, AdInfoObject adoObj) {
+    AdObject(String placeId, String placeName, AdInfoObject adInfoObject) {
     	VLog.i(TAG, "AdObject init(" + this + ")");
         
     	mPlaceId = placeId;
     	mPlaceName = placeName;
         
-    	mSession = adoObj.getSession();
+    	mSession = adInfoObject.getSession();
     	
-        mCtvId = adoObj.getCreativeId();
-        mGrpId = adoObj.getGroupId();
-        mCmpId = adoObj.getCampaignId();
-        mAdDestinationURL = adoObj.getAdDestinationURL();
+        mCtvId = adInfoObject.getCreativeId();
+        mGrpId = adInfoObject.getGroupId();
+        mCmpId = adInfoObject.getCampaignId();
+        mAdDestinationURL = adInfoObject.getAdDestinationURL();
 
-        mAdTrigger = adoObj.getAdTrigger();
-        mAdTitle = adoObj.getAdTitle();
-        mAdSubTitle = adoObj.getAdSubTitle();
-        mAdDescription = adoObj.getAdDescription();
-        mAdCtaText = adoObj.getAdCtaText();
-        mAdViewTimes = adoObj.getAdViewTimes();
-        mAdScore = adoObj.getAdScore();
+        mAdTrigger = adInfoObject.getAdTrigger();
+        mAdTitle = adInfoObject.getAdTitle();
+        mAdSubTitle = adInfoObject.getAdSubTitle();
+        mAdDescription = adInfoObject.getAdDescription();
+        mAdCtaText = adInfoObject.getAdCtaText();
+        mAdViewTimes = adInfoObject.getAdViewTimes();
+        mAdScore = adInfoObject.getAdScore();
 
-        mAdImage = adoObj.getAdImageResource();
-        mAdIcon = adoObj.getAdIconResource();
-        mAdVideo = adoObj.getAdVideoResource();
-        mAdCover = adoObj.getAdCoverResource();
+        mAdImage = adInfoObject.getAdImageResource();
+        mAdIcon = adInfoObject.getAdIconResource();
+        mAdVideo = adInfoObject.getAdVideoResource();
+        mAdCover = adInfoObject.getAdCoverResource();
 
         //resources 디렉토리 add
         String resourcePath = CentralManager.getInstance().getResourcePath();
@@ -132,9 +132,9 @@ public class AdObject implements Parcelable {
         	mAdCover.updateContentPath(resourcePath);
         }
         
-        mImpressionCondition = adoObj.getImpressionCondition();
-        mImpressionTrackers = adoObj.getImpressionTrackers();
-        mClickTrackers = adoObj.getClickTrackers();
+        mImpressionCondition = adInfoObject.getImpressionCondition();
+        mImpressionTrackers = adInfoObject.getImpressionTrackers();
+        mClickTrackers = adInfoObject.getClickTrackers();
         
         // Objects built from server data use the 5-second viewed time rather than the 3-second
         // default. The Parcel constructor restores whatever value was written, so this override
@@ -952,10 +952,10 @@ public class AdObject implements Parcelable {
 		private Context mContext = null;
 		private AdObject mAdObject = null;
 		private LoadListener mLoadListener = null;
-		MyAdViewLoaderListener(Context context, AdObject ao, LoadListener ll) {
+		MyAdViewLoaderListener(Context context, AdObject adObject, LoadListener loadListener) {
 			mContext = context;
-			mAdObject = ao;
-			mLoadListener = ll;
+			mAdObject = adObject;
+			mLoadListener = loadListener;
 		}
 		@Override
 		public AdViewLoader.AdViewCacheMap onCache() {
@@ -980,9 +980,9 @@ public class AdObject implements Parcelable {
 	private class MyAdViewSyncLoaderListener implements AdViewLoader.AdViewLoaderListener {
 		private Context mContext = null;
 		private AdObject mAdObject = null;
-		MyAdViewSyncLoaderListener(Context context, AdObject ao) {
+		MyAdViewSyncLoaderListener(Context context, AdObject adObject) {
 			mContext = context;
-			mAdObject = ao;
+			mAdObject = adObject;
 		}
 		@Override
 		public AdViewLoader.AdViewCacheMap onCache() {
@@ -1004,20 +1004,20 @@ public class AdObject implements Parcelable {
 	 * Maps each loader key to a local file path. The "video" key carries the cover image, not the
 	 * video file. A key is present only when its resource is non-null.
 	 */
-	private AdViewLoader.AdViewCacheMap cacheAdViewRequests(AdObject ao) {
-		if(ao == null) {
+	private AdViewLoader.AdViewCacheMap cacheAdViewRequests(AdObject adObject) {
+		if(adObject == null) {
 			return null;
 		}
 		AdViewLoader.AdViewCacheMap nameMap = mAdViewLoader.obtainCacheMap();
 
-        if (ao.getAdImageResource() != null) {
-        	nameMap.put("main", ao.getAdImageResource().getContentPath());
+        if (adObject.getAdImageResource() != null) {
+        	nameMap.put("main", adObject.getAdImageResource().getContentPath());
         }
-        if (ao.getAdIconResource() != null) {
-        	nameMap.put("icon", ao.getAdIconResource().getContentPath());
+        if (adObject.getAdIconResource() != null) {
+        	nameMap.put("icon", adObject.getAdIconResource().getContentPath());
         }
-        if (ao.getAdCoverResource() != null) {
-        	nameMap.put("video", ao.getAdCoverResource().getContentPath());
+        if (adObject.getAdCoverResource() != null) {
+        	nameMap.put("video", adObject.getAdCoverResource().getContentPath());
         }
         
         return nameMap;
@@ -1027,14 +1027,14 @@ public class AdObject implements Parcelable {
 	 * Turns each cached path into a decode request with a target size. If the place has no
 	 * resource spec, the default spec is used. Only keys present in nameMap are requested.
 	 */
-	private AdViewLoader.AdViewRequestMap prepareAdViewRequests(AdViewLoader.AdViewCacheMap nameMap, AdObject ao) {
-		if(nameMap == null || ao == null) {
+	private AdViewLoader.AdViewRequestMap prepareAdViewRequests(AdViewLoader.AdViewCacheMap nameMap, AdObject adObject) {
+		if(nameMap == null || adObject == null) {
 			return null;
 		}
 		
         AdViewLoader.AdViewRequestMap requestMap = mAdViewLoader.obtainRequestMap();
         
-        AdResourceSpec spec = CentralManager.getInstance().getAdResourceSpec(ao.getPlaceId());
+        AdResourceSpec spec = CentralManager.getInstance().getAdResourceSpec(adObject.getPlaceId());
 		if (spec == null) {
 			VLog.e(TAG, "No ad resource spec, try to use default ad resource spec");
 			spec = CentralManager.getInstance().getDefaultAdResourceSpec();
@@ -1043,27 +1043,27 @@ public class AdObject implements Parcelable {
         if (nameMap.get("main") != null) {
             // The "main" key exists only when the image resource was non-null in
             // cacheAdViewRequests(), and this relies on that for the same object.
-            Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdImageResource().getContentPath());
+            Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdImageResource().getContentPath());
             Point reqDim = new Point(spec.getImageSpec().getReqWidth(), spec.getImageSpec().getReqHeight());
             Point dim = getBitmapDimension(imageDim, reqDim, true, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdImageResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdImageResource().getContentPath(), dim.x, dim.y);
             requestMap.put("main", requestObj);
         }
 
         if (nameMap.get("icon") != null) {
-        	Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdIconResource().getContentPath());
+        	Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdIconResource().getContentPath());
             Point reqDim = new Point(spec.getIconSpec().getReqWidth(), spec.getIconSpec().getReqHeight());
             Point dim = getBitmapDimension(imageDim, reqDim, true, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdIconResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdIconResource().getContentPath(), dim.x, dim.y);
             requestMap.put("icon", requestObj);
         }
 
         if (nameMap.get("video") != null) {
-            Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdCoverResource().getContentPath());
+            Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdCoverResource().getContentPath());
             Point reqDim = new Point(spec.getCoverSpec().getReqWidth(), spec.getCoverSpec().getReqHeight());
             // The cover is the only resource passed isFit = false. Main and icon pass true.
             Point dim = getBitmapDimension(imageDim, reqDim, false, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdCoverResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdCoverResource().getContentPath(), dim.x, dim.y);
             requestMap.put("video", requestObj);
         }
 
@@ -1121,13 +1121,13 @@ public class AdObject implements Parcelable {
 	 * cancelLoadResources() beforehand removes the entry and suppresses the callback. The entry is
 	 * removed in every case, so the same context can load again later.
 	 */
-	private void finishAdViewRequests(Context context, AdObject ao, final LoadListener loadListener, AdViewLoader.AdViewResponseMap response) {		
+	private void finishAdViewRequests(Context context, AdObject adObject, final LoadListener loadListener, AdViewLoader.AdViewResponseMap response) {		
     	// 등록 해제
 		if(mAdViewLoaderMap.containsKey(context) && loadListener != null) {
 	    	// The response is copied into a plain HashMap before it is posted to the UI thread. A
-	    	// null response or null ao delivers an empty map instead of null.
+	    	// null response or null adObject delivers an empty map instead of null.
 	    	final HashMap<String, Bitmap> resMap = new HashMap<String, Bitmap>();
-	    	if(ao != null && response != null) {
+	    	if(adObject != null && response != null) {
 	        	for (String key : response.keySet()) {
 	        		resMap.put(key, response.get(key));
 	        	}		
