@@ -789,22 +789,22 @@ public class AdObject implements Parcelable {
         mAdScore = in.readDouble();
         mAdViewTimes = in.readLong();
         
-        mAdImage = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdIcon = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdVideo = (AdVideo)in.readParcelable(AdVideo.class.getClassLoader());
-        mAdCover = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdTrigger = (Trigger)in.readParcelable(Trigger.class.getClassLoader());
+        mAdImage = in.readParcelable(AdImage.class.getClassLoader());
+        mAdIcon = in.readParcelable(AdImage.class.getClassLoader());
+        mAdVideo = in.readParcelable(AdVideo.class.getClassLoader());
+        mAdCover = in.readParcelable(AdImage.class.getClassLoader());
+        mAdTrigger = in.readParcelable(Trigger.class.getClassLoader());
         
         mAdDestinationURL = in.readString();
         
-        mImpressionCondition = (ImpressionCondition)in.readParcelable(ImpressionCondition.class.getClassLoader());
+        mImpressionCondition = in.readParcelable(ImpressionCondition.class.getClassLoader());
         // readTypedList fills an existing list, so a fresh list is created before each read.
         mImpressionTrackers = new ArrayList<Tracker>();
         in.readTypedList(mImpressionTrackers, Tracker.CREATOR);
         mClickTrackers = new ArrayList<Tracker>();
         in.readTypedList(mClickTrackers,Tracker.CREATOR);
         
-        mSession = (Session)in.readParcelable(Session.class.getClassLoader());
+        mSession = in.readParcelable(Session.class.getClassLoader());
 
         mIsActivated = in.readInt() == 1;
         mIsClicked = in.readInt() == 1;

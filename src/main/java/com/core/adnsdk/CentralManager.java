@@ -1392,10 +1392,10 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
             }
 
             if (currentView instanceof ViewGroup) {
-                View view = findVideoPlayer((ViewGroup) currentView);
+                VideoPlayer view = findVideoPlayer((ViewGroup) currentView);
 
                 if (view != null) {
-                    return (VideoPlayer) view;
+                    return view;
                 }
             }
         }

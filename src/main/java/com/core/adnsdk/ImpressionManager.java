@@ -394,7 +394,7 @@ class ImpressionManager {
         @Override
         public void run() {
             try {
-                Iterator iter;
+                Iterator<Map.Entry<AdObject, ImpressionModel>> iter;
 
                 iter = mViewBufferMap.entrySet().iterator();
                 while(iter.hasNext()) {
@@ -402,7 +402,7 @@ class ImpressionManager {
                     // ConcurrentHashMap iterators never throw ConcurrentModificationException when
                     // entries change during a pass.
                     try {
-                        Map.Entry<AdObject, ImpressionModel> entry = (Map.Entry<AdObject, ImpressionModel>)iter.next();
+                        Map.Entry<AdObject, ImpressionModel> entry = iter.next();
                         ImpressionModel impressionModel = entry.getValue();
 
                         metCondition(impressionModel, false);
@@ -415,7 +415,7 @@ class ImpressionManager {
                 iter = mViewBufferByMyOwnMap.entrySet().iterator();
                 while(iter.hasNext()) {
                     try {
-                        Map.Entry<AdObject, ImpressionModel> entry = (Map.Entry<AdObject, ImpressionModel>)iter.next();
+                        Map.Entry<AdObject, ImpressionModel> entry = iter.next();
                         ImpressionModel impressionModel = entry.getValue();
 
                         metCondition(impressionModel, true);
