@@ -852,8 +852,7 @@ public class AdObject implements Parcelable {
 	    int h = totalMilliSecond / 1000 / 3600;
 	    int m = (totalMilliSecond / 1000 % 3600) / 60;
 	    int s = (totalMilliSecond / 1000 % 3600) % 60;
-	    String text = String.format("%02d:%02d:%02d", h, m, s);	    
-	    return text;
+	    return String.format("%02d:%02d:%02d", h, m, s);
 	}
 	
 	
@@ -1160,8 +1159,7 @@ public class AdObject implements Parcelable {
     	}
     	MyAdViewLoaderListener adviewListener = new MyAdViewLoaderListener(context, this, listener);
     	mAdViewLoaderMap.put(context,  adviewListener);
-        boolean ret = mAdViewLoader.displayAdView(context, adviewListener);		
-        return ret;
+        return mAdViewLoader.displayAdView(context, adviewListener);
     }
 
     /**
@@ -1190,7 +1188,6 @@ public class AdObject implements Parcelable {
      */
     public HashMap<String, Bitmap> loadResourcesSync(Context context) {
     	AdViewLoader.AdViewLoaderListener listener = new MyAdViewSyncLoaderListener(context, this);    	
-    	HashMap<String, Bitmap> resources = mAdViewLoader.loadAdView(context, listener);
-    	return resources;
+    	return mAdViewLoader.loadAdView(context, listener);
     }
 }

@@ -29,8 +29,7 @@ class MiaoZhenTracking extends Tracking {
 
         // Lower-casing makes the match case-insensitive, so "MiaoZhen" and "MIAOZHEN" are both
         // accepted.
-        String tmp = url.toLowerCase();
-        return tmp.contains(PLACE_HOLDER);
+        return url.toLowerCase().contains(PLACE_HOLDER);
     }
 
     @Override
@@ -171,8 +170,7 @@ class MiaoZhenTracking extends Tracking {
                 VLog.e(TAG, "getMZUrl: error = " + Utils.getExceptionCallStack(e));
             }
 
-            String newUrl = getResultUrl(baseUrl, queries);
-            return newUrl;
+            return getResultUrl(baseUrl, queries);
         }
     }
 

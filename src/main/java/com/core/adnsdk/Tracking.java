@@ -42,8 +42,6 @@ abstract class Tracking {
 	}
 
 	protected String getBaseUrl(String url) {
-		String baseUrl;
-
 		int idx = url.lastIndexOf('?');
 		if (idx < 0) {
 			idx = url.lastIndexOf('/');
@@ -52,15 +50,13 @@ abstract class Tracking {
 			return null;
 		}
 
-		baseUrl = url.substring(0, idx + 1);
-		return baseUrl;
+		return url.substring(0, idx + 1);
 	}
 
 	/**
 	 * Splits at the same index getBaseUrl uses, and decodes keys and values as UTF-8.
 	 */
 	protected Map<String, String> getUrlQueries(String url) {
-		String baseUrl;
 		String strQ;
 		int idx = url.lastIndexOf('?');
 		if (idx < 0) {
@@ -70,7 +66,6 @@ abstract class Tracking {
 			return null;
 		}
 
-		baseUrl = url.substring(0, idx + 1);
 		strQ = url.substring(idx + 1);
 
 		Map<String, String> pairs = new LinkedHashMap<String, String>();
