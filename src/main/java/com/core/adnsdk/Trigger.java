@@ -13,9 +13,9 @@ public class Trigger implements Parcelable {
 	private JSONObject mActionParams;
 	private String mActionUrl;
 
-	Trigger(final String atype, JSONObject params, final String aUrl) {
-		mActionType = atype;
-		mActionUrl = aUrl;
+	Trigger(final String actionType, JSONObject params, final String actionUrl) {
+		mActionType = actionType;
+		mActionUrl = actionUrl;
 		// A null params becomes an empty object, so writeToParcel can always call toString.
 		mActionParams = (params == null) ? new JSONObject() : params;
 	}
