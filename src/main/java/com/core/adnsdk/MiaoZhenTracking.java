@@ -19,7 +19,7 @@ import org.apache.http.Header;
 class MiaoZhenTracking extends Tracking {
 
     private static final String TAG = "MiaoZhenTracking";
-    private static final String PLACE_HOLDER = "miaozhen";
+    private static final String URL_KEYWORD = "miaozhen";
 
     @Override
     public boolean accept(String url) {
@@ -29,7 +29,7 @@ class MiaoZhenTracking extends Tracking {
 
         // Lower-casing makes the match case-insensitive, so "MiaoZhen" and "MIAOZHEN" are both
         // accepted.
-        return url.toLowerCase().contains(PLACE_HOLDER);
+        return url.toLowerCase().contains(URL_KEYWORD);
     }
 
     @Override
