@@ -124,17 +124,17 @@ class TrackingManager {
 		@Override
 		public void run() {
 			while (!isCancelled()) {
-				Pair<AdObject, TrackingEvent> toWatch = null;
+				Pair<AdObject, TrackingEvent> toTrack = null;
 				try {
 					if (mTrackingQueue.peek() != null) {
 						synchronized (mTrackingQueue) {
 							// Rechecks under the lock so only one poller takes the item.
 							if (mTrackingQueue.peek() != null) {
-								toWatch = mTrackingQueue.poll();
+								toTrack = mTrackingQueue.poll();
 							}
 						}
 					}
-					if (toWatch == null) {
+					if (toTrack == null) {
 						// Blocks until notified. An interrupt just restarts the loop, which
 						// rechecks cancellation.
 						synchronized (this) {
@@ -145,11 +145,11 @@ class TrackingManager {
 					continue;
 				}
 
-				// Then Watch it
-				if (toWatch != null) {
+				// Then track it
+				if (toTrack != null) {
 					try {
 						// A failing event is logged and dropped so later events still go out.
-						doTrackEvent(toWatch.first, toWatch.second);
+						doTrackEvent(toTrack.first, toTrack.second);
 					} catch (Exception e) {
 						VLog.e(TAG,
 								"TrackingService: error = "
