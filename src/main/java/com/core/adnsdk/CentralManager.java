@@ -108,9 +108,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
      * Holds the registration of a paused ad so resumeImpression can restore the same container and
      * views.
      */
-    private HashMap<AdObject, Pair<ViewGroup, List<View>>>			mInteractMap             = null;
+    private HashMap<AdObject, Pair<ViewGroup, List<View>>>			mPausedRegisterMap       = null;
     private HashMap<AdObject, Pair<ViewGroup, List<View>>>			mRegisterByMyOwnMap      = null;
-    private HashMap<AdObject, Pair<ViewGroup, List<View>>>			mInteractByMyOwnMap      = null;
+    private HashMap<AdObject, Pair<ViewGroup, List<View>>>			mPausedRegisterByMyOwnMap = null;
 	
 	/**
 	 * A placeId is present from init until releaseResources. It therefore also marks a placement
@@ -271,9 +271,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 
         mListenerMap           = new ConcurrentHashMap<String, CentralManagerListener>();
         mRegisterMap           = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
-        mInteractMap           = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
+        mPausedRegisterMap     = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
         mRegisterByMyOwnMap    = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
-        mInteractByMyOwnMap    = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
+        mPausedRegisterByMyOwnMap = new HashMap<AdObject, Pair<ViewGroup, List<View>>>();
         mRetryMap              = new ConcurrentHashMap<String, Integer>();
         mAdObjectMap           = new HashMap<Integer, AdObject>();
         mReversedAdObjectMap   = new HashMap<AdObject, Integer>();
@@ -451,14 +451,14 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 					// ConcurrentModificationException.
 					ArrayList<AdObject> removes = new ArrayList<AdObject>();
 
-					for (AdObject adObject : mInteractMap.keySet()) {
+					for (AdObject adObject : mPausedRegisterMap.keySet()) {
 						if (adObject.getPlaceId().equals(placeId)) {
                             removes.add(adObject);
                         }
 					}
 
 					for (AdObject adObject : removes) {
-						mInteractMap.remove(adObject);
+						mPausedRegisterMap.remove(adObject);
 					}
 
                     mImpressionManager.clearImpression(placeId);
@@ -475,14 +475,14 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                 try {
                     ArrayList<AdObject> removes = new ArrayList<AdObject>();
 
-                    for (AdObject adObject : mInteractByMyOwnMap.keySet()) {
+                    for (AdObject adObject : mPausedRegisterByMyOwnMap.keySet()) {
                         if (adObject.getPlaceId().equals(placeId)) {
                             removes.add(adObject);
                         }
                     }
 
                     for (AdObject adObject : removes) {
-                        mInteractByMyOwnMap.remove(adObject);
+                        mPausedRegisterByMyOwnMap.remove(adObject);
                     }
 
                     mImpressionManager.clearImpressionByMyOwn(placeId);
@@ -577,14 +577,14 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 		mRegisterMap.clear();
 		mRegisterMap = null;
 
-		mInteractMap.clear();
-		mInteractMap = null;
+		mPausedRegisterMap.clear();
+		mPausedRegisterMap = null;
 
         mRegisterByMyOwnMap.clear();
         mRegisterByMyOwnMap = null;
 
-        mInteractByMyOwnMap.clear();
-        mInteractByMyOwnMap = null;
+        mPausedRegisterByMyOwnMap.clear();
+        mPausedRegisterByMyOwnMap = null;
 
 		mRetryMap.clear();
 		mRetryMap = null;
@@ -884,8 +884,8 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 
                     // A new registration discards any paused state, so a later resumeImpression
                     // cannot bring back the older views.
-                    if (mInteractMap.containsKey(adObject)) {
-                        mInteractMap.remove(adObject);
+                    if (mPausedRegisterMap.containsKey(adObject)) {
+                        mPausedRegisterMap.remove(adObject);
                     }
 
                     doRegisterViewForInterAction(adObject, adViewContainer, finalInteracts);
@@ -969,8 +969,8 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 
                     // Drops paused state so resumeImpressionByMyOwn cannot restore an older
                     // registration.
-                    if (mInteractByMyOwnMap.containsKey(adObject)) {
-                        mInteractByMyOwnMap.remove(adObject);
+                    if (mPausedRegisterByMyOwnMap.containsKey(adObject)) {
+                        mPausedRegisterByMyOwnMap.remove(adObject);
                     }
 
                     doRegisterViewForInterActionByMyOwn(adObject, adViewContainer, finalInteracts);
@@ -1029,8 +1029,8 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 			@Override
 			public void run() {
 				try {
-                    if (mInteractMap.containsKey(adObject)) {
-                        mInteractMap.remove(adObject);
+                    if (mPausedRegisterMap.containsKey(adObject)) {
+                        mPausedRegisterMap.remove(adObject);
                     }
 
                     doUnregisterView(adObject);
@@ -1101,8 +1101,8 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
             @Override
             public void run() {
                 try {
-                    if (mInteractByMyOwnMap.containsKey(adObject)) {
-                        mInteractByMyOwnMap.remove(adObject);
+                    if (mPausedRegisterByMyOwnMap.containsKey(adObject)) {
+                        mPausedRegisterByMyOwnMap.remove(adObject);
                     }
 
                     doUnregisterViewByMyOwn(adObject);
@@ -1156,7 +1156,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
     }
 
     /**
-     * The registration is copied to mInteractMap before unregistering. Without that copy,
+     * The registration is copied to mPausedRegisterMap before unregistering. Without that copy,
      * resumeImpression would have nothing to re-register.
      */
     public void pauseImpression(final AdObject adObject) {
@@ -1176,7 +1176,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                     }
 
                     if (mRegisterMap.containsKey(adObject)) {
-                        mInteractMap.put(adObject, mRegisterMap.get(adObject));
+                        mPausedRegisterMap.put(adObject, mRegisterMap.get(adObject));
                     }
 
                     doUnregisterView(adObject);
@@ -1207,9 +1207,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                         return;
                     }
 
-                    if (mInteractMap.containsKey(adObject)) {
-                        Pair<ViewGroup, List<View>> interactPair = mInteractMap.get(adObject);
-                        mInteractMap.remove(adObject);
+                    if (mPausedRegisterMap.containsKey(adObject)) {
+                        Pair<ViewGroup, List<View>> interactPair = mPausedRegisterMap.get(adObject);
+                        mPausedRegisterMap.remove(adObject);
                         doRegisterViewForInterAction(adObject, interactPair.first, interactPair.second);
 
                         // A resume of the ad that last ran a call to action counts as the return
@@ -1256,7 +1256,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                     }
 
                     if (mRegisterByMyOwnMap.containsKey(adObject)) {
-                        mInteractByMyOwnMap.put(adObject, mRegisterByMyOwnMap.get(adObject));
+                        mPausedRegisterByMyOwnMap.put(adObject, mRegisterByMyOwnMap.get(adObject));
                     }
 
                     doUnregisterViewByMyOwn(adObject);
@@ -1286,9 +1286,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                         return;
                     }
 
-                    if (mInteractByMyOwnMap.containsKey(adObject)) {
-                        Pair<ViewGroup, List<View>> interactPair = mInteractByMyOwnMap.get(adObject);
-                        mInteractByMyOwnMap.remove(adObject);
+                    if (mPausedRegisterByMyOwnMap.containsKey(adObject)) {
+                        Pair<ViewGroup, List<View>> interactPair = mPausedRegisterByMyOwnMap.get(adObject);
+                        mPausedRegisterByMyOwnMap.remove(adObject);
                         doRegisterViewForInterActionByMyOwn(adObject, interactPair.first, interactPair.second);
 
                         if (mLastCallToActionAdObject == adObject) {
