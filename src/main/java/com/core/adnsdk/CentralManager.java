@@ -63,7 +63,7 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
 	 * Below this API level, loadAd, preloadAd and hasAd do nothing (hasAd returns false), and no
 	 * error callback is sent.
 	 */
-	private final static int SDK_SUPPORT_VERSION = 9;//Build.VERSION_CODES.GINGERBREAD
+	private final static int SDK_SUPPORT_VERSION = Build.VERSION_CODES.GINGERBREAD;
     /**
      * Pool size that the shorter init overloads pass to AdInfoManager as numberOfPoolingObjects.
      */
