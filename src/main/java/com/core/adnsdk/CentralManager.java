@@ -335,9 +335,9 @@ class CentralManager implements	AdInfoManager.AdInfoManagerListener,
                         // "2.3" decides on '1' against '3'. Only an older local version logs the
                         // update notice.
                         if (currentVersion.compareTo(data) < 0) {
-                            android.util.Log.e(TAG, "Please update ADN SDK to the most updated version!");
-                            android.util.Log.e(TAG, "Current SDK version: " + currentVersion);
-                            android.util.Log.e(TAG, "The most updated SDK version: " + data);
+                            Log.e(TAG, "Please update ADN SDK to the most updated version!");
+                            Log.e(TAG, "Current SDK version: " + currentVersion);
+                            Log.e(TAG, "The most updated SDK version: " + data);
                         }
                     }
                 });
