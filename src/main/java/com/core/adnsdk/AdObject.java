@@ -67,10 +67,10 @@ public class AdObject implements Parcelable {
     private boolean mIsClicked = false;
     private boolean mIsImpressed = false;
     private boolean mIsViewed = false;
-    private boolean mFlag0 = false;
-    private boolean mFlag25 = false;
-    private boolean mFlag50 = false;
-    private boolean mFlag75 = false;
+    private boolean mIsView0 = false;
+    private boolean mIsView25 = false;
+    private boolean mIsView50 = false;
+    private boolean mIsView75 = false;
     private boolean mIsLooping = true;
     private boolean mIsNeedShowCoverImage = true;
     private boolean mIsMuted = true;
@@ -89,33 +89,33 @@ public class AdObject implements Parcelable {
      * 
      * @param placeId   ad place id
      * @param placeName ad place name
-     * @param adoObj parsed from server ad object
+     * @param adInfoObject parsed from server ad object
      */
-    AdObject(String placeId, String placeName, AdInfoObject adoObj) {
+    AdObject(String placeId, String placeName, AdInfoObject adInfoObject) {
     	VLog.i(TAG, "AdObject init(" + this + ")");
         
     	mPlaceId = placeId;
     	mPlaceName = placeName;
         
-    	mSession = adoObj.getSession();
+    	mSession = adInfoObject.getSession();
     	
-        mCtvId = adoObj.getCreativeId();
-        mGrpId = adoObj.getGroupId();
-        mCmpId = adoObj.getCampaignId();
-        mAdDestinationURL = adoObj.getAdDestinationURL();
+        mCtvId = adInfoObject.getCreativeId();
+        mGrpId = adInfoObject.getGroupId();
+        mCmpId = adInfoObject.getCampaignId();
+        mAdDestinationURL = adInfoObject.getAdDestinationURL();
 
-        mAdTrigger = adoObj.getAdTrigger();
-        mAdTitle = adoObj.getAdTitle();
-        mAdSubTitle = adoObj.getAdSubTitle();
-        mAdDescription = adoObj.getAdDescription();
-        mAdCtaText = adoObj.getAdCtaText();
-        mAdViewTimes = adoObj.getAdViewTimes();
-        mAdScore = adoObj.getAdScore();
+        mAdTrigger = adInfoObject.getAdTrigger();
+        mAdTitle = adInfoObject.getAdTitle();
+        mAdSubTitle = adInfoObject.getAdSubTitle();
+        mAdDescription = adInfoObject.getAdDescription();
+        mAdCtaText = adInfoObject.getAdCtaText();
+        mAdViewTimes = adInfoObject.getAdViewTimes();
+        mAdScore = adInfoObject.getAdScore();
 
-        mAdImage = adoObj.getAdImageResource();
-        mAdIcon = adoObj.getAdIconResource();
-        mAdVideo = adoObj.getAdVideoResource();
-        mAdCover = adoObj.getAdCoverResource();
+        mAdImage = adInfoObject.getAdImageResource();
+        mAdIcon = adInfoObject.getAdIconResource();
+        mAdVideo = adInfoObject.getAdVideoResource();
+        mAdCover = adInfoObject.getAdCoverResource();
 
         //resources 디렉토리 add
         String resourcePath = CentralManager.getInstance().getResourcePath();
@@ -132,9 +132,9 @@ public class AdObject implements Parcelable {
         	mAdCover.updateContentPath(resourcePath);
         }
         
-        mImpressionCondition = adoObj.getImpressionCondition();
-        mImpressionTrackers = adoObj.getImpressionTrackers();
-        mClickTrackers = adoObj.getClickTrackers();
+        mImpressionCondition = adInfoObject.getImpressionCondition();
+        mImpressionTrackers = adInfoObject.getImpressionTrackers();
+        mClickTrackers = adInfoObject.getClickTrackers();
         
         // Objects built from server data use the 5-second viewed time rather than the 3-second
         // default. The Parcel constructor restores whatever value was written, so this override
@@ -590,43 +590,43 @@ public class AdObject implements Parcelable {
     }
     
     void setView0() {
-        mFlag0 = true;
+        mIsView0 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_0);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 0);
     }
     
     public boolean isView0() {
-        return mFlag0;
+        return mIsView0;
     }
     
     void setView25() {
-        mFlag25 = true;
+        mIsView25 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_25);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 25);
     }
     
     public boolean isView25() {
-        return mFlag25;
+        return mIsView25;
     }
     
     void setView50() {
-        mFlag50 = true;
+        mIsView50 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_50);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 50);       
     }
     
     public boolean isView50() {
-        return mFlag50;
+        return mIsView50;
     }
     
     void setView75() {
-        mFlag75 = true;
+        mIsView75 = true;
         CentralManager.getInstance().trackEvent(this, TrackingEvent.EVENT_TIME_75);
         getSession().getDefaultAnalytics().sendTrackEvent(FundamentalAnalytics.Event.WATCH, 75);
     }
     
     public boolean isView75() {
-        return mFlag75;
+        return mIsView75;
     }
     
     void setMuted(boolean isMute) {
@@ -756,10 +756,10 @@ public class AdObject implements Parcelable {
         dest.writeInt(mIsImpressed ? 1 : 0);
         dest.writeInt(mIsPlayed ? 1 : 0);
         dest.writeInt(mIsViewed ? 1 : 0);
-        dest.writeInt(mFlag0 ? 1 : 0);
-        dest.writeInt(mFlag25 ? 1 : 0);
-        dest.writeInt(mFlag50 ? 1 : 0);
-        dest.writeInt(mFlag75 ? 1 : 0);
+        dest.writeInt(mIsView0 ? 1 : 0);
+        dest.writeInt(mIsView25 ? 1 : 0);
+        dest.writeInt(mIsView50 ? 1 : 0);
+        dest.writeInt(mIsView75 ? 1 : 0);
         dest.writeInt(mIsLooping ? 1 : 0);
         dest.writeInt(mIsNeedShowCoverImage ? 1 : 0);
         dest.writeInt(mIsMuted ? 1 : 0);
@@ -789,32 +789,32 @@ public class AdObject implements Parcelable {
         mAdScore = in.readDouble();
         mAdViewTimes = in.readLong();
         
-        mAdImage = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdIcon = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdVideo = (AdVideo)in.readParcelable(AdVideo.class.getClassLoader());
-        mAdCover = (AdImage)in.readParcelable(AdImage.class.getClassLoader());
-        mAdTrigger = (Trigger)in.readParcelable(Trigger.class.getClassLoader());
+        mAdImage = in.readParcelable(AdImage.class.getClassLoader());
+        mAdIcon = in.readParcelable(AdImage.class.getClassLoader());
+        mAdVideo = in.readParcelable(AdVideo.class.getClassLoader());
+        mAdCover = in.readParcelable(AdImage.class.getClassLoader());
+        mAdTrigger = in.readParcelable(Trigger.class.getClassLoader());
         
         mAdDestinationURL = in.readString();
         
-        mImpressionCondition = (ImpressionCondition)in.readParcelable(ImpressionCondition.class.getClassLoader());
+        mImpressionCondition = in.readParcelable(ImpressionCondition.class.getClassLoader());
         // readTypedList fills an existing list, so a fresh list is created before each read.
         mImpressionTrackers = new ArrayList<Tracker>();
         in.readTypedList(mImpressionTrackers, Tracker.CREATOR);
         mClickTrackers = new ArrayList<Tracker>();
         in.readTypedList(mClickTrackers,Tracker.CREATOR);
         
-        mSession = (Session)in.readParcelable(Session.class.getClassLoader());
+        mSession = in.readParcelable(Session.class.getClassLoader());
 
         mIsActivated = in.readInt() == 1;
         mIsClicked = in.readInt() == 1;
         mIsImpressed = in.readInt() == 1;
         mIsPlayed = in.readInt() == 1;
         mIsViewed = in.readInt() == 1;
-        mFlag0 = in.readInt() == 1;
-        mFlag25 = in.readInt() == 1;
-        mFlag50 = in.readInt() == 1;
-        mFlag75 = in.readInt() == 1;
+        mIsView0 = in.readInt() == 1;
+        mIsView25 = in.readInt() == 1;
+        mIsView50 = in.readInt() == 1;
+        mIsView75 = in.readInt() == 1;
         mIsLooping = in.readInt() == 1;
         mIsNeedShowCoverImage = in.readInt() == 1;
         mIsMuted = in.readInt() == 1;
@@ -852,8 +852,7 @@ public class AdObject implements Parcelable {
 	    int h = totalMilliSecond / 1000 / 3600;
 	    int m = (totalMilliSecond / 1000 % 3600) / 60;
 	    int s = (totalMilliSecond / 1000 % 3600) % 60;
-	    String text = String.format("%02d:%02d:%02d", h, m, s);	    
-	    return text;
+	    return String.format("%02d:%02d:%02d", h, m, s);
 	}
 	
 	
@@ -952,10 +951,10 @@ public class AdObject implements Parcelable {
 		private Context mContext = null;
 		private AdObject mAdObject = null;
 		private LoadListener mLoadListener = null;
-		MyAdViewLoaderListener(Context context, AdObject ao, LoadListener ll) {
+		MyAdViewLoaderListener(Context context, AdObject adObject, LoadListener loadListener) {
 			mContext = context;
-			mAdObject = ao;
-			mLoadListener = ll;
+			mAdObject = adObject;
+			mLoadListener = loadListener;
 		}
 		@Override
 		public AdViewLoader.AdViewCacheMap onCache() {
@@ -980,9 +979,9 @@ public class AdObject implements Parcelable {
 	private class MyAdViewSyncLoaderListener implements AdViewLoader.AdViewLoaderListener {
 		private Context mContext = null;
 		private AdObject mAdObject = null;
-		MyAdViewSyncLoaderListener(Context context, AdObject ao) {
+		MyAdViewSyncLoaderListener(Context context, AdObject adObject) {
 			mContext = context;
-			mAdObject = ao;
+			mAdObject = adObject;
 		}
 		@Override
 		public AdViewLoader.AdViewCacheMap onCache() {
@@ -1004,20 +1003,20 @@ public class AdObject implements Parcelable {
 	 * Maps each loader key to a local file path. The "video" key carries the cover image, not the
 	 * video file. A key is present only when its resource is non-null.
 	 */
-	private AdViewLoader.AdViewCacheMap cacheAdViewRequests(AdObject ao) {
-		if(ao == null) {
+	private AdViewLoader.AdViewCacheMap cacheAdViewRequests(AdObject adObject) {
+		if(adObject == null) {
 			return null;
 		}
 		AdViewLoader.AdViewCacheMap nameMap = mAdViewLoader.obtainCacheMap();
 
-        if (ao.getAdImageResource() != null) {
-        	nameMap.put("main", ao.getAdImageResource().getContentPath());
+        if (adObject.getAdImageResource() != null) {
+        	nameMap.put("main", adObject.getAdImageResource().getContentPath());
         }
-        if (ao.getAdIconResource() != null) {
-        	nameMap.put("icon", ao.getAdIconResource().getContentPath());
+        if (adObject.getAdIconResource() != null) {
+        	nameMap.put("icon", adObject.getAdIconResource().getContentPath());
         }
-        if (ao.getAdCoverResource() != null) {
-        	nameMap.put("video", ao.getAdCoverResource().getContentPath());
+        if (adObject.getAdCoverResource() != null) {
+        	nameMap.put("video", adObject.getAdCoverResource().getContentPath());
         }
         
         return nameMap;
@@ -1027,14 +1026,14 @@ public class AdObject implements Parcelable {
 	 * Turns each cached path into a decode request with a target size. If the place has no
 	 * resource spec, the default spec is used. Only keys present in nameMap are requested.
 	 */
-	private AdViewLoader.AdViewRequestMap prepareAdViewRequests(AdViewLoader.AdViewCacheMap nameMap, AdObject ao) {
-		if(nameMap == null || ao == null) {
+	private AdViewLoader.AdViewRequestMap prepareAdViewRequests(AdViewLoader.AdViewCacheMap nameMap, AdObject adObject) {
+		if(nameMap == null || adObject == null) {
 			return null;
 		}
 		
         AdViewLoader.AdViewRequestMap requestMap = mAdViewLoader.obtainRequestMap();
         
-        AdResourceSpec spec = CentralManager.getInstance().getAdResourceSpec(ao.getPlaceId());
+        AdResourceSpec spec = CentralManager.getInstance().getAdResourceSpec(adObject.getPlaceId());
 		if (spec == null) {
 			VLog.e(TAG, "No ad resource spec, try to use default ad resource spec");
 			spec = CentralManager.getInstance().getDefaultAdResourceSpec();
@@ -1043,27 +1042,27 @@ public class AdObject implements Parcelable {
         if (nameMap.get("main") != null) {
             // The "main" key exists only when the image resource was non-null in
             // cacheAdViewRequests(), and this relies on that for the same object.
-            Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdImageResource().getContentPath());
+            Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdImageResource().getContentPath());
             Point reqDim = new Point(spec.getImageSpec().getReqWidth(), spec.getImageSpec().getReqHeight());
             Point dim = getBitmapDimension(imageDim, reqDim, true, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdImageResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdImageResource().getContentPath(), dim.x, dim.y);
             requestMap.put("main", requestObj);
         }
 
         if (nameMap.get("icon") != null) {
-        	Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdIconResource().getContentPath());
+        	Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdIconResource().getContentPath());
             Point reqDim = new Point(spec.getIconSpec().getReqWidth(), spec.getIconSpec().getReqHeight());
             Point dim = getBitmapDimension(imageDim, reqDim, true, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdIconResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdIconResource().getContentPath(), dim.x, dim.y);
             requestMap.put("icon", requestObj);
         }
 
         if (nameMap.get("video") != null) {
-            Point imageDim = BitmapUtils.getBitmapDimension(ao.getAdCoverResource().getContentPath());
+            Point imageDim = BitmapUtils.getBitmapDimension(adObject.getAdCoverResource().getContentPath());
             Point reqDim = new Point(spec.getCoverSpec().getReqWidth(), spec.getCoverSpec().getReqHeight());
             // The cover is the only resource passed isFit = false. Main and icon pass true.
             Point dim = getBitmapDimension(imageDim, reqDim, false, true, true);
-            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(ao.getAdCoverResource().getContentPath(), dim.x, dim.y);
+            AdImageCondition requestObj = AdImageCondition.obtainAdImageCondition(adObject.getAdCoverResource().getContentPath(), dim.x, dim.y);
             requestMap.put("video", requestObj);
         }
 
@@ -1121,13 +1120,13 @@ public class AdObject implements Parcelable {
 	 * cancelLoadResources() beforehand removes the entry and suppresses the callback. The entry is
 	 * removed in every case, so the same context can load again later.
 	 */
-	private void finishAdViewRequests(Context context, AdObject ao, final LoadListener loadListener, AdViewLoader.AdViewResponseMap response) {		
+	private void finishAdViewRequests(Context context, AdObject adObject, final LoadListener loadListener, AdViewLoader.AdViewResponseMap response) {		
     	// 등록 해제
 		if(mAdViewLoaderMap.containsKey(context) && loadListener != null) {
 	    	// The response is copied into a plain HashMap before it is posted to the UI thread. A
-	    	// null response or null ao delivers an empty map instead of null.
+	    	// null response or null adObject delivers an empty map instead of null.
 	    	final HashMap<String, Bitmap> resMap = new HashMap<String, Bitmap>();
-	    	if(ao != null && response != null) {
+	    	if(adObject != null && response != null) {
 	        	for (String key : response.keySet()) {
 	        		resMap.put(key, response.get(key));
 	        	}		
@@ -1160,8 +1159,7 @@ public class AdObject implements Parcelable {
     	}
     	MyAdViewLoaderListener adviewListener = new MyAdViewLoaderListener(context, this, listener);
     	mAdViewLoaderMap.put(context,  adviewListener);
-        boolean ret = mAdViewLoader.displayAdView(context, adviewListener);		
-        return ret;
+        return mAdViewLoader.displayAdView(context, adviewListener);
     }
 
     /**
@@ -1190,7 +1188,6 @@ public class AdObject implements Parcelable {
      */
     public HashMap<String, Bitmap> loadResourcesSync(Context context) {
     	AdViewLoader.AdViewLoaderListener listener = new MyAdViewSyncLoaderListener(context, this);    	
-    	HashMap<String, Bitmap> resources = mAdViewLoader.loadAdView(context, listener);
-    	return resources;
+    	return mAdViewLoader.loadAdView(context, listener);
     }
 }
