@@ -17,10 +17,7 @@ import android.support.annotation.Nullable;
 public class AdInterstitial {
     private static final String TAG = "AdInterstitial";
 
-    private static final AdInterstitialType DEFAULT_TYPE;
-    static {
-        DEFAULT_TYPE = AdInterstitialType.INTERSTITIAL_VIDEO;
-    }
+    private static final AdInterstitialType DEFAULT_TYPE = AdInterstitialType.INTERSTITIAL_VIDEO;
     private static final String FRAGMENT_TAG = "interstitial_dialog";
     private Context mContext;
     private final String mPlaceId;
