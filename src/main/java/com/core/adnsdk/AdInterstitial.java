@@ -102,8 +102,8 @@ public class AdInterstitial {
 
         // A null renderer falls back to the default one. setAdRenderer releases nothing here
         // because mAdRenderer is still null.
-        AdRenderer ar = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
-        setAdRenderer(ar);
+        AdRenderer adRenderer = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
+        setAdRenderer(adRenderer);
 
         // Every new instance starts outside test mode, with a 5000 ms delay before the close
         // button shows.
@@ -139,7 +139,7 @@ public class AdInterstitial {
     /**
      * The type argument is ignored, so both types get the same default renderer.
      */
-    private AdRenderer getDefaultRenderer(AdInfoType adIntoType) {
+    private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
         return new DefaultInterstitialAdRenderer();
     }
 

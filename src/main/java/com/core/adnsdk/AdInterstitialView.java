@@ -58,8 +58,8 @@ public class AdInterstitialView extends RelativeLayout {
         mPlaceId = mCentralManager.init(mActivity, placeName, mAdInfoType, 1);
         mCentralManager.setListener(mPlaceId, new MyCentralManagerListener());
 
-        AdRenderer ar = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
-        setAdRenderer(ar);
+        AdRenderer adRenderer = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
+        setAdRenderer(adRenderer);
 
         setTestMode(false);
     }
@@ -80,7 +80,7 @@ public class AdInterstitialView extends RelativeLayout {
         mListener = l;
     }
 
-    private AdRenderer getDefaultRenderer(AdInfoType adIntoType) {
+    private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
         return new DefaultInterstitialAdRenderer();
     }
 

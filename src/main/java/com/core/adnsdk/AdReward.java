@@ -80,7 +80,7 @@ public class AdReward {
         mAdRewardListener = l;
     }
 
-    private AdRenderer getDefaultRenderer(AdInfoType adIntoType) {
+    private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
         DefaultRewardAdRenderer videoAdRenderer = new DefaultRewardAdRenderer();
         return videoAdRenderer;
     }

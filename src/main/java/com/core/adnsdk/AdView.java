@@ -198,8 +198,8 @@ public class AdView extends RelativeLayout {
 
         // A null renderer falls back to the default for the format: banner formats get the banner
         // renderer, card formats the card renderer.
-        AdRenderer ar = (adRenderer == null) ? getDefaultRenderer(mAdInfoType) : adRenderer;
-        setAdRenderer(ar);
+        AdRenderer renderer = (adRenderer == null) ? getDefaultRenderer(mAdInfoType) : adRenderer;
+        setAdRenderer(renderer);
 
         mViewParent = parentView;
 
