@@ -273,11 +273,11 @@ public class AdInterstitial {
         if (mAdObject != null) {
             if (mIsInAppLaunch) {
                 // This path requires the stored context to be an Activity.
-                FragmentManager f = ((Activity)mContext).getFragmentManager();
-                FragmentTransaction ft = f.beginTransaction();
+                FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 // Any fragment under the same tag is removed in the same transaction, so only one
                 // interstitial dialog stays attached.
-                Fragment prev = f.findFragmentByTag(FRAGMENT_TAG);
+                Fragment prev = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
                 if (prev != null) {
                     ft.remove(prev);
                 }
