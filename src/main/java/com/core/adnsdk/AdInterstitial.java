@@ -254,7 +254,7 @@ public class AdInterstitial {
      * @param inAppLaunch true: launch ad-landing page in application, false: launch ad-landing page
      *                    with browser/store
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void showAd(boolean inAppLaunch) {
         // Only one show at a time. mIsShowed is cleared only by onAdReleased or onDestroy.
         if (mIsShowed) {
