@@ -81,8 +81,7 @@ public class AdReward {
     }
 
     private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
-        DefaultRewardAdRenderer videoAdRenderer = new DefaultRewardAdRenderer();
-        return videoAdRenderer;
+        return new DefaultRewardAdRenderer();
     }
 
     /**

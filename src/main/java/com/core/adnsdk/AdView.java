@@ -231,11 +231,9 @@ public class AdView extends RelativeLayout {
 
     private AdRenderer getDefaultRenderer(AdInfoType adInfoType){
         if (adInfoType == AdInfoType.BANNER || adInfoType == AdInfoType.BANNER_VIDEO) {
-            DefaultBannerAdRenderer bannerVideoAdRenderer = new DefaultBannerAdRenderer();
-            return bannerVideoAdRenderer;
+            return new DefaultBannerAdRenderer();
         } else {
-            DefaultCardAdRenderer videoAdRenderer = new DefaultCardAdRenderer();
-            return videoAdRenderer;
+            return new DefaultCardAdRenderer();
         }
     }
 
