@@ -196,11 +196,10 @@ public class AdCustom {
             }
             mPrefetchAdObject = adObject;
 
-            boolean bDisplayed = false;
             // Cancels any earlier resource load for this ad object before starting a new one.
             adObject.cancelLoadResources(mActivity);
             MyAdObjectLoadListener adObjectLoadListener = new MyAdObjectLoadListener(mAdRenderer, mView, adObject);
-            bDisplayed = adObject.loadResources(mActivity, adObjectLoadListener);
+            adObject.loadResources(mActivity, adObjectLoadListener);
         }
 
         @Override

@@ -477,14 +477,13 @@ public class AdView extends RelativeLayout {
                 // replaying.
                 adObject.setLooping(false);
             }
-            boolean isLoadedAllResources = false;
             // Cancel the prefetching AdObject.
             adObject.cancelLoadResources(mActivity);
 
             // Start loading resources directly. Call render later in callback.
             MyAdObjectLoadListener adObjectLoadListener =
                     new MyAdObjectLoadListener(mAdRenderer, mView, adObject);
-            isLoadedAllResources = adObject.loadResources(mActivity, adObjectLoadListener);
+            adObject.loadResources(mActivity, adObjectLoadListener);
         }
 
         @Override
