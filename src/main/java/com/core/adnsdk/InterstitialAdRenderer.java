@@ -30,15 +30,15 @@ public class InterstitialAdRenderer implements AdRenderer {
      * No setup is needed; release below is likewise empty.
      */
     @Override
-    public void init(Activity mActivity) {
+    public void init(Activity activity) {
 
     }
 
     @Override
-    public View createAdView(Activity mActivity, ViewGroup viewGroup, AdBaseSpec adSpec) {
+    public View createAdView(Activity activity, ViewGroup viewGroup, AdBaseSpec adSpec) {
         // With attachToRoot false, the parent only supplies layout params; the caller adds the
         // view.
-        final View layout = LayoutInflater.from(mActivity)
+        final View layout = LayoutInflater.from(activity)
                 .inflate(mInterstitialViewBinder.layoutId, viewGroup, false);
 
         final InterstitialViewHolder interstitialViewHolder

@@ -31,7 +31,7 @@ public class RewardAdRenderer implements AdRenderer {
     }
 
     @Override
-    public View createAdView(Activity activity, ViewGroup parent, AdBaseSpec mRequest) {
+    public View createAdView(Activity activity, ViewGroup parent, AdBaseSpec adSpec) {
         // With attachToRoot set to false, the parent only supplies layout params and the caller
         // adds the view.
         View view = LayoutInflater.from(activity)
@@ -49,7 +49,7 @@ public class RewardAdRenderer implements AdRenderer {
         if (rewardViewHolder.videoPlayer != null) {
             // When the layout has a player, the spec must be an AdRewardSpec and the player's
             // parent a RelativeLayout, or the casts throw.
-            AdRewardSpec request = (AdRewardSpec) mRequest;
+            AdRewardSpec request = (AdRewardSpec) adSpec;
             RelativeLayout.LayoutParams params =
                     (RelativeLayout.LayoutParams) rewardViewHolder.videoPlayer.getLayoutParams();
             // The top margin is 2/5 of the requested width, using integer division. For example, a
