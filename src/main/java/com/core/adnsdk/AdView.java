@@ -84,11 +84,11 @@ public class AdView extends RelativeLayout {
      * Create an AdView.
      * The default ad type is BANNER_VIDEO.
      * @param activity {@link Activity} passes in to identify the context.
-     * @param placeHolderName Placement name on ADN server.
+     * @param placementName Placement name on ADN server.
      */
-    public AdView(@NonNull Activity activity, @NonNull String placeHolderName) {
+    public AdView(@NonNull Activity activity, @NonNull String placementName) {
         super(activity);
-        init(activity, placeHolderName, DEFAULT_TYPE, null, null);
+        init(activity, placementName, DEFAULT_TYPE, null, null);
 
     }
 
@@ -128,10 +128,10 @@ public class AdView extends RelativeLayout {
         init(activity, placementName, adViewType, null, parentView);
     }
 
-    public AdView(@NonNull Activity activity, @NonNull String placeHolderName, @Nullable AdRenderer adRenderer,
+    public AdView(@NonNull Activity activity, @NonNull String placementName, @Nullable AdRenderer adRenderer,
                            @Nullable ViewGroup parentView) {
         super(activity);
-        init(activity, placeHolderName, DEFAULT_TYPE, adRenderer, parentView);
+        init(activity, placementName, DEFAULT_TYPE, adRenderer, parentView);
     }
 
     /**
@@ -154,7 +154,7 @@ public class AdView extends RelativeLayout {
      * mode, which are keyed on it. mViewParent is assigned after setAdRenderer, so createAdView
      * sees it as null during construction.
      */
-    private void init(@NonNull Activity activity, @NonNull String placeHolderName,
+    private void init(@NonNull Activity activity, @NonNull String placementName,
                       @NonNull AdViewType adViewType, @Nullable AdRenderer adRenderer,
                       @Nullable ViewGroup parentView) {
         mActivity = activity;
@@ -190,7 +190,7 @@ public class AdView extends RelativeLayout {
         }
 
         // Create placement and try to load Ad and resource.
-        mPlaceId = mCentralManager.init(mActivity, placeHolderName, mAdInfoType);
+        mPlaceId = mCentralManager.init(mActivity, placementName, mAdInfoType);
 
         // CentralManager callbacks are looked up by the placement id returned by init, so this
         // must follow that call.
