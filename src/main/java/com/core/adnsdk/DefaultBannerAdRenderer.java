@@ -108,8 +108,7 @@ class DefaultBannerAdRenderer implements AdRenderer {
             // A fallback loading image is added only when the binder supplied none. It fills the
             // layout width and starts visible.
             ImageView loadingImageView = new ImageView(activity);
-            int id = Utils.generateViewId();
-            loadingImageView.setId(id);
+            loadingImageView.setId(Utils.generateViewId());
             loadingImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             loadingImageView.setAdjustViewBounds(true);
             loadingImageView.setImageBitmap(ResFinder.getBitmapFromResPool("default_no_banner.png"));
