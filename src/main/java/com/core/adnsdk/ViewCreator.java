@@ -163,9 +163,9 @@ class ViewCreator {
         backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // 计算会出现广告size
-        Pair<Integer, Integer> radio = getBannerAdSize(context, widthInDp, heightInDp);
-        int widthInPixel = radio.first;
-        int heightInPixel = radio.second;
+        Pair<Integer, Integer> adSize = getBannerAdSize(context, widthInDp, heightInDp);
+        int widthInPixel = adSize.first;
+        int heightInPixel = adSize.second;
 
         int videoHeightInPixel = heightInPixel;
         // Video keeps a 16:9 ratio at the banner height. A 168 px height gives a 298 px wide
@@ -278,9 +278,9 @@ class ViewCreator {
         recyclerTextLayout.setId(Utils.generateViewId());
 
         // 计算会出现广告size
-        Pair<Integer, Integer> radio = getCardAdSize(context, widthInDp, heightInDp);
-        int widthInPixel = radio.first;
-        int heightInPixel = radio.second;
+        Pair<Integer, Integer> adSize = getCardAdSize(context, widthInDp, heightInDp);
+        int widthInPixel = adSize.first;
+        int heightInPixel = adSize.second;
 
         // video
         RelativeLayout.LayoutParams recyclerVideoParams = new RelativeLayout.LayoutParams(
