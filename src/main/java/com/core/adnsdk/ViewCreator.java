@@ -594,9 +594,8 @@ class ViewCreator {
             }
 
             float pixelRatio = Utils.convertDpToPixelRatio(rootView.getContext());
-            Pair<Integer, Integer> radio = new Pair<Integer, Integer>(width, height);
-            int widthInPixel = radio.first;
-            int heightInPixel = radio.second;
+            int widthInPixel = width;
+            int heightInPixel = height;
 
             // Leaves 30 dp of width and 20 dp of height around the content. At ratio 3 and 1080 x
             // 1920 this gives 990 x 1860 before the close-button row is taken off.
@@ -1476,9 +1475,8 @@ class ViewCreator {
                     (screenWidth - contentSize.x) / 2, (screenHeight - contentSize.y) / 2
             );
 
-            Pair<Integer, Integer> radio = new Pair<Integer, Integer>(width, height);
-            int widthInPixel = radio.first;
-            int heightInPixel = radio.second;
+            int widthInPixel = width;
+            int heightInPixel = height;
 
             int backgroundWidthInPixel = widthInPixel;
             int backgroundHeightInPixel = heightInPixel;
