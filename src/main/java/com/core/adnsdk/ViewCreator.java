@@ -108,17 +108,17 @@ class ViewCreator {
         int maxW = width;
         int maxH = height;
         int minH = 0;
-        int ASPECT_RATIO_WEIGHT = 640;
+        int ASPECT_RATIO_WIDTH = 640;
         int ASPECT_RATIO_HEIGHT = 360;
 
         // 先得到一个缩放后的合适图片大小，然后根据它调整
         int originalWidth = width;
         int originalHeight = height;
-        if (originalWidth * ASPECT_RATIO_HEIGHT > originalHeight * ASPECT_RATIO_WEIGHT) {
-            originalWidth = originalHeight * ASPECT_RATIO_WEIGHT / ASPECT_RATIO_HEIGHT;
+        if (originalWidth * ASPECT_RATIO_HEIGHT > originalHeight * ASPECT_RATIO_WIDTH) {
+            originalWidth = originalHeight * ASPECT_RATIO_WIDTH / ASPECT_RATIO_HEIGHT;
         } else {
             // For a 1080 x 1080 bound this gives 1080 x 607, because 1080 * 360 / 640 = 607.
-            originalHeight = originalWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WEIGHT;
+            originalHeight = originalWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
         }
 
         if (sdkDeviceInfo.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
