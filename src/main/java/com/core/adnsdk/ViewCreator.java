@@ -587,9 +587,7 @@ class ViewCreator {
             rootView.setVisibility(View.GONE);
             // 如果屏幕方向为横向，按竖屏的宽高比调整宽度
             if (width > height) {
-                int tempHeight = height;
-                int tempWidth = width;
-                float whRatio = (float) tempHeight / tempWidth;
+                float whRatio = (float) height / width;
                 width = (int) (height * whRatio);
             }
 
