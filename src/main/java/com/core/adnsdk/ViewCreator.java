@@ -671,8 +671,8 @@ class ViewCreator {
 
             // The image spec is recorded before loading starts, and uses the width after the
             // landscape adjustment.
-            AdResourceSpec.Spec s1 = new AdResourceSpec.Spec(width, height);
-            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), s1);
+            AdResourceSpec.Spec imageSpec = new AdResourceSpec.Spec(width, height);
+            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), imageSpec);
             // Any earlier load is cancelled first, so an older listener does not render into this
             // root.
             adObject.cancelLoadResources(context);
@@ -1511,8 +1511,8 @@ class ViewCreator {
                 videoPlayer.updateLayout(screenWidth, screenHeight, contentSize.x, contentSize.y);
             }
 
-            AdResourceSpec.Spec s1 = new AdResourceSpec.Spec(width, height);
-            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), s1);
+            AdResourceSpec.Spec imageSpec = new AdResourceSpec.Spec(width, height);
+            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), imageSpec);
             adObject.cancelLoadResources(context);
             AdObject.LoadListener adObjectLoadListener = new MyRewardLayoutByRendererAdObjectLoadListener(adRenderer,
                     rootView,
