@@ -600,12 +600,12 @@ class ViewCreator {
             int backgroundWidthInPixel = widthInPixel - (int) (30 * pixelRatio);
             int backgroundHeightInPixel = heightInPixel - (int) (20 * pixelRatio);
 
-            // convert ctaTextViewHigh
-            int ctaTextViewHigh = (int) (20 * pixelRatio + 7 * pixelRatio);
+            // convert exitRowHeight
+            int exitRowHeight = (int) (20 * pixelRatio + 7 * pixelRatio);
 
             // Also removes a row for the close button: its 20 dp size plus a 7 dp margin, 81 px at
             // ratio 3. In the example above the height becomes 1779.
-            backgroundHeightInPixel = backgroundHeightInPixel - ctaTextViewHigh;
+            backgroundHeightInPixel = backgroundHeightInPixel - exitRowHeight;
 
             // The context must be an Activity, because the renderer is given one.
             View contentView = adRenderer.createAdView((Activity) context, rootView,
