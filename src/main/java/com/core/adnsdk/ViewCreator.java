@@ -320,17 +320,17 @@ class ViewCreator {
         mainImage.setAdjustViewBounds(true);
 
         // 设置按钮文案
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(12, 10, 12, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
         action.setFilters(new InputFilter[]{new CharacterInputFilter(14)});
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 设置标题样式
@@ -483,10 +483,10 @@ class ViewCreator {
         countDownTextView.setId(Utils.generateViewId());
 
         // 设置CTA的legend
-        callToActionButton.setStrokeWidth((float) 1);
+        callToActionButton.setStrokeWidth(1);
         callToActionButton.setStrokeColor(Color.parseColor("#FFFFFF"));
         callToActionButton.setSolidColor(Color.parseColor("#C0000000"));
-        callToActionButton.setRadius((float) 6);
+        callToActionButton.setRadius(6);
         callToActionButton.setPadding(22, 10, 22, 10);
         callToActionButton.setGravity(Gravity.CENTER);
         callToActionButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -508,7 +508,7 @@ class ViewCreator {
         }
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
         int backgroundWidthInPixel = width;
         int backgroundHeightInPixel = height;
@@ -530,7 +530,7 @@ class ViewCreator {
         );
 
         // videoplayer位于背景图下部
-        int interVideoHeightInPixel = (int) (backgroundWidthInPixel * 2 / 5);
+        int interVideoHeightInPixel = backgroundWidthInPixel * 2 / 5;
         videoPlayerParams.setMargins(0, interVideoHeightInPixel, 0, 0);
         videoPlayerParams.addRule(RelativeLayout.ALIGN_TOP, backgroundImageView.getId());
         videoPlayerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -630,7 +630,7 @@ class ViewCreator {
 
             exit.setImageBitmap(ResFinder.getBitmapFromResPool("ic_close.png"));
 
-            exitNotice.setTextSize((float) 12);
+            exitNotice.setTextSize(12);
             exitNotice.setTextColor(Color.parseColor("#FFFFFF"));
 
             RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(
@@ -925,7 +925,7 @@ class ViewCreator {
         // 新增倒计时
         TextView countDown = new TextView(context);
         countDown.setId(Utils.generateViewId());
-        countDown.setTextSize((float) 13);
+        countDown.setTextSize(13);
         countDown.setTextColor(Color.parseColor("#FFFFFF"));
         RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -940,10 +940,10 @@ class ViewCreator {
         // 新建全屏Action
         RoundedCornerTextView action = new RoundedCornerTextView(context);
         action.setId(Utils.generateViewId());
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(22, 10, 22, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1151,7 +1151,7 @@ class ViewCreator {
         // 新增倒计时
         TextView countDown = new TextView(context);
         countDown.setId(Utils.generateViewId());
-        countDown.setTextSize((float) 13);
+        countDown.setTextSize(13);
         countDown.setTextColor(Color.parseColor("#FFFFFF"));
         RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -1164,10 +1164,10 @@ class ViewCreator {
         // 新建全屏Action
         RoundedCornerTextView action = new RoundedCornerTextView(context);
         action.setId(Utils.generateViewId());
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(22, 10, 22, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1378,14 +1378,14 @@ class ViewCreator {
 
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 设置按钮文案
-        callToAction.setStrokeWidth((float) 1);
+        callToAction.setStrokeWidth(1);
         callToAction.setStrokeColor(Color.parseColor("#FFFFFF"));
         callToAction.setSolidColor(Color.parseColor("#C0000000"));
-        callToAction.setRadius((float) 6);
+        callToAction.setRadius(6);
         callToAction.setPadding(12, 10, 12, 10);
         callToAction.setGravity(Gravity.CENTER);
         callToAction.setTextColor(Color.parseColor("#FFFFFF"));
