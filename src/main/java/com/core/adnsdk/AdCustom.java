@@ -103,11 +103,9 @@ public class AdCustom {
 
     private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
         if (adInfoType == AdInfoType.BANNER || adInfoType == AdInfoType.BANNER_VIDEO) {
-            DefaultBannerAdRenderer bannerVideoAdRenderer = new DefaultBannerAdRenderer();
-            return bannerVideoAdRenderer;
+            return new DefaultBannerAdRenderer();
         } else {
-            DefaultCardAdRenderer videoAdRenderer = new DefaultCardAdRenderer();
-            return videoAdRenderer;
+            return new DefaultCardAdRenderer();
         }
     }
 
@@ -198,11 +196,10 @@ public class AdCustom {
             }
             mPrefetchAdObject = adObject;
 
-            boolean bDisplayed = false;
             // Cancels any earlier resource load for this ad object before starting a new one.
             adObject.cancelLoadResources(mActivity);
             MyAdObjectLoadListener adObjectLoadListener = new MyAdObjectLoadListener(mAdRenderer, mView, adObject);
-            bDisplayed = adObject.loadResources(mActivity, adObjectLoadListener);
+            adObject.loadResources(mActivity, adObjectLoadListener);
         }
 
         @Override

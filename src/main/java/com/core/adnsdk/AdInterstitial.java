@@ -17,10 +17,7 @@ import android.support.annotation.Nullable;
 public class AdInterstitial {
     private static final String TAG = "AdInterstitial";
 
-    private static final AdInterstitialType DEFAULT_TYPE;
-    static {
-        DEFAULT_TYPE = AdInterstitialType.INTERSTITIAL_VIDEO;
-    }
+    private static final AdInterstitialType DEFAULT_TYPE = AdInterstitialType.INTERSTITIAL_VIDEO;
     private static final String FRAGMENT_TAG = "interstitial_dialog";
     private Context mContext;
     private final String mPlaceId;
@@ -105,8 +102,8 @@ public class AdInterstitial {
 
         // A null renderer falls back to the default one. setAdRenderer releases nothing here
         // because mAdRenderer is still null.
-        AdRenderer ar = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
-        setAdRenderer(ar);
+        AdRenderer adRenderer = (renderer == null ? getDefaultRenderer(mAdInfoType) : renderer);
+        setAdRenderer(adRenderer);
 
         // Every new instance starts outside test mode, with a 5000 ms delay before the close
         // button shows.
@@ -142,7 +139,7 @@ public class AdInterstitial {
     /**
      * The type argument is ignored, so both types get the same default renderer.
      */
-    private AdRenderer getDefaultRenderer(AdInfoType adIntoType) {
+    private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
         return new DefaultInterstitialAdRenderer();
     }
 
@@ -257,7 +254,7 @@ public class AdInterstitial {
      * @param inAppLaunch true: launch ad-landing page in application, false: launch ad-landing page
      *                    with browser/store
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void showAd(boolean inAppLaunch) {
         // Only one show at a time. mIsShowed is cleared only by onAdReleased or onDestroy.
         if (mIsShowed) {
@@ -276,11 +273,11 @@ public class AdInterstitial {
         if (mAdObject != null) {
             if (mIsInAppLaunch) {
                 // This path requires the stored context to be an Activity.
-                FragmentManager f = ((Activity)mContext).getFragmentManager();
-                FragmentTransaction ft = f.beginTransaction();
+                FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 // Any fragment under the same tag is removed in the same transaction, so only one
                 // interstitial dialog stays attached.
-                Fragment prev = f.findFragmentByTag(FRAGMENT_TAG);
+                Fragment prev = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
                 if (prev != null) {
                     ft.remove(prev);
                 }

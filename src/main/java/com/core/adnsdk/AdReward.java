@@ -80,9 +80,8 @@ public class AdReward {
         mAdRewardListener = l;
     }
 
-    private AdRenderer getDefaultRenderer(AdInfoType adIntoType) {
-        DefaultRewardAdRenderer videoAdRenderer = new DefaultRewardAdRenderer();
-        return videoAdRenderer;
+    private AdRenderer getDefaultRenderer(AdInfoType adInfoType) {
+        return new DefaultRewardAdRenderer();
     }
 
     /**

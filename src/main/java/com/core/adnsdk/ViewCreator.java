@@ -108,17 +108,17 @@ class ViewCreator {
         int maxW = width;
         int maxH = height;
         int minH = 0;
-        int ASPECT_RATIO_WEIGHT = 640;
+        int ASPECT_RATIO_WIDTH = 640;
         int ASPECT_RATIO_HEIGHT = 360;
 
         // 先得到一个缩放后的合适图片大小，然后根据它调整
         int originalWidth = width;
         int originalHeight = height;
-        if (originalWidth * ASPECT_RATIO_HEIGHT > originalHeight * ASPECT_RATIO_WEIGHT) {
-            originalWidth = originalHeight * ASPECT_RATIO_WEIGHT / ASPECT_RATIO_HEIGHT;
+        if (originalWidth * ASPECT_RATIO_HEIGHT > originalHeight * ASPECT_RATIO_WIDTH) {
+            originalWidth = originalHeight * ASPECT_RATIO_WIDTH / ASPECT_RATIO_HEIGHT;
         } else {
             // For a 1080 x 1080 bound this gives 1080 x 607, because 1080 * 360 / 640 = 607.
-            originalHeight = originalWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WEIGHT;
+            originalHeight = originalWidth * ASPECT_RATIO_HEIGHT / ASPECT_RATIO_WIDTH;
         }
 
         if (sdkDeviceInfo.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
@@ -163,9 +163,9 @@ class ViewCreator {
         backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // 计算会出现广告size
-        Pair<Integer, Integer> radio = getBannerAdSize(context, widthInDp, heightInDp);
-        int widthInPixel = radio.first;
-        int heightInPixel = radio.second;
+        Pair<Integer, Integer> adSize = getBannerAdSize(context, widthInDp, heightInDp);
+        int widthInPixel = adSize.first;
+        int heightInPixel = adSize.second;
 
         int videoHeightInPixel = heightInPixel;
         // Video keeps a 16:9 ratio at the banner height. A 168 px height gives a 298 px wide
@@ -278,9 +278,9 @@ class ViewCreator {
         recyclerTextLayout.setId(Utils.generateViewId());
 
         // 计算会出现广告size
-        Pair<Integer, Integer> radio = getCardAdSize(context, widthInDp, heightInDp);
-        int widthInPixel = radio.first;
-        int heightInPixel = radio.second;
+        Pair<Integer, Integer> adSize = getCardAdSize(context, widthInDp, heightInDp);
+        int widthInPixel = adSize.first;
+        int heightInPixel = adSize.second;
 
         // video
         RelativeLayout.LayoutParams recyclerVideoParams = new RelativeLayout.LayoutParams(
@@ -320,17 +320,17 @@ class ViewCreator {
         mainImage.setAdjustViewBounds(true);
 
         // 设置按钮文案
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(12, 10, 12, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
         action.setFilters(new InputFilter[]{new CharacterInputFilter(14)});
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 设置标题样式
@@ -483,10 +483,10 @@ class ViewCreator {
         countDownTextView.setId(Utils.generateViewId());
 
         // 设置CTA的legend
-        callToActionButton.setStrokeWidth((float) 1);
+        callToActionButton.setStrokeWidth(1);
         callToActionButton.setStrokeColor(Color.parseColor("#FFFFFF"));
         callToActionButton.setSolidColor(Color.parseColor("#C0000000"));
-        callToActionButton.setRadius((float) 6);
+        callToActionButton.setRadius(6);
         callToActionButton.setPadding(22, 10, 22, 10);
         callToActionButton.setGravity(Gravity.CENTER);
         callToActionButton.setTextColor(Color.parseColor("#FFFFFF"));
@@ -508,7 +508,7 @@ class ViewCreator {
         }
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
         int backgroundWidthInPixel = width;
         int backgroundHeightInPixel = height;
@@ -530,7 +530,7 @@ class ViewCreator {
         );
 
         // videoplayer位于背景图下部
-        int interVideoHeightInPixel = (int) (backgroundWidthInPixel * 2 / 5);
+        int interVideoHeightInPixel = backgroundWidthInPixel * 2 / 5;
         videoPlayerParams.setMargins(0, interVideoHeightInPixel, 0, 0);
         videoPlayerParams.addRule(RelativeLayout.ALIGN_TOP, backgroundImageView.getId());
         videoPlayerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -587,28 +587,25 @@ class ViewCreator {
             rootView.setVisibility(View.GONE);
             // 如果屏幕方向为横向，按竖屏的宽高比调整宽度
             if (width > height) {
-                int tempHeight = height;
-                int tempWidth = width;
-                float whRatio = (float) tempHeight / tempWidth;
+                float whRatio = (float) height / width;
                 width = (int) (height * whRatio);
             }
 
             float pixelRatio = Utils.convertDpToPixelRatio(rootView.getContext());
-            Pair<Integer, Integer> radio = new Pair<Integer, Integer>(width, height);
-            int widthInPixel = radio.first;
-            int heightInPixel = radio.second;
+            int widthInPixel = width;
+            int heightInPixel = height;
 
             // Leaves 30 dp of width and 20 dp of height around the content. At ratio 3 and 1080 x
             // 1920 this gives 990 x 1860 before the close-button row is taken off.
             int backgroundWidthInPixel = widthInPixel - (int) (30 * pixelRatio);
             int backgroundHeightInPixel = heightInPixel - (int) (20 * pixelRatio);
 
-            // convert ctaTextViewHigh
-            int ctaTextViewHigh = (int) (20 * pixelRatio + 7 * pixelRatio);
+            // convert exitRowHeight
+            int exitRowHeight = (int) (20 * pixelRatio + 7 * pixelRatio);
 
             // Also removes a row for the close button: its 20 dp size plus a 7 dp margin, 81 px at
             // ratio 3. In the example above the height becomes 1779.
-            backgroundHeightInPixel = backgroundHeightInPixel - ctaTextViewHigh;
+            backgroundHeightInPixel = backgroundHeightInPixel - exitRowHeight;
 
             // The context must be an Activity, because the renderer is given one.
             View contentView = adRenderer.createAdView((Activity) context, rootView,
@@ -633,7 +630,7 @@ class ViewCreator {
 
             exit.setImageBitmap(ResFinder.getBitmapFromResPool("ic_close.png"));
 
-            exitNotice.setTextSize((float) 12);
+            exitNotice.setTextSize(12);
             exitNotice.setTextColor(Color.parseColor("#FFFFFF"));
 
             RelativeLayout.LayoutParams contentViewParams = new RelativeLayout.LayoutParams(
@@ -674,8 +671,8 @@ class ViewCreator {
 
             // The image spec is recorded before loading starts, and uses the width after the
             // landscape adjustment.
-            AdResourceSpec.Spec s1 = new AdResourceSpec.Spec(width, height);
-            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), s1);
+            AdResourceSpec.Spec imageSpec = new AdResourceSpec.Spec(width, height);
+            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), imageSpec);
             // Any earlier load is cancelled first, so an older listener does not render into this
             // root.
             adObject.cancelLoadResources(context);
@@ -928,7 +925,7 @@ class ViewCreator {
         // 新增倒计时
         TextView countDown = new TextView(context);
         countDown.setId(Utils.generateViewId());
-        countDown.setTextSize((float) 13);
+        countDown.setTextSize(13);
         countDown.setTextColor(Color.parseColor("#FFFFFF"));
         RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -943,10 +940,10 @@ class ViewCreator {
         // 新建全屏Action
         RoundedCornerTextView action = new RoundedCornerTextView(context);
         action.setId(Utils.generateViewId());
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(22, 10, 22, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1154,7 +1151,7 @@ class ViewCreator {
         // 新增倒计时
         TextView countDown = new TextView(context);
         countDown.setId(Utils.generateViewId());
-        countDown.setTextSize((float) 13);
+        countDown.setTextSize(13);
         countDown.setTextColor(Color.parseColor("#FFFFFF"));
         RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -1167,10 +1164,10 @@ class ViewCreator {
         // 新建全屏Action
         RoundedCornerTextView action = new RoundedCornerTextView(context);
         action.setId(Utils.generateViewId());
-        action.setStrokeWidth((float) 1);
+        action.setStrokeWidth(1);
         action.setStrokeColor(Color.parseColor("#FFFFFF"));
         action.setSolidColor(Color.parseColor("#C0000000"));
-        action.setRadius((float) 6);
+        action.setRadius(6);
         action.setPadding(22, 10, 22, 10);
         action.setGravity(Gravity.CENTER);
         action.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1381,14 +1378,14 @@ class ViewCreator {
 
 
         // 设置倒计时样式
-        countDownTextView.setTextSize((float) 13);
+        countDownTextView.setTextSize(13);
         countDownTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
         // 设置按钮文案
-        callToAction.setStrokeWidth((float) 1);
+        callToAction.setStrokeWidth(1);
         callToAction.setStrokeColor(Color.parseColor("#FFFFFF"));
         callToAction.setSolidColor(Color.parseColor("#C0000000"));
-        callToAction.setRadius((float) 6);
+        callToAction.setRadius(6);
         callToAction.setPadding(12, 10, 12, 10);
         callToAction.setGravity(Gravity.CENTER);
         callToAction.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1476,9 +1473,8 @@ class ViewCreator {
                     (screenWidth - contentSize.x) / 2, (screenHeight - contentSize.y) / 2
             );
 
-            Pair<Integer, Integer> radio = new Pair<Integer, Integer>(width, height);
-            int widthInPixel = radio.first;
-            int heightInPixel = radio.second;
+            int widthInPixel = width;
+            int heightInPixel = height;
 
             int backgroundWidthInPixel = widthInPixel;
             int backgroundHeightInPixel = heightInPixel;
@@ -1515,8 +1511,8 @@ class ViewCreator {
                 videoPlayer.updateLayout(screenWidth, screenHeight, contentSize.x, contentSize.y);
             }
 
-            AdResourceSpec.Spec s1 = new AdResourceSpec.Spec(width, height);
-            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), s1);
+            AdResourceSpec.Spec imageSpec = new AdResourceSpec.Spec(width, height);
+            CentralManager.getInstance().setAdResourceImageSpec(adObject.getPlaceId(), imageSpec);
             adObject.cancelLoadResources(context);
             AdObject.LoadListener adObjectLoadListener = new MyRewardLayoutByRendererAdObjectLoadListener(adRenderer,
                     rootView,
