@@ -58,7 +58,7 @@ public class ExpandScreenVideoActivity extends Activity implements OrientationMa
         // Full screen and the theme are applied before setContentView below, while the window is
         // still being set up.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setTheme(16973840);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 
         // Attach orientation to activity
         mOrientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);

@@ -181,7 +181,7 @@ public class InterstitialActivity extends Activity implements OrientationManager
         // Always set as portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setTheme(16973840);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         // These early exits leave mRootView null while mAdRenderer is also null. onDestroy relies
         // on that: it checks mAdRenderer before it touches mRootView.
         mAdObject = getAdObject();

@@ -140,7 +140,7 @@ public class InterstitialFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style has to be set before the dialog is created, so it is set in onCreate.
-        setStyle(DialogFragment.STYLE_NORMAL, 16973840);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar);
     }
 
     @Override

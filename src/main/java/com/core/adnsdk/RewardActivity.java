@@ -83,7 +83,7 @@ public class RewardActivity extends Activity implements OrientationManager.Orien
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setTheme(16973840);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 
         // Rotation events go to onOrientationChange. The manager is enabled only between onResume
         // and onPause.
