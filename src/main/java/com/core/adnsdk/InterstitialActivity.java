@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -166,7 +167,7 @@ public class InterstitialActivity extends Activity implements OrientationManager
         mInstance = this;
 
         // Init orientation manager.
-        mOrientationManager = new OrientationManager(this, 3, this);
+        mOrientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);
 
         // Check current orientation and set flag.
         mIsPortraitOnly = getPortraitOnly();

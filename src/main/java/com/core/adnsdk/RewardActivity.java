@@ -3,6 +3,7 @@ package com.core.adnsdk;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -89,7 +90,7 @@ public class RewardActivity extends Activity implements OrientationManager.Orien
         // and onPause.
         mOrientationManager = new OrientationManager(
                 this,
-                3,
+                SensorManager.SENSOR_DELAY_NORMAL,
                 this);
 
         int prevOrientation = getPrevOrientation();
