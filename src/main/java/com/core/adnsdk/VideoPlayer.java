@@ -199,7 +199,7 @@ public class VideoPlayer extends RelativeLayout {
     }
 
     /**
-     * The color is remembered so upateLayout can reapply it on every setup and rebuild.
+     * The color is remembered so updateLayout can reapply it on every setup and rebuild.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -403,7 +403,7 @@ public class VideoPlayer extends RelativeLayout {
 
             requestLayout();
         }
-        upateLayout();
+        updateLayout();
     }
 
     private void buildLayout(Context context) {
@@ -420,7 +420,7 @@ public class VideoPlayer extends RelativeLayout {
         mVideoView = new VideoView(getContext());
         mVideoView.setNeedStartAfterPause(false);
         mVideoView.setId(Utils.generateViewId());
-        // Captured before upateLayout applies the background color below, so clean() can restore
+        // Captured before updateLayout applies the background color below, so clean() can restore
         // the background the view had before this class changed it.
         mOriginalBackground = getBackground();
         // add video view
@@ -553,7 +553,7 @@ public class VideoPlayer extends RelativeLayout {
             addView(mCoverImage, mlp);
         }
 
-        upateLayout();
+        updateLayout();
     }
 
     /**
@@ -634,7 +634,7 @@ public class VideoPlayer extends RelativeLayout {
         }
     }
 
-    private void _removeView(View view) {
+    private void removeFromParent(View view) {
 
         if (view.getParent() != null) {
 
@@ -642,7 +642,7 @@ public class VideoPlayer extends RelativeLayout {
         }
     }
 
-    private void upateLayout() {
+    private void updateLayout() {
 
         setBackgroundColor(mBackgroundColor);
 
@@ -855,11 +855,11 @@ public class VideoPlayer extends RelativeLayout {
             return;
         }
 
-        boolean isStarted = (isLooping || !mAdObject.isView0());
+        boolean canStart = (isLooping || !mAdObject.isView0());
         // Playback begins when looping, when the ad has never reached its 0% checkpoint, after
         // restart(), or while an earlier start has not completed. A non-looping ad that already
         // completed stays on its cover until restart() is called.
-        if (isStarted || mIsRestarted || (mIsStarted && !mIsFinished)) {
+        if (canStart || mIsRestarted || (mIsStarted && !mIsFinished)) {
 
             if (mVideo != null) {
 
