@@ -1109,7 +1109,7 @@ public class VideoPlayer extends RelativeLayout {
         }
     }
 
-    void setFullScreeMode()
+    void setFullScreenMode()
     {
         // Takes effect on the next measure pass. Only initData, run from clean(), turns it off.
         mIsFullScreenMode = true;

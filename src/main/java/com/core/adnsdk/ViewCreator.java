@@ -922,7 +922,7 @@ class ViewCreator {
         videoPlayerViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rootView.addView(videoPlayer, videoPlayerViewParams);
         videoPlayer.setVisibility(View.GONE);
-        videoPlayer.setFullScreeMode();
+        videoPlayer.setFullScreenMode();
         videoPlayer.updateLayout(screenWidth, screenHeight, contentSize.x, contentSize.y);
 
         // 新增倒计时
@@ -1147,7 +1147,7 @@ class ViewCreator {
         videoPlayerViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rootView.addView(videoPlayer, videoPlayerViewParams);
         videoPlayer.setVisibility(View.GONE);
-        videoPlayer.setFullScreeMode();
+        videoPlayer.setFullScreenMode();
 
         videoPlayer.updateLayout(screenWidth, screenHeight, contentSize.x, contentSize.y);
 
@@ -1430,7 +1430,7 @@ class ViewCreator {
         backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backgroundImageView.setVisibility(View.INVISIBLE);
 
-        videoPlayer.setFullScreeMode();
+        videoPlayer.setFullScreenMode();
         // 如果你想要自定义显示其他内容（比如cta），请重新定义一个binder
         RewardViewBinder binder = new RewardViewBinder.Builder(0)
                 .mainImageId(backgroundImageView.getId())
