@@ -228,16 +228,13 @@ class CustomVideoView extends VideoView {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        String desc = "";
         switch (visibility) {
             case View.INVISIBLE:
             case View.GONE:
-                desc = "INVISIBLE/GONE";
                 mIsPause |= isPlaying();
                 pause();
                 break;
             case View.VISIBLE:
-                desc = "VISIBLE";
                 if (mNeedStartAfterPause) {
                     if (null == mStartRunnable) {
                         mStartRunnable = new Runnable() {

@@ -165,11 +165,11 @@ public class GifView extends RoundedCornerImageView {
         float scaleW = 1f;
 
         if (movieWidth != 0) {
-            scaleH = (float) getMeasuredWidth() / (float) movieWidth;
+            scaleH = (float) getMeasuredWidth() / movieWidth;
         }
 
         if (movieHeight != 0) {
-            scaleW = (float) getMeasuredHeight() / (float) movieHeight;
+            scaleW = (float) getMeasuredHeight() / movieHeight;
         }
 
         // The larger ratio makes the movie fill both dimensions, and excess extends past the view.

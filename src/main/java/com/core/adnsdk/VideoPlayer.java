@@ -617,7 +617,6 @@ public class VideoPlayer extends RelativeLayout {
 
         if (mMuteLayout != null) {
 
-            float convertRatio = Utils.convertDpToPixelRatio(getContext());
             RelativeLayout.LayoutParams mutelp = (LayoutParams) mMuteLayout.getLayoutParams();
             mutelp.setMargins(
                     frameMargin.left,
@@ -628,7 +627,6 @@ public class VideoPlayer extends RelativeLayout {
 
         if (mExpandLayout != null) {
 
-            float convertRatio = Utils.convertDpToPixelRatio(getContext());
             RelativeLayout.LayoutParams expandlp = (LayoutParams) mExpandLayout.getLayoutParams();
             expandlp.setMargins(0, frameMargin.top, frameMargin.right, 0);
         }
@@ -1420,17 +1418,14 @@ public class VideoPlayer extends RelativeLayout {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
 
-        String visibilityText = "";
         switch (visibility) {
 
             case View.VISIBLE:
-                visibilityText = "VISIBLE";
                 mIsVisible = true;
                 updateMuteStatus();
                 break;
             case View.INVISIBLE:
             case View.GONE:
-                visibilityText = "INVISIBLE/GONE";
                 mIsVisible = false;
                 break;
             default:

@@ -100,7 +100,7 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
     public int getCurrentPosition() {
         int current = 0;
         if (mMediaPlayer != null) {
-            current = (int) mMediaPlayer.getCurrentPosition();
+            current = mMediaPlayer.getCurrentPosition();
         }
 
         return current;
@@ -528,16 +528,13 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        String strVisibility = "";
         switch (visibility) {
             case View.GONE:
             case View.INVISIBLE:
-                strVisibility = "INVISIBLE/GONE";
                 mIsPause = true;
                 pause();
                 break;
             case View.VISIBLE:
-                strVisibility = "VISIBLE";
                 if (mNeedStartAfterPause) {//need start again once visible
                     if (mStartRunnable == null) {
                         mStartRunnable = new Runnable() {
