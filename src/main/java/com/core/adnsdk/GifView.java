@@ -161,21 +161,21 @@ public class GifView extends RoundedCornerImageView {
 
         int movieWidth = mMovie.width();
         int movieHeight = mMovie.height();
-        float scaleH = 1f;
         float scaleW = 1f;
+        float scaleH = 1f;
 
         if (movieWidth != 0) {
-            scaleH = (float) getMeasuredWidth() / movieWidth;
+            scaleW = (float) getMeasuredWidth() / movieWidth;
         }
 
         if (movieHeight != 0) {
-            scaleW = (float) getMeasuredHeight() / movieHeight;
+            scaleH = (float) getMeasuredHeight() / movieHeight;
         }
 
         // The larger ratio makes the movie fill both dimensions, and excess extends past the view.
         // Example: a 200x100 movie in a 400x400 view gives ratios 2 and 4, so it is drawn at
         // 800x400. A zero movie dimension keeps a ratio of 1.
-        mScale = Math.max(scaleH, scaleW);
+        mScale = Math.max(scaleW, scaleH);
         mMeasuredMovieWidth = (int) (movieWidth * mScale);
         mMeasuredMovieHeight = (int) (movieHeight * mScale);
     }
