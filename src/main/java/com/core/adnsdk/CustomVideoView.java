@@ -162,10 +162,10 @@ class CustomVideoView extends VideoView {
         }
     }
 
-    public void setVolume(float v1, float v2) {
+    public void setVolume(float leftVolume, float rightVolume) {
         try {
             if (null != mMediaPlayer) {
-                mMediaPlayer.setVolume(v1, v2);
+                mMediaPlayer.setVolume(leftVolume, rightVolume);
             }
         } catch (Exception e) {
 

@@ -92,8 +92,8 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
         this.mScalableType = scalableType;
     }
 
-    public void setListener(VideoViewListener mListener) {
-        this.mListener = mListener;
+    public void setListener(VideoViewListener listener) {
+        this.mListener = listener;
     }
 
     @Override
