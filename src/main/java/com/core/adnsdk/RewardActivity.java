@@ -95,7 +95,7 @@ public class RewardActivity extends Activity implements OrientationManager.Orien
 
         int prevOrientation = getPrevOrientation();
         // This is only the starting value; onOrientationChange overwrites it on later rotations.
-        mIsPortrait = (prevOrientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
+        mIsPortrait = (prevOrientation == Configuration.ORIENTATION_PORTRAIT);
 
         mAdObject = getAdObject();
         // An unknown id ends the activity before any view exists, so onDestroy runs with mHolder,
