@@ -67,15 +67,15 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
     }
 
     interface VideoViewListener {
-        void onMediaPlayerStart(VideoView mp);
+        void onMediaPlayerStart(VideoView videoView);
 
-        void onMediaPlayerPause(VideoView mp);
+        void onMediaPlayerPause(VideoView videoView);
 
-        void onMediaPlayerCompletion(VideoView mp, boolean hasError);
+        void onMediaPlayerCompletion(VideoView videoView, boolean hasError);
 
-        void onMediaPlayerMuted(VideoView mp);
+        void onMediaPlayerMuted(VideoView videoView);
 
-        void onMediaPlayerUnMuted(VideoView mp);
+        void onMediaPlayerUnMuted(VideoView videoView);
     }
 
     public VideoView(Context ctx) {
