@@ -162,10 +162,10 @@ class CustomVideoView extends VideoView {
         }
     }
 
-    public void setVolume(float v1, float v2) {
+    public void setVolume(float leftVolume, float rightVolume) {
         try {
             if (null != mMediaPlayer) {
-                mMediaPlayer.setVolume(v1, v2);
+                mMediaPlayer.setVolume(leftVolume, rightVolume);
             }
         } catch (Exception e) {
 
@@ -228,16 +228,13 @@ class CustomVideoView extends VideoView {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        String desc = "";
         switch (visibility) {
             case View.INVISIBLE:
             case View.GONE:
-                desc = "INVISIBLE/GONE";
                 mIsPause |= isPlaying();
                 pause();
                 break;
             case View.VISIBLE:
-                desc = "VISIBLE";
                 if (mNeedStartAfterPause) {
                     if (null == mStartRunnable) {
                         mStartRunnable = new Runnable() {

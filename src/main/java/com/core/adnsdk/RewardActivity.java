@@ -3,6 +3,7 @@ package com.core.adnsdk;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -83,18 +84,18 @@ public class RewardActivity extends Activity implements OrientationManager.Orien
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        setTheme(16973840);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 
         // Rotation events go to onOrientationChange. The manager is enabled only between onResume
         // and onPause.
         mOrientationManager = new OrientationManager(
                 this,
-                3,
+                SensorManager.SENSOR_DELAY_NORMAL,
                 this);
 
         int prevOrientation = getPrevOrientation();
         // This is only the starting value; onOrientationChange overwrites it on later rotations.
-        mIsPortrait = (prevOrientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
+        mIsPortrait = (prevOrientation == Configuration.ORIENTATION_PORTRAIT);
 
         mAdObject = getAdObject();
         // An unknown id ends the activity before any view exists, so onDestroy runs with mHolder,

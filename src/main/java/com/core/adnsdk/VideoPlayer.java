@@ -199,7 +199,7 @@ public class VideoPlayer extends RelativeLayout {
     }
 
     /**
-     * The color is remembered so upateLayout can reapply it on every setup and rebuild.
+     * The color is remembered so updateLayout can reapply it on every setup and rebuild.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -403,7 +403,7 @@ public class VideoPlayer extends RelativeLayout {
 
             requestLayout();
         }
-        upateLayout();
+        updateLayout();
     }
 
     private void buildLayout(Context context) {
@@ -420,7 +420,7 @@ public class VideoPlayer extends RelativeLayout {
         mVideoView = new VideoView(getContext());
         mVideoView.setNeedStartAfterPause(false);
         mVideoView.setId(Utils.generateViewId());
-        // Captured before upateLayout applies the background color below, so clean() can restore
+        // Captured before updateLayout applies the background color below, so clean() can restore
         // the background the view had before this class changed it.
         mOriginalBackground = getBackground();
         // add video view
@@ -553,7 +553,7 @@ public class VideoPlayer extends RelativeLayout {
             addView(mCoverImage, mlp);
         }
 
-        upateLayout();
+        updateLayout();
     }
 
     /**
@@ -617,7 +617,6 @@ public class VideoPlayer extends RelativeLayout {
 
         if (mMuteLayout != null) {
 
-            float convertRatio = Utils.convertDpToPixelRatio(getContext());
             RelativeLayout.LayoutParams mutelp = (LayoutParams) mMuteLayout.getLayoutParams();
             mutelp.setMargins(
                     frameMargin.left,
@@ -628,13 +627,12 @@ public class VideoPlayer extends RelativeLayout {
 
         if (mExpandLayout != null) {
 
-            float convertRatio = Utils.convertDpToPixelRatio(getContext());
             RelativeLayout.LayoutParams expandlp = (LayoutParams) mExpandLayout.getLayoutParams();
             expandlp.setMargins(0, frameMargin.top, frameMargin.right, 0);
         }
     }
 
-    private void _removeView(View view) {
+    private void removeFromParent(View view) {
 
         if (view.getParent() != null) {
 
@@ -642,7 +640,7 @@ public class VideoPlayer extends RelativeLayout {
         }
     }
 
-    private void upateLayout() {
+    private void updateLayout() {
 
         setBackgroundColor(mBackgroundColor);
 
@@ -855,11 +853,11 @@ public class VideoPlayer extends RelativeLayout {
             return;
         }
 
-        boolean isStarted = (isLooping || !mAdObject.isView0());
+        boolean canStart = (isLooping || !mAdObject.isView0());
         // Playback begins when looping, when the ad has never reached its 0% checkpoint, after
         // restart(), or while an earlier start has not completed. A non-looping ad that already
         // completed stays on its cover until restart() is called.
-        if (isStarted || mIsRestarted || (mIsStarted && !mIsFinished)) {
+        if (canStart || mIsRestarted || (mIsStarted && !mIsFinished)) {
 
             if (mVideo != null) {
 
@@ -1109,7 +1107,7 @@ public class VideoPlayer extends RelativeLayout {
         }
     }
 
-    void setFullScreeMode()
+    void setFullScreenMode()
     {
         // Takes effect on the next measure pass. Only initData, run from clean(), turns it off.
         mIsFullScreenMode = true;
@@ -1420,17 +1418,14 @@ public class VideoPlayer extends RelativeLayout {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
 
-        String visibilityText = "";
         switch (visibility) {
 
             case View.VISIBLE:
-                visibilityText = "VISIBLE";
                 mIsVisible = true;
                 updateMuteStatus();
                 break;
             case View.INVISIBLE:
             case View.GONE:
-                visibilityText = "INVISIBLE/GONE";
                 mIsVisible = false;
                 break;
             default:

@@ -67,15 +67,15 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
     }
 
     interface VideoViewListener {
-        void onMediaPlayerStart(VideoView mp);
+        void onMediaPlayerStart(VideoView videoView);
 
-        void onMediaPlayerPause(VideoView mp);
+        void onMediaPlayerPause(VideoView videoView);
 
-        void onMediaPlayerCompletion(VideoView mp, boolean hasError);
+        void onMediaPlayerCompletion(VideoView videoView, boolean hasError);
 
-        void onMediaPlayerMuted(VideoView mp);
+        void onMediaPlayerMuted(VideoView videoView);
 
-        void onMediaPlayerUnMuted(VideoView mp);
+        void onMediaPlayerUnMuted(VideoView videoView);
     }
 
     public VideoView(Context ctx) {
@@ -92,15 +92,15 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
         this.mScalableType = scalableType;
     }
 
-    public void setListener(VideoViewListener mListener) {
-        this.mListener = mListener;
+    public void setListener(VideoViewListener listener) {
+        this.mListener = listener;
     }
 
     @Override
     public int getCurrentPosition() {
         int current = 0;
         if (mMediaPlayer != null) {
-            current = (int) mMediaPlayer.getCurrentPosition();
+            current = mMediaPlayer.getCurrentPosition();
         }
 
         return current;
@@ -528,16 +528,13 @@ class VideoView extends ScalableVideoView implements MediaPlayer.OnCompletionLis
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        String strVisibility = "";
         switch (visibility) {
             case View.GONE:
             case View.INVISIBLE:
-                strVisibility = "INVISIBLE/GONE";
                 mIsPause = true;
                 pause();
                 break;
             case View.VISIBLE:
-                strVisibility = "VISIBLE";
                 if (mNeedStartAfterPause) {//need start again once visible
                     if (mStartRunnable == null) {
                         mStartRunnable = new Runnable() {
