@@ -155,14 +155,12 @@ public class NativeAdAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // ad slots get the ad view, other positions the wrapped adapter's view
-        View nativeAdView = mAdPlacer.getAdView(position, converView, parent);
-        View convertView = (nativeAdView != null) ?
+        View nativeAdView = mAdPlacer.getAdView(position, convertView, parent);
+        return (nativeAdView != null) ?
                 nativeAdView :
-                mOriginalAdapter.getView(mAdPlacer.getOriginalPosition(position), converView, parent);
-
-        return convertView;
+                mOriginalAdapter.getView(mAdPlacer.getOriginalPosition(position), convertView, parent);
     }
 
     @Override
