@@ -171,7 +171,7 @@ public class NativeAdAdapter extends BaseAdapter {
         // adapter's types. With 3 wrapped types and ad type 1, the result is 3 - 1 + 1 = 3. The
         // result stays below getViewTypeCount only while ad types run from 1 to
         // getAdViewTypeCount.
-        return (adViewType != 0) ?
+        return (adViewType != NativeAdPlacer.CONTENT_VIEW_TYPE) ?
                 mOriginalAdapter.getViewTypeCount() - 1 + adViewType :
                 mOriginalAdapter.getItemViewType(mAdPlacer.getOriginalPosition(position));
     }
