@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
@@ -181,7 +180,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
                                 // Cancelled first so that an earlier load on the same object does
                                 // not also report back.
                                 prefetchNativeAd.getAdObject().cancelLoadResources(mActivity);
-                                NativeAdPlacer.MyAdObjectPreLoadListener adObjectPreLoadListener = new MyAdObjectPreLoadListener(pos, prefetchNativeAd);
+                                MyAdObjectPreLoadListener adObjectPreLoadListener = new MyAdObjectPreLoadListener(pos, prefetchNativeAd);
                                 prefetchNativeAd.getAdObject().loadResources(mActivity, adObjectPreLoadListener);
                             }
                         }
@@ -260,11 +259,9 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
 
     private AdRenderer getDefaultRenderer(@NonNull AdInfoType adInfoType) {
         if (adInfoType == AdInfoType.BANNER || adInfoType == AdInfoType.BANNER_VIDEO) {
-            DefaultBannerAdRenderer render = new DefaultBannerAdRenderer();
-            return render;
+            return new DefaultBannerAdRenderer();
         } else {
-            DefaultCardAdRenderer render = new DefaultCardAdRenderer();
-            return render;
+            return new DefaultCardAdRenderer();
         }
     }
 
@@ -393,8 +390,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
 
 
         adViewType = getAdViewType(mAdInfoType);
-        NativeAd nativeAd = new NativeAd(adObject, adViewType);
-        return nativeAd;
+        return new NativeAd(adObject, adViewType);
     }
 
     private boolean isViewSupported(View rootView) {
@@ -765,7 +761,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
         final int lastListItemPosition = firstListItemPosition + listView.getChildCount() - 1;
 
         if (position < firstListItemPosition || position > lastListItemPosition) {
-            return ((ListAdapter) listView.getAdapter()).getView(position, null, listView);
+            return listView.getAdapter().getView(position, null, listView);
         } else {
             final int childIndex = position - firstListItemPosition;
             return listView.getChildAt(childIndex);
