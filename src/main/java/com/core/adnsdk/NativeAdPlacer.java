@@ -317,8 +317,8 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             // position it was bound to; an ad since bound to another view is left there.
             if (isViewSupported(view)) {
                 final BaseViewHolder holder = (BaseViewHolder) view.getTag();
-                int oriPosition = holder.getPosition();
-                final NativeAd nativeAd = mPlacedAdMap.get(oriPosition);
+                int boundPosition = holder.getPosition();
+                final NativeAd nativeAd = mPlacedAdMap.get(boundPosition);
                 if (nativeAd != null && nativeAd.getNativeAdView() == view) {
                     cleanUpNativeAdView(nativeAd);
                 }
@@ -404,8 +404,8 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
     public View getAdView(int position, View convertView, ViewGroup parent) {
         if (isViewSupported(convertView)) {
             BaseViewHolder holder = (BaseViewHolder) convertView.getTag();
-            int oriPosition = holder.getPosition();
-            final NativeAd nativeAd = mPlacedAdMap.get(oriPosition);
+            int boundPosition = holder.getPosition();
+            final NativeAd nativeAd = mPlacedAdMap.get(boundPosition);
             if (nativeAd != null && nativeAd.getNativeAdView() == convertView) {
                 cleanUpNativeAdView(nativeAd);
             }
@@ -531,7 +531,7 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
      * refilling. Returns whether an ad was placed.
      */
     private boolean getAdFromPool(int position) {
-        boolean bRet = false;
+        boolean hasAd = false;
         if (!mAdPool.isEmpty()) {
             VLog.i(TAG, "getAdFromPool at : " + position);
             NativeAd nativeAd = mAdPool.poll();
@@ -541,11 +541,11 @@ class NativeAdPlacer implements AbsListView.OnScrollListener {
             if (mAdPoolListener != null) {
                 mAdPoolListener.onAdLoaded(getAdPosition(nativeAd.getAdObject()), nativeAd.getAdObject());
             }
-            bRet = true;
+            hasAd = true;
         }
 
         mCentralManager.loadAd(mPlaceId);
-        return bRet;
+        return hasAd;
     }
 
     /**
