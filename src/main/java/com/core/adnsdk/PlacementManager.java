@@ -20,7 +20,7 @@ class PlacementManager {
      * built instance.
      */
     private static volatile PlacementManager mPlacementManager;
-    private ConcurrentHashMap<String, PlacementThread> mPlacementService;
+    private ConcurrentHashMap<String, PlacementThread> mPlacementThreadMap;
     private HashMap<String, TriggerManager> mTriggerMap;
     private HashMap<String, AdResourceSpec> mAdResourceSpecMap;
     private HashMap<String, AdRenderer> mAdRendererMap;
@@ -49,7 +49,7 @@ class PlacementManager {
         mDpRatio = Utils.convertDpToPixelRatio(context);
         // A single thread forwards submits to the placement threads in the order they were made.
         mSerialExecutorService = Executors.newFixedThreadPool(1);
-        mPlacementService = new ConcurrentHashMap<String, PlacementThread>();
+        mPlacementThreadMap = new ConcurrentHashMap<String, PlacementThread>();
         mTriggerMap = new HashMap<String, TriggerManager>();
         mAdResourceSpecMap = new HashMap<String, AdResourceSpec>();
         mAdRendererMap = new HashMap<String, AdRenderer>();
@@ -63,9 +63,9 @@ class PlacementManager {
      * from the shared dp ratio.
      */
     void init(Context context, String appPlacementId) {
-        PlacementThread service = new PlacementThread();
-        mPlacementService.put(appPlacementId, service);
-        service.start();
+        PlacementThread placementThread = new PlacementThread();
+        mPlacementThreadMap.put(appPlacementId, placementThread);
+        placementThread.start();
 
         mTriggerMap.put(appPlacementId, new TriggerManager(context));
 
@@ -77,12 +77,12 @@ class PlacementManager {
      * entries stay until their own unregister calls.
      */
     void release(String appPlacementId) {
-        if (mPlacementService.containsKey(appPlacementId)) {
-            PlacementThread service = mPlacementService.get(appPlacementId);
-            service.cancel();
+        if (mPlacementThreadMap.containsKey(appPlacementId)) {
+            PlacementThread placementThread = mPlacementThreadMap.get(appPlacementId);
+            placementThread.cancel();
         }
 
-        mPlacementService.remove(appPlacementId);
+        mPlacementThreadMap.remove(appPlacementId);
         mTriggerMap.remove(appPlacementId);
         mAdResourceSpecMap.remove(appPlacementId);
         mZombieMap.remove(appPlacementId);
@@ -244,12 +244,12 @@ class PlacementManager {
     }
 
     boolean has(String appPlacementId) {
-        return mPlacementService.containsKey(appPlacementId);
+        return mPlacementThreadMap.containsKey(appPlacementId);
     }
 
     boolean hasTask(String appPlacementId) {
-        PlacementThread service = mPlacementService.get(appPlacementId);
-        return (service != null && service.hasTask()) ?
+        PlacementThread placementThread = mPlacementThreadMap.get(appPlacementId);
+        return (placementThread != null && placementThread.hasTask()) ?
                 true :
                 false;
     }
@@ -267,7 +267,7 @@ class PlacementManager {
             @Override
             public void run() {
                 try {
-                    mPlacementService.get(appPlacementId).submit(r);
+                    mPlacementThreadMap.get(appPlacementId).submit(r);
                 } catch (Exception e) {
                     VLog.e(TAG, "PlacementManager: error = " + Utils.getExceptionCallStack(e));
                 }
@@ -284,13 +284,13 @@ class PlacementManager {
         mSerialExecutorService.shutdown();
         mSerialExecutorService = null;
 
-        for (String appPlacementId : mPlacementService.keySet()) {
-            PlacementThread placementThread = mPlacementService.get(appPlacementId);
+        for (String appPlacementId : mPlacementThreadMap.keySet()) {
+            PlacementThread placementThread = mPlacementThreadMap.get(appPlacementId);
             placementThread.cancel();
         }
 
-        mPlacementService.clear();
-        mPlacementService = null;
+        mPlacementThreadMap.clear();
+        mPlacementThreadMap = null;
 
         mTriggerMap.clear();
         mTriggerMap = null;
