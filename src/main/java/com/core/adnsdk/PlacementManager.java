@@ -249,9 +249,7 @@ class PlacementManager {
 
     boolean hasTask(String appPlacementId) {
         PlacementThread placementThread = mPlacementThreadMap.get(appPlacementId);
-        return (placementThread != null && placementThread.hasTask()) ?
-                true :
-                false;
+        return placementThread != null && placementThread.hasTask();
     }
 
     /**
