@@ -405,14 +405,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return CONTENT_VIEW_TYPE;
     }
 
-    private AdViewType getViewType(int current) {
-        if (current == CONTENT_VIEW_TYPE) {
+    private AdViewType getViewType(int itemViewType) {
+        if (itemViewType == CONTENT_VIEW_TYPE) {
             return null;
         }
         int index = 0;
         for (AdViewType viewType : mAdRenderMap.keySet()) {
             index++;
-            if (index == -current) {
+            if (index == -itemViewType) {
                 return viewType;
             }
         }
