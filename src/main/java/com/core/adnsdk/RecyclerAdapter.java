@@ -426,7 +426,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The position recorded at bind time identifies the ad to clean up. It is reset to -1
             // so a later recycle does nothing.
             cleanUpNativeAdView(mPlacedAdMap.get(oriPosition));
-            ((RecyclerBaseViewHolder) holder).setOriPosition(-1);
+            ((RecyclerBaseViewHolder) holder).setOriPosition(RecyclerView.NO_POSITION);
         } else {
             mOriginalAdapter.onViewRecycled(holder);
         }
@@ -570,7 +570,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         nativeAd.setNativeAdView(null);
 
         if (adView.getTag() != null) {
-            ((RecyclerBaseViewHolder) adView.getTag()).setOriPosition(-1);
+            ((RecyclerBaseViewHolder) adView.getTag()).setOriPosition(RecyclerView.NO_POSITION);
         }
 
         adObject.cancelLoadResources(mActivity);

@@ -15,7 +15,7 @@ public class RecyclerBaseViewHolder extends RecyclerView.ViewHolder {
     /**
      * Original position recorded by setOriPosition; -1 until it is set.
      */
-    private int position = -1;
+    private int position = RecyclerView.NO_POSITION;
 
     public RecyclerBaseViewHolder(View view){
         super(view);
