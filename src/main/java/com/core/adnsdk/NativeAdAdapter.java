@@ -155,14 +155,12 @@ public class NativeAdAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // ad slots get the ad view, other positions the wrapped adapter's view
-        View nativeAdView = mAdPlacer.getAdView(position, converView, parent);
-        View convertView = (nativeAdView != null) ?
+        View nativeAdView = mAdPlacer.getAdView(position, convertView, parent);
+        return (nativeAdView != null) ?
                 nativeAdView :
-                mOriginalAdapter.getView(mAdPlacer.getOriginalPosition(position), converView, parent);
-
-        return convertView;
+                mOriginalAdapter.getView(mAdPlacer.getOriginalPosition(position), convertView, parent);
     }
 
     @Override
@@ -173,7 +171,7 @@ public class NativeAdAdapter extends BaseAdapter {
         // adapter's types. With 3 wrapped types and ad type 1, the result is 3 - 1 + 1 = 3. The
         // result stays below getViewTypeCount only while ad types run from 1 to
         // getAdViewTypeCount.
-        return (adViewType != 0) ?
+        return (adViewType != NativeAdPlacer.CONTENT_VIEW_TYPE) ?
                 mOriginalAdapter.getViewTypeCount() - 1 + adViewType :
                 mOriginalAdapter.getItemViewType(mAdPlacer.getOriginalPosition(position));
     }

@@ -405,14 +405,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return CONTENT_VIEW_TYPE;
     }
 
-    private AdViewType getViewType(int current) {
-        if (current == CONTENT_VIEW_TYPE) {
+    private AdViewType getViewType(int itemViewType) {
+        if (itemViewType == CONTENT_VIEW_TYPE) {
             return null;
         }
         int index = 0;
         for (AdViewType viewType : mAdRenderMap.keySet()) {
             index++;
-            if (index == -current) {
+            if (index == -itemViewType) {
                 return viewType;
             }
         }
@@ -426,7 +426,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The position recorded at bind time identifies the ad to clean up. It is reset to -1
             // so a later recycle does nothing.
             cleanUpNativeAdView(mPlacedAdMap.get(oriPosition));
-            ((RecyclerBaseViewHolder) holder).setOriPosition(-1);
+            ((RecyclerBaseViewHolder) holder).setOriPosition(RecyclerView.NO_POSITION);
         } else {
             mOriginalAdapter.onViewRecycled(holder);
         }
@@ -570,7 +570,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         nativeAd.setNativeAdView(null);
 
         if (adView.getTag() != null) {
-            ((RecyclerBaseViewHolder) adView.getTag()).setOriPosition(-1);
+            ((RecyclerBaseViewHolder) adView.getTag()).setOriPosition(RecyclerView.NO_POSITION);
         }
 
         adObject.cancelLoadResources(mActivity);
