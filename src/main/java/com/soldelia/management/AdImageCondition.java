@@ -15,7 +15,7 @@ public class AdImageCondition {
 	/**
 	 * Shared by every loader and holds up to 10 idle instances for reuse.
 	 */
-	private static final Pools.SynchronizedPool<AdImageCondition> sAdViewCacheMapPool =
+	private static final Pools.SynchronizedPool<AdImageCondition> sAdImageConditionPool =
             new Pools.SynchronizedPool<AdImageCondition>(10);
 
     /**
@@ -23,7 +23,7 @@ public class AdImageCondition {
      * condition after it has been recycled.
      */
     public static AdImageCondition obtainAdImageCondition(String url, int reqWidth, int reqHeight) {
-        AdImageCondition instance = sAdViewCacheMapPool.acquire();
+        AdImageCondition instance = sAdImageConditionPool.acquire();
         if (instance != null) {
         	instance.init(url, reqWidth, reqHeight);
             return instance;
@@ -31,11 +31,11 @@ public class AdImageCondition {
         return new AdImageCondition(url, reqWidth, reqHeight);
     }
 
-    public static void recycleAdImageCondition(AdImageCondition map) {
-        if (map == null) {
+    public static void recycleAdImageCondition(AdImageCondition condition) {
+        if (condition == null) {
             return;
         }
-        sAdViewCacheMapPool.release(map);
+        sAdImageConditionPool.release(condition);
     }
 
 	/**
