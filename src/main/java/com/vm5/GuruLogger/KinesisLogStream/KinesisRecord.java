@@ -51,24 +51,24 @@ public class KinesisRecord{
         return mStreamName;
     }
 
-    public void setStreamName(String mStreamName) {
-        this.mStreamName = mStreamName;
+    public void setStreamName(String streamName) {
+        this.mStreamName = streamName;
     }
 
     public ByteBuffer getData() {
         return mData;
     }
 
-    public void setData(ByteBuffer mData) {
-        this.mData = mData;
+    public void setData(ByteBuffer data) {
+        this.mData = data;
     }
 
     public String getPartitionKey() {
         return mPartitionKey;
     }
 
-    public void setPartitionKey(String mPartitionKey) {
-        this.mPartitionKey = mPartitionKey;
+    public void setPartitionKey(String partitionKey) {
+        this.mPartitionKey = partitionKey;
     }
 	
     /**
