@@ -160,7 +160,7 @@ public class GuruJSONFormatter {
       String jsonString = mRootJSON.toString();
 
       VM5Log.v("GuruJSONFormatter",
-          "send: " + mInputSrcId + ": " + jsonString.toString());
+          "send: " + mInputSrcId + ": " + jsonString);
 
       return
         "{\"@input_src_id\":\"" + mInputSrcId +
