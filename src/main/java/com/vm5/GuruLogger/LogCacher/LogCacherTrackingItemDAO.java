@@ -111,14 +111,12 @@ class LogCacherTrackingItemDAO {
 
 	public boolean deleteByArray(Integer[] array) {
 		// Ids are joined into the SQL text, for example [3, 7] becomes "_id IN (3, 7)".
-		String str = TextUtils.join(", ", array);
-		String where = KEY_ID + " IN (" + str + ")";
+		String where = KEY_ID + " IN (" + TextUtils.join(", ", array) + ")";
 		return db.delete(TABLE_NAME, where, null) > 0;
 	}
 
 	public boolean deleteByArray(List<Long> array) {
-		String str = TextUtils.join(", ", array);
-		String where = KEY_ID + " IN (" + str + ")";
+		String where = KEY_ID + " IN (" + TextUtils.join(", ", array) + ")";
 		return db.delete(TABLE_NAME, where, null) > 0;
 	}
 
