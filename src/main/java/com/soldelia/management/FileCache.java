@@ -1,6 +1,7 @@
 package com.soldelia.management;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.StatFs;
 import android.util.Pair;
 
@@ -250,7 +251,7 @@ public class FileCache {
 	 * @param path 디렉터리
 	 * @return 사용 가능한 용량
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static long getUsableSpace(File path) {
 		if(VersionUtils.hasGingerbread()) {
 			return path.getUsableSpace();

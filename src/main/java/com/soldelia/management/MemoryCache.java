@@ -3,6 +3,7 @@ package com.soldelia.management;
 import android.annotation.TargetApi;
 import android.support.v4.util.LruCache;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.core.adnsdk.VersionUtils;
 
@@ -121,7 +122,7 @@ public class MemoryCache {
 	 * @param bitmap 비트맵
 	 * @return 지정된 비트맵의 용량
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static int getBitmapSize(Bitmap bitmap) {
 		// From KitKat on, this is the full allocation, which can exceed the pixel bytes of a
 		// reused bitmap.
