@@ -192,9 +192,8 @@ public class SDKDeviceInfo {
             if (diagonalInches >= 7.0) {
                 isTablet = true;
             } else {
-                // 4 is the platform value of SCREENLAYOUT_SIZE_XLARGE. Below 7 inches, a device
-                // still counts as a tablet when its configuration reports the large or xlarge size
-                // class.
+                // Below 7 inches, a device still counts as a tablet when its configuration reports
+                // the large or xlarge size class.
                 boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
                 boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
                 isTablet = (xlarge || large);
