@@ -30,9 +30,9 @@ public class VM5Log {
      * The two-argument overloads nest the caller's tag under the fixed one, so "Net" logs as
      * "VMFive.Net".
      */
-    public static void d(final String TAG2, final String msg) {
+    public static void d(final String tag, final String msg) {
     	if(isLoggingEnabled())
-    		Log.d(TAG + "." + TAG2, msg);
+    		Log.d(TAG + "." + tag, msg);
     }
 
     public static void i(final String msg) {
@@ -40,9 +40,9 @@ public class VM5Log {
     		Log.i(TAG, msg);
     }
 
-    public static void i(final String TAG2, final String msg) {
+    public static void i(final String tag, final String msg) {
     	if(isLoggingEnabled())
-    		Log.i(TAG + "." + TAG2, msg);    	
+    		Log.i(TAG + "." + tag, msg);    	
     }
 
     public static void w(final String msg) {
@@ -50,9 +50,9 @@ public class VM5Log {
     		Log.w(TAG, msg);
     }
 
-    public static void w(final String TAG2, final String msg) {
+    public static void w(final String tag, final String msg) {
     	if(isLoggingEnabled())
-    		Log.w(TAG + "." + TAG2, msg);
+    		Log.w(TAG + "." + tag, msg);
     }
     
 	// Errors are also logged when only error logging is enabled
@@ -61,9 +61,9 @@ public class VM5Log {
 			Log.e(TAG, msg);
 	}
 
-	public static void e(final String TAG2, final String msg) {
+	public static void e(final String tag, final String msg) {
 		if(isLoggingEnabled() || isErrorLoggingEnabled())
-			Log.e(TAG + "." + TAG2, msg);
+			Log.e(TAG + "." + tag, msg);
 	}
 
     public static void v(final String msg) {
@@ -71,8 +71,8 @@ public class VM5Log {
     		Log.v(TAG, msg);
     }
 
-	public static void v(final String TAG2, final String msg) {
+	public static void v(final String tag, final String msg) {
 		if(isLoggingEnabled())
-			Log.v(TAG + "." + TAG2, msg);
+			Log.v(TAG + "." + tag, msg);
 	}
 }
