@@ -15,9 +15,9 @@ class TrackedTask {
 	/**
 	 * Arguments are fixNoHttpResponseException off, HTTP port 80 and HTTPS port 443.
 	 */
-	private static final AsyncHttpClient aclient = new AsyncHttpClient(false,
+	private static final AsyncHttpClient asyncClient = new AsyncHttpClient(false,
 			80, 443);
-	private static final AsyncHttpClient sclient = new SyncHttpClient(false, 80,
+	private static final AsyncHttpClient syncClient = new SyncHttpClient(false, 80,
 			443);
 
 	public static void get(String url, AsyncHttpResponseHandler rsh) {
@@ -43,7 +43,7 @@ class TrackedTask {
 	// Threads without a looper cannot receive async callbacks, so use the sync client
 	private static AsyncHttpClient getClient() {
 		if (Looper.myLooper() == null)
-			return sclient;
-		return aclient;
+			return syncClient;
+		return asyncClient;
 	}
 }

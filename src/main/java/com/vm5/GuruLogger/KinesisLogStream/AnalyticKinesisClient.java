@@ -20,8 +20,8 @@ public class AnalyticKinesisClient {
     private static final String TAG = "AnalyticKinesisClient";
     // The Java system property adn.kinesis can name another endpoint.
     private static final String URL = System.getProperty("adn.kinesis", "https://kinesis.ap-northeast-1.amazonaws.com");
-    private static AsyncHttpClient aclient = new AsyncHttpClient(false, 80, 443);
-    private static AsyncHttpClient sclient = new SyncHttpClient(false, 80, 443);
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    private static AsyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
     public static void post(Context ctx, InputStreamEntity entity,
             Map<String, String> headers,
@@ -47,8 +47,8 @@ public class AnalyticKinesisClient {
     /** Threads without a Looper cannot run the async client, so they use the sync one. */
     private static AsyncHttpClient getClient() {
         if (Looper.myLooper() == null) {
-            return sclient;
+            return syncClient;
         }
-        return aclient;
+        return asyncClient;
     }
 }
